@@ -1,0 +1,132 @@
+package co.telvanor;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+/**
+ * Runs on the UI thread to bind the contact and reminder into the views. It registers the sizing
+ * pass before changing visibilities, so the layout those changes trigger is the one measured.
+ */
+class ContactBinder implements Runnable {
+	final ContactLoader loader;
+
+	ContactBinder(ContactLoader loader) {
+		this.loader = loader;
+	}
+
+	@Override
+	public void run() {
+		String freeText = loader.activity.mReminder.getFreeText();
+		
+
+		View decorView = loader.activity.getWindow().getDecorView();
+		View rootView = decorView.getRootView();
+		// Must be registered here, because the visibility changes below cause the layout pass that
+		// LayoutHeightUpdater waits for.
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(
+				new LayoutHeightUpdater(this, rootView));
+
+		// INVISIBLE keeps the space for now. createReminderIntent sets GONE once it has measured
+		// the other sections.
+		if (((loader.activity.mReminder.getFreeText() == null
+                || loader.activity.mReminder.getFreeText().length() == 0)
+                && (loader.activity.mReminder.getImageUrl() == null
+                || loader.activity.mReminder.getImageUrl().length() == 0))
+                && (
+                (loader.activity.mReminder.getVoiceUrl() == null
+                        || loader.activity.mReminder.getVoiceUrl().length() == 0)
+        ))
+			loader.activity.findViewById(R.id.reminder_content_layout).setVisibility(View.INVISIBLE);    
+		
+		if (loader.contactInfo != null && loader.contactInfo.name != null
+				&& loader.contactInfo.name.length() > 0) {
+			loader.activity.contactInfoName.setText(loader.contactInfo.name);
+		} else {
+			// Set before the layout callback so createReminderIntent sizes the card without the
+			// header.
+			loader.activity.contactInfoMissing = true;
+            loader.activity.headerSectionLayout.setVisibility(View.GONE);
+            loader.activity.backgroundLayout.setBackgroundResource(R.drawable.bg_reminder);
+            loader.activity.recordDisplayImage.setVisibility(View.GONE);
+            loader.activity.contactInfoName.setVisibility(View.GONE);
+ 		}
+
+            Uri photoUri = loader.contactInfo != null ? loader.contactInfo.photoUri : null;
+            if (photoUri != null) {
+                ViewTreeObserverHolder.add(loader.activity.recordDisplayImage, new PhotoLoader(this, photoUri));
+            }
+
+
+		// The phone number is shown only when it adds something: non-empty and not equal to the
+		// displayed name.
+		if (lookupKeyDiffers()) {
+			loader.activity.contactInfoPhoneNumber.setText(loader.lookupKey);
+		} else {
+			loader.activity.contactInfoPhoneNumber.setText("");
+		}
+
+		if (freeText != null) {
+            loader.activity.reminderFreeText.setVisibility(View.VISIBLE);
+
+			loader.activity.reminderFreeText
+			.setText(freeText);
+		}
+		else {
+            loader.activity.reminderFreeText.setText("");
+            // INVISIBLE rather than GONE keeps the text's slot in the layout.
+            loader.activity.reminderFreeText.setVisibility(View.INVISIBLE);
+		}
+
+		if (loader.activity.mReminder.getImageUrl() != null) {
+
+			Uri.parse(loader.activity.mReminder.getImageUrl());
+			
+		} else {
+            loader.activity.imageDisplay.setVisibility(View.INVISIBLE);
+		}
+        if(loader.activity.mReminder.getVoiceUrl()!=null){
+
+            loader.activity.playingFragmentContainer.setVisibility(View.VISIBLE);
+
+        }
+
+        if(loader.activity.mReminder.getType()>0) {
+            loader.activity.recurrenceIndicationLayout.setVisibility(View.VISIBLE);
+            if (loader.activity.contactInfoMissing)
+            {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) loader.activity.recurrenceIndicationLayout.getLayoutParams();
+                // -1 is RelativeLayout.TRUE. Without the contact header, the recurrence row is
+                // centered.
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                loader.activity.recurrenceIndicationLayout.setLayoutParams(params);
+            }
+
+            switch (loader.activity.mReminder.getType())
+            {
+                case 1:
+                    loader.activity.recurrenceIndicationImage.setImageResource(R.drawable.daily_hollow_perpule);
+                    loader.activity.formatRecurrenceDate(loader.activity.mReminder.getDate(), loader.activity.recurrenceIndicationText);
+                    break;
+                case 2:
+                    loader.activity.recurrenceIndicationImage.setImageResource(R.drawable.weekly_hollow_perpule);
+                    loader.activity.formatRecurrenceDate(loader.activity.mReminder.getDate(), loader.activity.recurrenceIndicationText);
+                    break;
+                case 3:
+                    loader.activity.recurrenceIndicationImage.setImageResource(R.drawable.monthly_hollow_perpule);
+                    loader.activity.formatRecurrenceDate(loader.activity.mReminder.getDate(), loader.activity.recurrenceIndicationText);
+                    break;
+            }
+        }
+        else {
+            // INVISIBLE keeps the row's space for the header measurement.
+            loader.activity.recurrenceIndicationLayout.setVisibility(View.INVISIBLE);
+        }
+	}
+
+	private boolean lookupKeyDiffers() {
+		return loader.lookupKey != null && loader.lookupKey.length() > 0
+				&& (loader.contactInfo == null || !loader.lookupKey
+						.equals(loader.contactInfo.name));
+	}
+}

@@ -1,0 +1,197 @@
+package co.telvanor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.hardware.display.DisplayManagerCompat;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Popup screen for end call to show.
+ */
+public class PopupEndCallActivity extends ReminderSchedulingBaseActivity {
+
+    TextView contactTitleView = null;
+    TextView timerView = null;
+    Timer countdownTimer = new Timer();
+    TimerTask countdownTask = null;
+    Button popupButton;
+    int secondsLeft = 0;
+
+    public static Intent createIntent(Context context, String phoneNumber) {
+        Intent aIntent = new Intent();
+        aIntent.setClass(context, PopupEndCallActivity.class);
+        aIntent.putExtra("phoneNumber", phoneNumber);
+        aIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return aIntent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Point displaySize = new Point();
+        DisplayManagerCompat.getInstance(this).getDisplay(0).getSize(displaySize);
+        // Full width, content height, pinned to the bottom with a transparent background, so the
+        // popup sits over whatever screen is showing.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        getWindow().setGravity(Gravity.BOTTOM);
+        getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+
+        super.onCreate(savedInstanceState);
+
+        callerId = getIntent().getStringExtra("phoneNumber");
+        contactInfo = lookupContact(callerId, false);
+
+        contactTitleView = (TextView) findViewById(R.id.contact_title_textview);
+        timerView = (TextView) findViewById(R.id.timer_textview);
+
+        // The stored timer is in milliseconds and is truncated to whole seconds: 15,500 gives 15.
+        secondsLeft = (int)(reminderStore.getPopupTimer() / 1000);
+        popupButton = (Button)findViewById(R.id.popup_background_button);
+        // Tapping the background closes the popup.
+        popupButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        startCountdown();
+        refreshView();
+    }
+
+    @Override
+    public void onCustomClick(View view) {
+        // Once a time option is pressed the countdown stops, so the popup cannot close in the
+        // middle of scheduling.
+        if (countdownTask != null) {
+            countdownTask.cancel();
+            countdownTask = null;
+        }
+
+        super.onCustomClick(view);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A cancelled Timer cannot be scheduled again. This is done only when the activity is
+        // destroyed.
+        countdownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void initViews() {
+        setContentView(R.layout.activity_popup);
+    }
+
+    @Override
+    public void getCurrentLocale() {
+        // Values are in milliseconds, e.g. 10 * 60 * 1000 = 600,000. The largest, 4 * 60 * 60 *
+        // 1000 = 14,400,000, fits in an int. The first value matches the trailing label. button4x1
+        // and button5x1 get identical options.
+        timeOptions.put(R.id.button1x1, new TimeOptions(10 * 60 * 1000, 5 * 60 * 1000, 30 * 60 * 1000)); // 10 minutes
+        timeOptions.put(R.id.button2x1, new TimeOptions(30 * 60 * 1000, 10 * 60 * 1000, 60 * 60 * 1000)); // 30 minutes
+        timeOptions.put(R.id.button3x1, new TimeOptions(60 * 60 * 1000, 30 * 60 * 1000, 90 * 60 * 1000)); // 1 hour
+        timeOptions.put(R.id.button4x1, new TimeOptions(2 * 60 * 60 * 1000, 1 * 60 * 60 * 1000, 4 * 60 * 60 * 1000)); // 2 hours
+        timeOptions.put(R.id.button5x1, new TimeOptions(2 * 60 * 60 * 1000, 1 * 60 * 60 * 1000, 4 * 60 * 60 * 1000)); // 2 hours
+
+
+        setLongClickListeners();
+    }
+
+    /**
+     * The first tick runs at once and already decrements. Starting from 15 the view shows 14
+     * first, and the popup closes about 14 s later. A value of 1 or less closes on the first tick.
+     */
+    void startCountdown() {
+        if (countdownTask != null) {
+            countdownTask.cancel();
+            countdownTask = null;
+        }
+        countdownTask = new TimerTask() {
+            @Override
+            public void run() {
+                secondsLeft--;
+                if (secondsLeft <= 0) {
+                    finish();
+                }
+                else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Views may only be touched on the UI thread, while the task runs on
+                            // the Timer's own thread.
+                            timerView.setText(String.valueOf(secondsLeft));
+                        }
+                    });
+                }
+            }
+        };
+        countdownTimer.schedule(countdownTask, 0, 1000);
+    }
+
+    @Override
+    void refreshView() {
+        if (contactInfo != null) {
+            contactTitleView.setText(contactInfo.displayName);
+        }
+        checkRecording();
+    }
+
+    /**
+     * The popup keeps no draft.
+     */
+    @Override
+    void saveDraft() {
+    }
+
+    @Override
+    void populateReminder() {
+        // Tell the base class we want reminder for specific phone number.
+        this.reminder.setPhoneNumber(callerId);
+    }
+
+    public void onMakeCallClick(View v) {
+        super.callPhone(callerId);
+    }
+    
+    public void onDismissClick(View v) {
+        finish();
+    }
+
+    /**
+     * Opens the full-screen selection without the phone number and leaves the popup open.
+     */
+    public void onLunachFullScreenClick(View v) {
+        Intent aIntent = ReminderTimeSelectionActivity.createIntent(this);
+        startActivity(aIntent);
+    }
+
+    @Override
+    public void onSelectionChanged(int id) {
+    }
+
+    @Override
+    public void markTutorialShown() {
+        // marking the showen tutorial value to false
+        SharedPreferences sp = getSharedPreferences(
+                "clickme", MODE_PRIVATE);
+        // The end-call popup and the screenshot popup share this key, so clearing it in either one
+        // hides the tutorial in both.
+        SharedPreferences.Editor spe = sp.edit();
+        spe.putBoolean("isNeedToShowPopUpTutorial", false);
+        spe.commit();
+    }
+
+}
