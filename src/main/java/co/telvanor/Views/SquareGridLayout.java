@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import co.telvanor.StyleResources;
+import co.telvanor.R;
 
 public class SquareGridLayout extends ViewGroup {
 
@@ -24,7 +24,7 @@ public class SquareGridLayout extends ViewGroup {
     public SquareGridLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleResources.Styleable.CwcSquareGridLayout, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CwcSquareGridLayout, 0, 0);
 
         try {
             columnsCount = a.getInt(0, 4);

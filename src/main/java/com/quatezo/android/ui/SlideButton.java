@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import co.telvanor.resources.StyleResources;
+import co.telvanor.R;
 
 import java.util.Hashtable;
 
@@ -49,7 +49,7 @@ public class SlideButton extends View {
         TypedArray a;
         // Values are read by index, so indices 0 to 9 must stay in the order of the CwcSlideButton
         // attribute array.
-        a = context.getTheme().obtainStyledAttributes(attrs, StyleResources.CwcSlideButton, 0, 0);
+        a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CwcSlideButton, 0, 0);
         try {
             centerDrawable = a.getDrawable(0);
             centerHighlightedDrawable = a.getDrawable(1);

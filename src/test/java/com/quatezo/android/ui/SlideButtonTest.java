@@ -1,0 +1,47 @@
+package com.quatezo.android.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlideButtonTest {
+
+    private static MotionEvent event(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    @Test
+    public void slidingTheThumbIntoAZoneReportsThatZone() throws Exception {
+        SlideButton button = new SlideButton(RuntimeEnvironment.getApplication());
+        button.addZone(new SlideButton.SlideZone(101, 0f, 0f, 0.3f, 1f));
+        button.addZone(new SlideButton.SlideZone(102, 0.7f, 0f, 0.3f, 1f));
+        button.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        button.layout(0, 0, 200, 100);
+        List<Long> reached = new ArrayList<>();
+        button.setOnThumbReachButtonListener((view, zone) -> reached.add(zone));
+
+        button.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50));
+        Thread.sleep(120);
+        button.onTouchEvent(event(MotionEvent.ACTION_MOVE, 190, 50));
+        button.onTouchEvent(event(MotionEvent.ACTION_UP, 190, 50));
+        // released in the middle: no zone
+        button.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50));
+        Thread.sleep(120);
+        button.onTouchEvent(event(MotionEvent.ACTION_UP, 100, 50));
+
+        assertEquals(List.of(102L), reached);
+    }
+}
