@@ -627,7 +627,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
 
     void startScreenShotService(boolean enabled) {
         // The flag is a static field and is set before the start request is sent.
-        ScreenShotServiceTwo.enabled = enabled;
+        ScreenShotServiceTwo.isEnabled = enabled;
         startService(new Intent(this, ScreenShotServiceTwo.class));
     }
 
@@ -1092,14 +1092,14 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
         if (reminderStore.isShowNotificationMain()) {
             RemoteViews views = new RemoteViews(getPackageName(), R.layout.widgat);
             Intent selectionIntent = ReminderTimeSelectionActivity.createIntent(this);
-            Intent logIntent = RemindersLogActivity.createIntent(this);
+            Intent logIntent = RemindersLogActivity.newIntent(this);
             logIntent.putExtra("fromStatusBar", true);
             selectionIntent.setAction(Intent.ACTION_MAIN);
             selectionIntent.putExtra("fromStatusBar", true);
             PendingIntent.getActivity(this, 1, selectionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent logPendingIntent = PendingIntent.getActivity(this, 1, logIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            int reminderCount = reminderStore.getReminderCount();
+            int reminderCount = reminderStore.countDueToday();
             if (reminderCount == 0) {
                 views.setViewVisibility(R.id.popup_counter, View.INVISIBLE);
                 views.setImageViewResource(R.id.reminders_contact_image_imageview, R.drawable.icon_192_dark);
@@ -1113,13 +1113,13 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
                 views.setViewVisibility(R.id.popup_counter, View.VISIBLE);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .a(super.getString(R.string.app_name)).setContent(views).a(R.drawable.icon_192_light).c(-2)
-                    .a(true);
+                    .setContentTitle(super.getString(R.string.app_name)).setContent(views).setSmallIcon(R.drawable.icon_192_light).setPriority(-2)
+                    .setOngoing(true);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             // Back navigation from the opened screen goes through the parent stack of
             // ReminderTimeSelectionActivity.
             stackBuilder.addParentStack(ReminderTimeSelectionActivity.class);
-            stackBuilder.a(selectionIntent);
+            stackBuilder.addNextIntent(selectionIntent);
             PendingIntent selectionPendingIntent = stackBuilder.getPendingIntent(0,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.button1, selectionPendingIntent);
@@ -1134,7 +1134,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
     }
 
     public long getSecondaryId() {
-        return reminderStore.getPopupTimer();
+        return reminderStore.getSoundId();
     }
 
     public long getLanguageIndex() {

@@ -9,7 +9,7 @@ import co.telvanor.utils.DebugLog;
 import com.quatezo.android.analytics.FlurryAnalytics;
 import com.quatezo.android.analytics.GoogleAnalyticsTool;
 import com.quatezo.android.app.AnalyticsApplication;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
 import com.normezo.sdk.NormeZo;
 
 import java.lang.ref.WeakReference;
@@ -35,8 +35,8 @@ public class ClickmeApp extends AnalyticsApplication {
 	@Override
     protected void initAnalytics() {
         super.initAnalytics();
-		FlurryAnalytics.register(new FlurryAnalytics(getString(R.string.flurry_apikey)));
-		GoogleAnalyticsTool.register(new GoogleAnalyticsTool(getString(R.string.google_analytics_tracker_id)));
+		analytics.addTool(new FlurryAnalytics(getString(R.string.flurry_apikey)));
+		analytics.addTool(new GoogleAnalyticsTool(getString(R.string.google_analytics_tracker_id)));
 		NormeZo.init("YOUR_NORMEZO_APP_KEY", "YOUR_NORMEZO_APP_SECRET",
 				new WeakReference<>(getApplicationContext()), "ClickMe");
 		
@@ -46,7 +46,7 @@ public class ClickmeApp extends AnalyticsApplication {
 		intent.putExtra("SENDER_ID", "YOUR_GCM_SENDER_ID");
 		startService(intent);
 		
-        m.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
 		// This only logs whether a sync is needed. No sync is started here.
 		DebugLog.log("init isSyncNeeded = " + ServerSync.isSyncNeeded(getApplicationContext()));

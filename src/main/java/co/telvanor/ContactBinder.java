@@ -17,7 +17,7 @@ class ContactBinder implements Runnable {
 
 	@Override
 	public void run() {
-		String freeText = loader.activity.mReminder.getFreeText();
+		String freeText = loader.activity.reminder.getFreeText();
 		
 
 		View decorView = loader.activity.getWindow().getDecorView();
@@ -29,13 +29,13 @@ class ContactBinder implements Runnable {
 
 		// INVISIBLE keeps the space for now. createReminderIntent sets GONE once it has measured
 		// the other sections.
-		if (((loader.activity.mReminder.getFreeText() == null
-                || loader.activity.mReminder.getFreeText().length() == 0)
-                && (loader.activity.mReminder.getImageUrl() == null
-                || loader.activity.mReminder.getImageUrl().length() == 0))
+		if (((loader.activity.reminder.getFreeText() == null
+                || loader.activity.reminder.getFreeText().length() == 0)
+                && (loader.activity.reminder.getImageUrl() == null
+                || loader.activity.reminder.getImageUrl().length() == 0))
                 && (
-                (loader.activity.mReminder.getVoiceUrl() == null
-                        || loader.activity.mReminder.getVoiceUrl().length() == 0)
+                (loader.activity.reminder.getVoiceUrl() == null
+                        || loader.activity.reminder.getVoiceUrl().length() == 0)
         ))
 			loader.activity.findViewById(R.id.reminder_content_layout).setVisibility(View.INVISIBLE);    
 		
@@ -78,20 +78,20 @@ class ContactBinder implements Runnable {
             loader.activity.reminderFreeText.setVisibility(View.INVISIBLE);
 		}
 
-		if (loader.activity.mReminder.getImageUrl() != null) {
+		if (loader.activity.reminder.getImageUrl() != null) {
 
-			Uri.parse(loader.activity.mReminder.getImageUrl());
+			Uri.parse(loader.activity.reminder.getImageUrl());
 			
 		} else {
             loader.activity.imageDisplay.setVisibility(View.INVISIBLE);
 		}
-        if(loader.activity.mReminder.getVoiceUrl()!=null){
+        if(loader.activity.reminder.getVoiceUrl()!=null){
 
             loader.activity.playingFragmentContainer.setVisibility(View.VISIBLE);
 
         }
 
-        if(loader.activity.mReminder.getType()>0) {
+        if(loader.activity.reminder.getType()>0) {
             loader.activity.recurrenceIndicationLayout.setVisibility(View.VISIBLE);
             if (loader.activity.contactInfoMissing)
             {
@@ -102,19 +102,19 @@ class ContactBinder implements Runnable {
                 loader.activity.recurrenceIndicationLayout.setLayoutParams(params);
             }
 
-            switch (loader.activity.mReminder.getType())
+            switch (loader.activity.reminder.getType())
             {
                 case 1:
                     loader.activity.recurrenceIndicationImage.setImageResource(R.drawable.daily_hollow_perpule);
-                    loader.activity.formatRecurrenceDate(loader.activity.mReminder.getDate(), loader.activity.recurrenceIndicationText);
+                    loader.activity.formatRecurrenceDate(loader.activity.reminder.getDate(), loader.activity.recurrenceIndicationText);
                     break;
                 case 2:
                     loader.activity.recurrenceIndicationImage.setImageResource(R.drawable.weekly_hollow_perpule);
-                    loader.activity.formatRecurrenceDate(loader.activity.mReminder.getDate(), loader.activity.recurrenceIndicationText);
+                    loader.activity.formatRecurrenceDate(loader.activity.reminder.getDate(), loader.activity.recurrenceIndicationText);
                     break;
                 case 3:
                     loader.activity.recurrenceIndicationImage.setImageResource(R.drawable.monthly_hollow_perpule);
-                    loader.activity.formatRecurrenceDate(loader.activity.mReminder.getDate(), loader.activity.recurrenceIndicationText);
+                    loader.activity.formatRecurrenceDate(loader.activity.reminder.getDate(), loader.activity.recurrenceIndicationText);
                     break;
             }
         }

@@ -1,6 +1,6 @@
 package co.telvanor;
 
-import com.quatezo.android.utils.ContactUtils;
+import com.quatezo.android.utils.PhoneUtils;
 
 /**
  * The lookup happens in the constructor on the creating thread. run() only posts a ContactBinder
@@ -9,17 +9,17 @@ import com.quatezo.android.utils.ContactUtils;
 class ContactLoader extends Thread {
     final ReminderActivity activity;
     String lookupKey;
-    ContactUtils.Contact contactInfo;
+    PhoneUtils.Contact contactInfo;
 
     ContactLoader(ReminderActivity activity) {
         super();
         this.activity = activity;
         // The phone number is the lookup key, and null means no contact is fetched.
-        lookupKey = activity.mReminder.getPhoneNumber();
+        lookupKey = activity.reminder.getPhoneNumber();
         contactInfo = fetchContact();
     }
 
-    ContactUtils.Contact fetchContact() {
+    PhoneUtils.Contact fetchContact() {
         return lookupKey != null
             ? activity.lookupContact(lookupKey, false)
             : null;

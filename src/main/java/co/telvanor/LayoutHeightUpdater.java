@@ -22,7 +22,7 @@ class LayoutHeightUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
     	// By now ContactBinder has set contactInfoMissing and the visibilities that the sizing
     	// depends on.
     	binder.loader.activity.createReminderIntent(
-    			binder.loader.activity.mReminder);
+    			binder.loader.activity.reminder);
         // removeOnGlobalLayoutListener is only available from JellyBean on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

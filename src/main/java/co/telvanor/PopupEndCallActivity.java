@@ -144,7 +144,7 @@ public class PopupEndCallActivity extends ReminderSchedulingBaseActivity {
     @Override
     void refreshView() {
         if (contactInfo != null) {
-            contactTitleView.setText(contactInfo.displayName);
+            contactTitleView.setText(contactInfo.name);
         }
         checkRecording();
     }

@@ -152,7 +152,7 @@ public class PopupScreenshotActivity extends ReminderSchedulingBaseActivity {
     @Override
     void refreshView() {
         if (contactInfo != null) {
-            contactTitleView.setText(contactInfo.displayName);
+            contactTitleView.setText(contactInfo.name);
         }
         checkRecording();
     }
@@ -167,7 +167,7 @@ public class PopupScreenshotActivity extends ReminderSchedulingBaseActivity {
     @Override
     void populateReminder() {
         // The screenshot file becomes the reminder's attachment.
-        this.reminder.setAttachmentPath(attachmentPath);
+        this.reminder.setImageUrl(attachmentPath);
     }
 
     public void onMakeCallClick(View v) {

@@ -36,7 +36,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.regex.Pattern;
 
@@ -67,7 +67,7 @@ public class RegisterActivity extends ClickMeBaseActivity
     public PhoneVerification verificationView = null;
 
     public GoogleSignInOptions signInOptions = null;
-    public c googleApiClient = null;
+    public GoogleApiClient googleApiClient = null;
     public boolean shouldShare = false;
     public boolean fromPopup = false;
 
@@ -547,7 +547,7 @@ public class RegisterActivity extends ClickMeBaseActivity
         DebugLog.log("NIR RegisterActivity timeToVerify = " + timeToVerify);
         DebugLog.log("NIR timeToVerify diff  = " + (timeToVerify - System.currentTimeMillis()));
 
-        signInOptions = new GoogleSignInOptions.a(GoogleSignInOptions.d).b().d();
+        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
 
         setContentView(R.layout.activity_register);
 

@@ -35,7 +35,7 @@ import co.telvanor.utils.SoundUtils;
 
 import com.quatezo.android.analytics.AnalyticsHandler;
 import com.quatezo.android.utils.ImageUtils;
-import com.quatezo.android.ui.Slider;
+import com.quatezo.android.ui.SlideButton;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -84,7 +84,7 @@ public class ReminderActivity extends ReminderBaseActivity {
     private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	dismissReminder();
+        	dismissAndFinish();
         }
     };
 
@@ -125,7 +125,7 @@ public class ReminderActivity extends ReminderBaseActivity {
 	void formatRecurrenceDate(Date date, TextView textView)
 	{		
 		String formattedDateString = "";
-        switch (mReminder.getType()) {
+        switch (reminder.getType()) {
         case 1:
         	SimpleDateFormat dailyFormatter = new SimpleDateFormat("E," + getTimeFormatPattern(this), getCurrentLocale());
 			formattedDateString = dailyFormatter.format(date);
@@ -176,7 +176,7 @@ public class ReminderActivity extends ReminderBaseActivity {
     	int dailerHeight = buttonsDialerView2.getHeight(); 
     	// Share reminders show shareButtonsLayout in place of the dialer, so that height is used
     	// instead.
-    	if(mIsSentFromShare)
+    	if(isSentFromShare)
     		dailerHeight = shareButtonsLayout.getHeight();
     	// Recurrence row plus 10dp of spacing.
     	int recurrenceHeight = recurrenceIndicationLayout.getHeight()+ dpToPx(10);
@@ -187,7 +187,7 @@ public class ReminderActivity extends ReminderBaseActivity {
     	// margins count. Example: 300px of buttons at density 2 gives 300 + 120 = 420.
     	if(contactInfoMissing){ //if contact info missing
     		completeHeight = dailerHeight + marginHeights;
-    		if(mIsSentFromShare) //if screen is share reminder
+    		if(isSentFromShare) //if screen is share reminder
     			completeHeight = shareButtonsLayout.getHeight() + marginHeights;
     	}
     	else{//contact info and recurring parts are present.
@@ -597,10 +597,10 @@ public class ReminderActivity extends ReminderBaseActivity {
 
 		setupListeners();
 		
-		if (mReminder != null) {
+		if (reminder != null) {
 			// onNewIntent and onStop make the same call with false, while onSnoozeClick passes
 			// true.
-			snoozeWithDefault(mReminder, false);
+			snoozeWithDefault(reminder, false);
 		}
 	}
     
@@ -623,8 +623,8 @@ public class ReminderActivity extends ReminderBaseActivity {
 		setupListeners();
 				backgroundLayout.invalidate();
 
-		if (mReminder != null) {
-			snoozeWithDefault(mReminder, false);
+		if (reminder != null) {
+			snoozeWithDefault(reminder, false);
 		}
 		
 	}
@@ -661,12 +661,12 @@ public class ReminderActivity extends ReminderBaseActivity {
     @Override
     protected void onStop()
     {
-		Log.d("ClickMe", "ReminderActivity Stopping: mReminder text: "+mReminder.getFreeText());
+		Log.d("ClickMe", "ReminderActivity Stopping: mReminder text: "+reminder.getFreeText());
 
 		// Sound is stopped and the default snooze is applied whenever the screen leaves view,
 		// whichever action closed it.
 		stopAudio();
-        snoozeWithDefault(mReminder, false);
+        snoozeWithDefault(reminder, false);
         instance = null;
         super.onStop();
     }
@@ -674,7 +674,7 @@ public class ReminderActivity extends ReminderBaseActivity {
 
     
     @Override
-    protected void setupViews() {
+    protected void setContentViewLocal() {
 		setContentView(R.layout.activity_reminder);
 
 		contactInfoName = (TextView) findViewById(R.id.contact_info_name);
@@ -712,7 +712,7 @@ public class ReminderActivity extends ReminderBaseActivity {
     }
 
 	public void setupListeners() {
-		Log.d("ClickMe", "ReminderActivity onCreate: mReminder text: "+mReminder.getFreeText());
+		Log.d("ClickMe", "ReminderActivity onCreate: mReminder text: "+reminder.getFreeText());
 
 		// Tapping outside the card stops the sound and closes. onStop still applies the default
 		// snooze.
@@ -729,9 +729,9 @@ public class ReminderActivity extends ReminderBaseActivity {
 		});
 
 
-		dialerView.setOnThumbReachButtonListener(new Slider.ThumbReachListener(){
+		dialerView.setOnThumbReachButtonListener(new SlideButton.ThumbReachListener(){
 			@Override
-			public void onThumbReach(Slider view, long id){
+			public void onThumbReach(SlideButton view, long id){
 				// Each slider id logs its analytics event before acting. Ids not listed here are
 				// ignored.
 				if (id == 100) {
@@ -764,10 +764,10 @@ public class ReminderActivity extends ReminderBaseActivity {
 
 	public void onCallClick() {
     	cancelNotification();
-        setReminderEnabled(mReminder,true);
+        markCompleted(reminder,true);
 
 
-		callPhone(mReminder.getPhoneNumber());
+		callPhone(reminder.getPhoneNumber());
 
 
         super.finish();
@@ -777,10 +777,10 @@ public class ReminderActivity extends ReminderBaseActivity {
 
 	public void onMessageClick() {
     	cancelNotification();
-        setReminderEnabled(mReminder,true);
+        markCompleted(reminder,true);
 
 
-        sendMessage(mReminder.getPhoneNumber());
+        sendMessage(reminder.getPhoneNumber());
 
         super.finish();
 	}
@@ -799,10 +799,10 @@ public class ReminderActivity extends ReminderBaseActivity {
     	cancelNotification();
 
         // Both branches snooze the same way.
-        if (mIsReminderFromLog) {
-    		snoozeWithDefault(mReminder, true);
+        if (isFromLogScreen) {
+    		snoozeWithDefault(reminder, true);
         } else {
-    		snoozeWithDefault(mReminder, true);
+    		snoozeWithDefault(reminder, true);
         }
 
         Intent service = new Intent(this, SoundUtils.class);

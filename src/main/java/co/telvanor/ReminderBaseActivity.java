@@ -197,7 +197,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         manager.cancel((int) reminder.getReminderId());
     }
     
-    protected void getCurrentLocale() {
+    protected void setContentViewLocal() {
     }
     
     protected void hideEmptyIndicators () {
@@ -335,7 +335,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
             // The notified flag mirrors the is_scheduled extra, which defaults to false.
             reminder.setNotified(isScheduled);
             
-            getCurrentLocale();
+            setContentViewLocal();
             
             ImageView shared_imageview = null;
             shared_imageview = (ImageView) findViewById(R.id.shared_sign);
@@ -628,7 +628,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
             stopAudio();
             
             if (!reminder.isCompleted()) {
-                setReminderEnabled(reminder, true);
+                markCompleted(reminder, true);
             } else {
                 completeReminder(reminder);
             }
@@ -720,7 +720,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
             
             playingFragment.startProgressTimer();
             // The fragment gets false while audio plays and true when it stops, as in
-            // onPauseRequested and onActivityEvent. Keep these in step.
+            // onPauseRequested and onPlaybackComplete. Keep these in step.
             playingFragment.setPlaying(false);
         }
     }
@@ -737,12 +737,12 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         args.putString("audio_source", reminder.getVoiceUrl());
         
 
-        if (!playingFragment.m()) {
+        if (!playingFragment.isAdded()) {
             try {
-                playingFragment.g(args);
-                FragmentTransaction fragmentTransaction = f().a();
-                fragmentTransaction.a(R.id.playing_fragment_container, playingFragment);
-                fragmentTransaction.b();
+                playingFragment.setArguments(args);
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.playing_fragment_container, playingFragment);
+                fragmentTransaction.commit();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("CM", "Could not add PlayingFragment");
@@ -944,8 +944,8 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
     }
 
     @Override
-    public void onActivityEvent(AudioManager2 manager) {
-        super.onActivityEvent(manager);
+    public void onPlaybackComplete(AudioManager2 manager) {
+        super.onPlaybackComplete(manager);
 
         // playingFragment is final and set at construction, so this check always passes.
         if (playingFragment != null) {

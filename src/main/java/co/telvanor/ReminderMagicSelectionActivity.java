@@ -273,7 +273,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 						imageFile = new File(picturePath);
 						populateReminder();	
 					} else {
-						uiHelper.showErrorDialog(this, getString(R.string.error_no_image_file_title), getString(R.string.error_no_image_file_on_device));
+						uiHelper.showMessage(this, getString(R.string.error_no_image_file_title), getString(R.string.error_no_image_file_on_device));
 					}
 				}
 			} else if (requestCode == 300) {

@@ -170,7 +170,7 @@ public class ReminderSharedActivity extends ReminderActivity {
 			// A null reminder finishes the activity instead of binding views.
 			if (reminder != null) {
 				reminder.setNotified(isScheduled);
-				getCurrentLocale();
+				setContentViewLocal();
 				audioIndicator = (ImageView) findViewById(R.id.audio_indicator);
 				cameraIndicator = (ImageView) findViewById(R.id.camera_indicator);
 				recordDisplayImage = (ImageView) findViewById(R.id.record_display_image);
@@ -182,17 +182,17 @@ public class ReminderSharedActivity extends ReminderActivity {
 		}
 
 	/* (non-Javadoc)
- 	* @see co.telvanor.ReminderActivity#getCurrentLocale()
+ 	* @see co.telvanor.ReminderActivity#setContentViewLocal()
  	* overrides the base class method
  	*/
 	@Override
-	protected void getCurrentLocale() {
+	protected void setContentViewLocal() {
 		DebugLog.log("SAM setContentViewLocal()");
 		setContentView(R.layout.activity_reminder);
-		contactNameText = (TextView) findViewById(R.id.contact_info_name);
-		contactPhoneText = (TextView) findViewById(R.id.contact_info_phonenumber_textview);
-		freeTextView = (TextView) findViewById(R.id.reminder_freetext);
-		freeTextView.setMovementMethod(new ScrollingMovementMethod());
+		contactInfoName = (TextView) findViewById(R.id.contact_info_name);
+		contactInfoPhoneNumber = (TextView) findViewById(R.id.contact_info_phonenumber_textview);
+		reminderFreeText = (TextView) findViewById(R.id.reminder_freetext);
+		reminderFreeText.setMovementMethod(new ScrollingMovementMethod());
 
 		// Color 0 makes the window background fully transparent.
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -38,7 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.telvanor.reminders.Reminder;
+import co.telvanor.reminders.ReminderDbManager.Reminder;
 import co.telvanor.utils.DebugLog;
 
 import com.quatezo.android.analytics.AnalyticsHandler;
@@ -800,7 +800,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 															reloadReminders();
 														}
 													}
-													setReminderEnabled(tag, !tag.isCompleted());
+													markCompleted(tag, !tag.isCompleted());
 													updateTodoBadge();
 												}
 											}

@@ -634,7 +634,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 													v.setVisibility(View.GONE);
 												}
 												
-												setTodoCompleted(tag, !tag.isCompleted());
+												markCompleted(tag, !tag.isCompleted());
 												updateTodoBadge();
 												
 											}

@@ -12,8 +12,8 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.l;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import co.telvanor.reminders.ReminderDbManager;
@@ -32,7 +32,7 @@ import java.io.InputStream;
  * a sound, posts a notification and opens the reminder screen. It logs an analytics event for
  * every alarm either way.
  */
-public class ScheduleBroadcastReceiver extends l {
+public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
 
     public static String callerPhoneExtra = "caller_pn";
     public static String reminderIdExtra = "reminder_id";
@@ -262,37 +262,37 @@ public class ScheduleBroadcastReceiver extends l {
             PendingIntent donePendingIntent =PendingIntent.getService(context, (int) System.currentTimeMillis(), doneIntent, 0);
 
             //createNotification
-            w.d builder = new w.d(context)
-                    .a(notificationTitle)
-                    .b(fullBigTextNotification)
-                    .a(R.drawable.icon_192_light)
-                    .a(photo)
-                    .a(contentPendingIntent)
-                    .a(new w.c().a(fullBigTextNotification));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                    .setContentTitle(notificationTitle)
+                    .setContentText(fullBigTextNotification)
+                    .setSmallIcon(R.drawable.icon_192_light)
+                    .setLargeIcon(photo)
+                    .setContentIntent(contentPendingIntent)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(fullBigTextNotification));
 
 
-            builder.a(1052927,250,250);
+            builder.setLights(1052927,250,250);
 
             // The call action is added only when there is a phone number. Edit and done are always
             // added.
             if(reminder.getPhoneNumber()!=null)
-                builder.a(R.drawable.ic_notification_call, context.getString(R.string.call_from_notification), callPendingIntent);
+                builder.addAction(R.drawable.ic_notification_call, context.getString(R.string.call_from_notification), callPendingIntent);
 
-            builder.a(R.drawable.ic_notification_edit, context.getString(R.string.notification_edit),
+            builder.addAction(R.drawable.ic_notification_edit, context.getString(R.string.notification_edit),
                     editPendingIntent)
-                    .a(R.drawable.ic_notification_done, context.getString(R.string.notification_done),
+                    .addAction(R.drawable.ic_notification_done, context.getString(R.string.notification_done),
                     donePendingIntent);
 
             // The purple colour is passed only on Lollipop and later.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                builder.d(context.getResources().getColor(R.color.purple));
+                builder.setColor(context.getResources().getColor(R.color.purple));
             }
 
             if(remindersDbManager.isVibrateNotification())
-                builder.a(new long[]{1000,1000,1000,1000,1000});
+                builder.setVibrate(new long[]{1000,1000,1000,1000,1000});
 
 
-            Notification notif = builder.a();
+            Notification notif = builder.build();
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The notification id is the same truncated reminder id, so a repeat alarm for one
             // reminder replaces its notification instead of adding a second one.

@@ -60,7 +60,7 @@ public class ScreenshotSelectionActivity extends ClickMeBaseActivity{
         // getDimension returns pixels, so thumbnails are decoded at that pixel size.
         thumbnailSize = res.getDimension(R.dimen.thumbnail_image_bitmap_size);
 
-        android.support.v4.c.a.a.a(this).a(0).getSize(screenSize);
+        android.support.v4.hardware.display.DisplayManagerCompat.getInstance(this).getDisplay(0).getSize(screenSize);
         // Must run after screenSize is filled, because the cell size is derived from its width.
         getCurrentLocale();
 
@@ -165,7 +165,7 @@ public class ScreenshotSelectionActivity extends ClickMeBaseActivity{
     File[] listScreenshots() {
         // list the screenshots, newest first
 
-        File directory = ScreenshotObserver.getScreenshotsDir();
+        File directory = ScreenshotObserver.getScreenshotDirectory();
         // File.listFiles returns null when the path is not a directory or an I/O error occurs.
         File[] fList = directory.listFiles();
 

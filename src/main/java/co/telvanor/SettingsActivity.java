@@ -35,6 +35,8 @@ import co.telvanor.utils.QRActivity;
 import co.telvanor.utils.DebugLog;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,7 +192,7 @@ public class SettingsActivity extends ClickMeBaseActivity{
 	}
 
 	private void setupSoundSpinner() {
-		// Positions are stored through saveReminderTime and read back through getSecondaryId, and
+		// Positions are stored through saveSoundId and read back through getSecondaryId, and
 		// playSound uses the same numbering: 0-9 bundled sounds, 10 the default notification
 		// ringtone, 11 the custom sound, 12 plays nothing. Reordering entries changes what stored
 		// values mean.
@@ -229,7 +231,7 @@ public class SettingsActivity extends ClickMeBaseActivity{
 				}else if(!skipSoundSelection){
 					selectSoundButton.setVisibility(View.GONE);
 					playSound(getApplicationContext(), pos);
-					saveReminderTime(pos);
+					saveSoundId(pos);
 				}else{
 					skipSoundSelection = false;
 				}
@@ -448,18 +450,18 @@ private void setupMessagingSpinner() {
         	
           // Runs whenever the request code matches, even when no intent came back, so a cancelled
           // pick still stores index 11.
-          saveReminderTime(11L);//note 11 is the idex of custom sound
+          saveSoundId(11L);//note 11 is the idex of custom sound
         }else{
-        	// Any request other than the sound pick is handed to com.google.a.e.a.a.a. A null
+        	// Any request other than the sound pick is handed to IntentIntegrator.parseActivityResult. A null
         	// return falls through to the superclass.
-        	com.google.a.e.a.b scanningResult = com.google.a.e.a.a.a(requestCode, resultCode, intent);
+        	IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         
         	if (scanningResult != null) {
-        		// When a() is non-null, its string is uploaded, the device vibrates, settings are
+        		// When getContents() is non-null, its string is uploaded, the device vibrates, settings are
         		// saved without a toast and the screen closes.
-        		if(scanningResult.a() != null){
+        		if(scanningResult.getContents() != null){
 
-        			String result_string = scanningResult.a(); 
+        			String result_string = scanningResult.getContents(); 
         			Toast.makeText(this, "Syncing info", Toast.LENGTH_SHORT).show();
         			DebugLog.log("syncing test 00");
         			ServerSync serverSync = new ServerSync();
@@ -604,8 +606,8 @@ private void setupMessagingSpinner() {
             }  
         });  
         
-        boolean isPopupCall = mDb.isPopupOnCallEnd();
-		boolean isPopupOutgoingCall = mDb.isPopupOnOutgoingCallEnd();
+        boolean isPopupCall = mDb.isShowPopupUponCallEnd();
+		boolean isPopupOutgoingCall = mDb.isShowPopupUponOutgoingCallEnd();
 		
         popupOnCallEndCheckBox.setChecked(isPopupCall);
         popupOnOutgoingCallEndCheckBox.setChecked(isPopupOutgoingCall);
@@ -771,10 +773,10 @@ private void setupMessagingSpinner() {
         	@Override
 			public void onClick(View v) {
         		Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
-        		        .a(getString(R.string.invitation_message))
-        		        .b("Install")
-        		        .a(1, getString(R.string.ios_app_client_id))
-        		        .a();
+        		        .setMessage(getString(R.string.invitation_message))
+        		        .setCallToActionText("Install")
+        		        .setOtherPlatformsTargetApplication(1, getString(R.string.ios_app_client_id))
+        		        .build();
         		// Uses request code 0, so the result goes to the else branch of onActivityResult.
         		startActivityForResult(intent, 0);
 			}
@@ -868,13 +870,13 @@ private void setupMessagingSpinner() {
 	}
 	
 	public void getCurrentLocale() {
-		com.google.a.e.a.a integrator = new com.google.a.e.a.a(this);
-		integrator.a(QRActivity.class);
-		integrator.a(true);
-		integrator.b(false);
+		IntentIntegrator integrator = new IntentIntegrator(this);
+		integrator.setCaptureActivity(QRActivity.class);
+		integrator.setOrientationLocked(true);
+		integrator.setBeepEnabled(false);
 		String tempPhrase = this.getResources().getString(R.string.qr_phrase);
-		integrator.a(tempPhrase);		
-		integrator.c();
+		integrator.setPrompt(tempPhrase);		
+		integrator.initiateScan();
 
 	}
 	

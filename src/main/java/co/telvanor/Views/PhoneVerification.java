@@ -34,7 +34,7 @@ public class PhoneVerification {
 
     public void onPhoneVerified() {
         Toast.makeText(context, "Phone Verified", Toast.LENGTH_LONG).show();
-        AnalyticsHandler.getInstance().trackEvent("phone_verification_success", null, null);
+        AnalyticsHandler.getInstance().logEvent("phone_verification_success", null, null);
 
         setSmsVerificationNeeded(false);
         UserPrefs.getInstance().clearSmsAuthNeeded(context);

@@ -48,31 +48,31 @@ public class CalendarManager {
         final ContentValues event = new ContentValues();
 
         if (reminder != null) {
-            if (reminder.getTitle() != null) {
+            if (reminder.getDisplayName() != null) {
                 event.put(
                         CalendarContract.Events.TITLE,
                         String.format(context.getString(R.string.default_calendar_event_title),
-                                reminder.getTitle())
+                                reminder.getDisplayName())
                 );
-            } else if (reminder.hasAlternateTitle()) {
+            } else if (reminder.hasPhoneNumber()) {
                 event.put(
                         CalendarContract.Events.TITLE,
                         String.format(context.getString(R.string.default_calendar_event_title),
-                                reminder.getAlternateTitle())
+                                reminder.getPhoneNumber())
                 );
-            } else if (reminder.getDescription() != null) {
+            } else if (reminder.getFreeText() != null) {
                 event.put(
                         CalendarContract.Events.TITLE,
                         String.format(context.getString(R.string.default_calendar_event_title),
-                                reminder.getDescription())
+                                reminder.getFreeText())
                 );
-            } else if (reminder.getImage() != null) {
+            } else if (reminder.getImageUrl() != null) {
                 event.put(
                         CalendarContract.Events.TITLE,
                         String.format(context.getString(R.string.default_calendar_event_title),
                                 context.getString(R.string.reminder_type_image_title))
                 );
-            } else if (reminder.getAudio() != null) {
+            } else if (reminder.getVoiceUrl() != null) {
                 event.put(
                         CalendarContract.Events.TITLE,
                         String.format(context.getString(R.string.default_calendar_event_title),
@@ -85,8 +85,8 @@ public class CalendarManager {
                 );
             }
 
-            if (reminder.getDescription() != null) {
-                event.put(CalendarContract.Events.DESCRIPTION, reminder.getDescription());
+            if (reminder.getFreeText() != null) {
+                event.put(CalendarContract.Events.DESCRIPTION, reminder.getFreeText());
             }
 
             event.put(CalendarContract.Events.CALENDAR_ID, calendarId);

@@ -1,7 +1,7 @@
 package co.telvanor.framgents;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -22,21 +22,21 @@ import co.telvanor.ReminderTimeSelectionActivity;
 import java.util.Hashtable;
 import java.util.Set;
 
-public class AdditionalTutorialFragment extends g {
+public class AdditionalTutorialFragment extends Fragment {
 
     private int pageIndex;
 
     Hashtable<Integer, ReminderSchedulingBaseActivity.TimeOptions> timePresets = new Hashtable<>();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         pageIndex = args.getInt("ARG_PAGE");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Indexes outside 0–5 return null; pages 0 and 1 share tutorial_screen_6.
         View rootView = null;
         if (pageIndex == 0) {
@@ -50,11 +50,11 @@ public class AdditionalTutorialFragment extends g {
             rootView = inflater.inflate(
                     R.layout.tutorial_screen_2, container, false);
             ImageView record = (ImageView)rootView.findViewById(R.id.open_record);
-            // The cast throws ClassCastException unless i() is a ReminderTimeSelectionActivity.
+            // The cast throws ClassCastException unless getActivity() is a ReminderTimeSelectionActivity.
             record.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ReminderTimeSelectionActivity) i()).onAddAudioClick(null);
+                    ((ReminderTimeSelectionActivity) getActivity()).onAddAudioClick(null);
                 }
             });
         } else if (pageIndex == 3) {
@@ -72,10 +72,10 @@ public class AdditionalTutorialFragment extends g {
 
                 }
 
-                // Copies every edit into reminderText, keeping both fields in step.
+                // Copies every edit into reminderTextView, keeping both fields in step.
                 @Override
                 public void afterTextChanged(Editable s) {
-                    ((ReminderTimeSelectionActivity) i()).reminderText.setText(s);
+                    ((ReminderTimeSelectionActivity) getActivity()).reminderTextView.setText(s);
                 }
             });
 
@@ -116,7 +116,7 @@ public class AdditionalTutorialFragment extends g {
             String remindOffsetText = "";
             // A missing id yields null, which fails instanceof, so that preset is skipped.
             if (reminderSettingsButton instanceof TextView) {
-                remindOffsetText = ((ReminderTimeSelectionActivity) i()).formatButtonLabel(offset, false);
+                remindOffsetText = ((ReminderTimeSelectionActivity) getActivity()).formatButtonLabel(offset, false);
 
                 // Only offsets strictly between 2 h (7200000 ms) and 48 h (172800000 ms) are
                 // split, so the 3 h, 6 h, 12 h and 24 h presets; the 2 h and 3 day ones stay on
@@ -133,7 +133,7 @@ public class AdditionalTutorialFragment extends g {
                     // Both spans cover only the second line, starting after num and the newline;
                     // with a two-character num they start at 3. The size is 15 dip.
                     span.setSpan(new AbsoluteSizeSpan(15, true), num.length() + 1, num.length() + 1 + text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    span.setSpan(new ForegroundColorSpan(j().getColor(R.color.main_button_pressed)), num.length() + 1, num.length() + 1 + text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.main_button_pressed)), num.length() + 1, num.length() + 1 + text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ((TextView) reminderSettingsButton).setText(span);
 
                 } else {

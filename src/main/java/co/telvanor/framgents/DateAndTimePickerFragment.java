@@ -40,6 +40,10 @@ public class DateAndTimePickerFragment extends DialogFragment implements View.On
     final int buttonCount=timeButtonIds.length;
     OnDateTimeSelectedListener listener;
 
+    public void setListener(OnDateTimeSelectedListener listener) {
+        this.listener = listener;
+    }
+
     private void setupViews(Dialog dialog) {
         //Setting click listeners
         calendarView = (CalendarView) dialog.findViewById(R.id.calender_view);

@@ -2,7 +2,7 @@ package co.telvanor.framgents;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.TimerTask;
  * Playback panel that shows elapsed time and progress while audio plays. Play and pause taps go to
  * listener.
  */
-public class PlayingFragment extends g {
+public class PlayingFragment extends Fragment {
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -67,10 +67,10 @@ public class PlayingFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         playing = false;
-        View layout = i().getLayoutInflater().inflate(R.layout.main_playing_fragment, null);
+        View layout = getActivity().getLayoutInflater().inflate(R.layout.main_playing_fragment, null);
         timerText = (TextView) layout.findViewById(R.id.playing_timer_textview);
         lengthText = (TextView) layout.findViewById(R.id.playing_length_textview);
         progressBar = (ProgressBar) layout.findViewById(R.id.playing_timer_progressbar);
@@ -82,7 +82,7 @@ public class PlayingFragment extends g {
         lengthText.setText(TimeFormatter.formatDuration(durationMs));
 
         // The audio path comes from the "audio_source" string argument.
-        String mFileName = h().getString("audio_source");
+        String mFileName = getArguments().getString("audio_source");
         MediaPlayer mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(mFileName);
@@ -102,7 +102,7 @@ public class PlayingFragment extends g {
 
     public void startProgressTimer() {
         startTime = System.currentTimeMillis();
-        i().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The bar's maximum is durationMs, not totalLength, so the bar fills 500 ms before
@@ -115,9 +115,9 @@ public class PlayingFragment extends g {
         progressTask = new TimerTask() {
             @Override
             public void run() {
-                // Runs on the timer thread. The update is skipped while i() returns null.
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+                // Runs on the timer thread. The update is skipped while getActivity() returns null.
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Elapsed wall-clock time since start, not the player's position.
@@ -161,10 +161,10 @@ public class PlayingFragment extends g {
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
 
         // Stops progress updates before the superclass call.
         stopProgressTimer();
-        super.t();
+        super.onDestroy();
     }
 }

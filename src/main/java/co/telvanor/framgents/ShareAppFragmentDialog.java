@@ -60,7 +60,7 @@ public class ShareAppFragmentDialog extends DialogFragment implements View.OnCli
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
             // The next prompt is three calendar months ahead on the short interval, otherwise six.
-            if (shareSettings.useShortShareInterval()) {
+            if (shareSettings.isNeverRateIndicator()) {
                 cal.add(Calendar.MONTH, 3);
             } else {
                 cal.add(Calendar.MONTH, 6);
@@ -103,7 +103,7 @@ scheduleNextShare();
 
     case R.id.share_never_button:
         // The never flag is written before dismiss(), which still schedules a next date.
-        shareSettings.setNeverShare(true);
+        shareSettings.setNeverShareIndicator(true);
 dismiss();
         break;
 }

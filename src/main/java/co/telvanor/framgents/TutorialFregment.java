@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.Spannable;
@@ -53,7 +53,7 @@ import java.util.Vector;
  * One page of the tutorial, built from the page number passed to newInstance. Which layout each
  * number shows depends on whether the network country code is "il".
  */
-public class TutorialFregment extends g {
+public class TutorialFregment extends Fragment {
 
 	private int pageIndex;
 	public MediaPlayer mediaPlayer = null;
@@ -65,7 +65,7 @@ public class TutorialFregment extends g {
 
 	public TutorialFregment() {
 
-		soundSettings = new ReminderDbManager(i());
+		soundSettings = new ReminderDbManager(getActivity());
 		mediaPlayer = null;
 	}
 
@@ -76,13 +76,13 @@ public class TutorialFregment extends g {
 
 		FileInputStream fInput;
 		try {
-			fInput = (FileInputStream) i().getContentResolver()
+			fInput = (FileInputStream) getActivity().getContentResolver()
 					.openInputStream(selectedaudio);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			fInput = null;
 		}
-		String savedAudioPath = i().getDir("audio", 0).getAbsolutePath()
+		String savedAudioPath = getActivity().getDir("audio", 0).getAbsolutePath()
 				+ "/clickme_reminder_audio_file.3gp";
 
 		// If opening the stream failed, fInput is null here. copyStream then fails inside its own
@@ -104,7 +104,7 @@ public class TutorialFregment extends g {
 		// Stays 0 ("none") when no account matches the stored calendar id.
 		int selectedItem = 0;
 
-		CalendarManager calManager = new CalendarManager(i());
+		CalendarManager calManager = new CalendarManager(getActivity());
 
 		Collection<CalendarManager.CalendarInfo> accounts = calManager
 				.getCalendars();
@@ -114,7 +114,7 @@ public class TutorialFregment extends g {
 		accountsVector.addAll(accounts);
 
 		String[] accountsArray = new String[accountsVector.size() + 1];
-		accountsArray[0] = a(R.string.accounts_none);
+		accountsArray[0] = getString(R.string.accounts_none);
 
 		int index = 1;
 
@@ -135,11 +135,11 @@ public class TutorialFregment extends g {
 		}
 
 		accountSpinner
-				.setAdapter(new ArrayAdapter<String>(i(),
+				.setAdapter(new ArrayAdapter<String>(getActivity(),
 						android.R.layout.simple_spinner_dropdown_item,
 						accountsArray));
 
-		final ReminderDbManager settings = new ReminderDbManager(i());
+		final ReminderDbManager settings = new ReminderDbManager(getActivity());
 
 		accountSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -199,7 +199,7 @@ public class TutorialFregment extends g {
 		Bundle args = new Bundle();
 		args.putInt("ARG_PAGE", page);
 		TutorialFregment fragment = new TutorialFregment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -209,7 +209,7 @@ public class TutorialFregment extends g {
 	 */
 	private void saveCallPopupSettings(boolean isShowMissedCallEnd,
 			boolean isShowPhoneCallEnd) {
-		SharedPreferences SP = i()
+		SharedPreferences SP = getActivity()
 				.getSharedPreferences("co.telvanor.settings", 0);
 		SharedPreferences.Editor editor = SP.edit();
 
@@ -232,30 +232,30 @@ public class TutorialFregment extends g {
 	 */
 	private void setupSoundSpinner(Spinner soundSpinner) {
 		String[] soundsAdapter = {
-				a(R.string.sound0),
+				getString(R.string.sound0),
 
-				a(R.string.sound1),
-				a(R.string.sound2),
-				a(R.string.sound3),
-				a(R.string.sound4),
-				a(R.string.sound5),
-				a(R.string.sound6),
-				a(R.string.sound7),
-				a(R.string.sound8),
-				a(R.string.sound9),
-				a(R.string.sound10),
+				getString(R.string.sound1),
+				getString(R.string.sound2),
+				getString(R.string.sound3),
+				getString(R.string.sound4),
+				getString(R.string.sound5),
+				getString(R.string.sound6),
+				getString(R.string.sound7),
+				getString(R.string.sound8),
+				getString(R.string.sound9),
+				getString(R.string.sound10),
 
-				a(R.string.cuatomized_setting_string),
+				getString(R.string.cuatomized_setting_string),
 
-				a(R.string.sound100) };
+				getString(R.string.sound100) };
 
-		ArrayAdapter adapter = new android.widget.ArrayAdapter<String>(i(),
+		ArrayAdapter adapter = new android.widget.ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_spinner_dropdown_item, soundsAdapter);
 		soundSpinner.setAdapter(adapter);
 
 		soundSpinner.setAdapter(adapter);
 
-		final ReminderDbManager settings = new ReminderDbManager(i());
+		final ReminderDbManager settings = new ReminderDbManager(getActivity());
 
 		// The stored sound id must lie within 0..12, or setSelection gets an out-of-range
 		// position.
@@ -327,15 +327,15 @@ public class TutorialFregment extends g {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		SharedPreferences SP = i()
+		SharedPreferences SP = getActivity()
 				.getSharedPreferences("co.telvanor.settings", 0);
-		soundSettings = new ReminderDbManager(i());
+		soundSettings = new ReminderDbManager(getActivity());
 
 		// set if the user is in israel or not.
-		TelephonyManager tMgr = (TelephonyManager) i().getSystemService(
+		TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(
 				Context.TELEPHONY_SERVICE);
 		// A plain string compare against lowercase "il" decides the layout set for every page
 		// below.
@@ -379,7 +379,7 @@ public class TutorialFregment extends g {
 									Intent browserIntent = new Intent(
 											Intent.ACTION_VIEW, Uri
 													.parse("http://www.youtube.com/watch?v=uLDtln_5gEg&t"));
-									a(browserIntent);
+									startActivity(browserIntent);
 								}
 							});
 
@@ -398,7 +398,7 @@ public class TutorialFregment extends g {
 									Intent browserIntent = new Intent(
 											Intent.ACTION_VIEW, Uri
 													.parse("http://www.youtube.com/watch?v=uLDtln_5gEg&t"));
-									a(browserIntent);
+									startActivity(browserIntent);
 								}
 							});
 				}
@@ -415,7 +415,7 @@ public class TutorialFregment extends g {
 							@Override
 							public void onClick(View v) {
 
-								((ReminderTimeSelectionActivity) i())
+								((ReminderTimeSelectionActivity) getActivity())
 										.onAddAudioClick(null);
 							}
 						});
@@ -431,7 +431,7 @@ public class TutorialFregment extends g {
 					@Override
 					public void afterTextChanged(Editable s) {
 
-						((ReminderTimeSelectionActivity) i()).reminderTextView
+						((ReminderTimeSelectionActivity) getActivity()).reminderTextView
 								.setText(s);
 					}
 
@@ -495,7 +495,7 @@ public class TutorialFregment extends g {
 				rootView = inflater.inflate(
 						R.layout.tutorial_screen_7, container, false);
 				Button slot13 = (Button) rootView.findViewById(R.id.button3x1);
-				((ReminderTimeSelectionActivity) i()).styleButton(slot13, true);
+				((ReminderTimeSelectionActivity) getActivity()).styleButton(slot13, true);
 				SeekBar seek_bar = (SeekBar) rootView
 						.findViewById(R.id.time_seekBar);
 				seek_bar.setOnTouchListener(new OnTouchListener() {
@@ -618,7 +618,7 @@ public class TutorialFregment extends g {
 						.findViewById(R.id.settings_popup_time_edittext);
 
 				// get old settings and values or make the default.
-				long defaulPeriod = i().getResources().getInteger(
+				long defaulPeriod = getActivity().getResources().getInteger(
 						R.integer.default_popup_dismiss_min) * 1000L;
 
 				periodEditText
@@ -635,7 +635,7 @@ public class TutorialFregment extends g {
 						// whole number.
 						if (userInput.length() > 0 && userInput != null
 								&& !userInput.equals("")) {
-							SharedPreferences SP = i().getSharedPreferences(
+							SharedPreferences SP = getActivity().getSharedPreferences(
 									"co.telvanor.settings", 0);
 
 							// to millis
@@ -685,7 +685,7 @@ public class TutorialFregment extends g {
 							@Override
 							public void onClick(View v) {
 
-								((ReminderTimeSelectionActivity) i())
+								((ReminderTimeSelectionActivity) getActivity())
 										.onAddAudioClick(null);
 							}
 						});
@@ -701,7 +701,7 @@ public class TutorialFregment extends g {
 					@Override
 					public void afterTextChanged(Editable s) {
 
-						((ReminderTimeSelectionActivity) i()).reminderTextView
+						((ReminderTimeSelectionActivity) getActivity()).reminderTextView
 								.setText(s);
 					}
 
@@ -762,7 +762,7 @@ public class TutorialFregment extends g {
 				rootView = inflater.inflate(
 						R.layout.tutorial_screen_7, container, false);
 				Button slot13 = (Button) rootView.findViewById(R.id.button3x1);
-				((ReminderTimeSelectionActivity) i()).styleButton(slot13, true);
+				((ReminderTimeSelectionActivity) getActivity()).styleButton(slot13, true);
 				SeekBar seek_bar = (SeekBar) rootView
 						.findViewById(R.id.time_seekBar);
 				seek_bar.setOnTouchListener(new OnTouchListener() {
@@ -817,8 +817,8 @@ public class TutorialFregment extends g {
 
 	@Override
 
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// 1000 is the request code used by both picker launches in setupSoundSpinner.
 		if (requestCode == 1000 && data != null) {
@@ -830,12 +830,12 @@ public class TutorialFregment extends g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Reads the page number stored under "ARG_PAGE" by newInstance. This must run before the
 		// view is built, since the layout choice depends on it.
-		pageIndex = h().getInt("ARG_PAGE");
+		pageIndex = getArguments().getInt("ARG_PAGE");
 
 	}
 
@@ -855,7 +855,7 @@ public class TutorialFregment extends g {
 				TextView buttonToModify = (TextView) buttonOrView;
 
 				// Set the correct text and size of the message on the labels.
-				String buttonText = ((ReminderTimeSelectionActivity) i())
+				String buttonText = ((ReminderTimeSelectionActivity) getActivity())
 						.formatButtonLabel(triggerTimeMillis, false);
 
 				// The bounds are strict. Of the offsets set above, 180, 360, 720 and 1440 minutes
@@ -883,7 +883,7 @@ public class TutorialFregment extends g {
 									+ remainingText.length(),
 							Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-					formatedText.setSpan(new ForegroundColorSpan(j()
+					formatedText.setSpan(new ForegroundColorSpan(getResources()
 							.getColor(R.color.main_button_pressed)),
 							firstWord.length() + 1,
 							firstWord.length() + 1 + remainingText.length(),
@@ -899,8 +899,8 @@ public class TutorialFregment extends g {
 	}
 
 	@Override
-	public void f()
+	public void onDetach()
 	{
-		super.f();
+		super.onDetach();
 	}
 }

@@ -67,7 +67,7 @@ public class RequestSender {
                 }
             });
 
-            request.a(false);
+            request.setShouldCache(false);
             int socketTimeout = 30000;//30 seconds
             // 30 s timeout, one retry and a backoff multiplier of 1, so there are at most two
             // attempts of 30 s each.

@@ -374,6 +374,14 @@ public class ReminderDbManager {
             return this.phoneNumber != null && ! this.phoneNumber.isEmpty();
         }
 
+        /**
+         * Magic reminders are tasks for the magic service; like their alarms, which show nothing,
+         * they stay out of the device calendar.
+         */
+        public boolean isCalendarExcluded() {
+            return isMagic;
+        }
+
         public boolean isMagic() {
             return isMagic;
         }
@@ -1008,6 +1016,12 @@ public class ReminderDbManager {
     public long getShareCounter() {
         SharedPreferences sp = context.getSharedPreferences("co.telvanor.settings", Context.MODE_PRIVATE);
         return sp.getLong("co.telvanor.settings.share_counter", 0);
+    }
+
+    /**
+     * The getters read the settings file on every call, so there is nothing to load ahead.
+     */
+    public void loadSettings() {
     }
 
     public void setNeverShareIndicator(boolean b) {

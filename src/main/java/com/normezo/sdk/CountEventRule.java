@@ -6,7 +6,7 @@ import com.normezo.sdk.RuleData.Condition;
 import com.normezo.sdk.RuleData.ParamKey;
 import com.normezo.sdk.RuleData.RuleParam;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
-import com.normezo.sdk.TimedEvents.TimedEvent;
+import com.normezo.sdk.EventScheduler.TimedEvent;
 
 class CountEventRule extends Condition{
 

@@ -5,7 +5,7 @@ import java.util.Map;
 import com.normezo.sdk.RuleData.Condition;
 import com.normezo.sdk.RuleData.ParamKey;
 import com.normezo.sdk.RuleData.RuleParam;
-import com.normezo.sdk.TimedEvents.TimedEvent;
+import com.normezo.sdk.EventScheduler.TimedEvent;
 
 class CountRule extends Condition{
 

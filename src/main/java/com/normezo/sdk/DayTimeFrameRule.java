@@ -11,7 +11,7 @@ import com.normezo.sdk.RuleData.Condition;
 import com.normezo.sdk.RuleData.ParamKey;
 import com.normezo.sdk.RuleData.ParamList;
 import com.normezo.sdk.RuleData.RuleParam;
-import com.normezo.sdk.TimedEvents.TimedEvent;
+import com.normezo.sdk.EventScheduler.TimedEvent;
 
 class DayTimeFrameRule extends Condition{
 

@@ -121,7 +121,7 @@ final class EventRecord3 extends EventRecord2 {
     }
 
     @Override
-    public boolean bindTo(SQLiteStatement sqLiteStatement) {
+    public boolean bindStatement(SQLiteStatement sqLiteStatement) {
         boolean result = true;
         try {
             sqLiteStatement.bindString(1, eventName);
@@ -151,7 +151,7 @@ final class EventRecord3 extends EventRecord2 {
     }
 
     @Override
-    public byte getTypeCode() {
+    public byte getType() {
         return 10;
     }
 

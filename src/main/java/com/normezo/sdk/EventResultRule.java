@@ -7,7 +7,7 @@ import com.normezo.sdk.RuleData.ParamKey;
 import com.normezo.sdk.RuleData.RuleParam;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventResult;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
-import com.normezo.sdk.TimedEvents.TimedEvent;
+import com.normezo.sdk.EventScheduler.TimedEvent;
 
 final class EventResultRule extends Condition{
 	private RuleParam<Long>                    timeParam;

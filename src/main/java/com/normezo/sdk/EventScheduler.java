@@ -321,7 +321,7 @@ final class EventScheduler implements Runnable, Comparator {
 		// Thread.interrupted clears the flag it reports. Each check here and below only sees an
 		// interrupt that arrived since the previous check; cancel(true) in stopExecutors is what
 		// sets it.
-		if ((Thread.interrupted()) || (!SdkController.getInstance().isActive()))  
+		if ((Thread.interrupted()) || (!NormeZoCore.getInstance().isRunning()))  
 		{
 			return;
 		}
@@ -368,7 +368,7 @@ final class EventScheduler implements Runnable, Comparator {
 						return;
 					}											
 				
-					if ((ruleApplies) && (SdkController.getInstance().isActive()) && (isRuleAllowed(rule))) 
+					if ((ruleApplies) && (NormeZoCore.getInstance().isRunning()) && (isRuleAllowed(rule))) 
 					{
 						RuleData rdata = null;
 
@@ -407,7 +407,7 @@ final class EventScheduler implements Runnable, Comparator {
 			}
 		}
 		
-		if ( (bestRule != null) && (SdkController.getInstance().isActive()) && isRuleAllowed(bestRule))
+		if ( (bestRule != null) && (NormeZoCore.getInstance().isRunning()) && isRuleAllowed(bestRule))
 		{
 			/* a rule was found that applies to what's on the screen */ 
 			/* schedule its activation */
@@ -479,7 +479,7 @@ final class EventScheduler implements Runnable, Comparator {
 					continue;
 				}
 				
-				String ruleDescription = rule.getRuleId();
+				String ruleDescription = String.valueOf(rule.getRuleId());
 				
 				boolean ok = true;
 			
@@ -504,7 +504,7 @@ final class EventScheduler implements Runnable, Comparator {
 							
 							boolean stepOk = true;
 								
-							Map<String, RuleParam<?>> params = null;
+							Map<RuleData.ParamKey, RuleParam<?>> params = null;
 								
 							// load json_step params	
 							if (!json_step.isNull("params")) {
@@ -514,7 +514,7 @@ final class EventScheduler implements Runnable, Comparator {
 								if ( (json_step != null) && (jparams.length() > 0)) 
 								{									
 									int nParams = jparams.length();
-									params = new HashMap<String, RuleParam<?>>(nParams);
+									params = new HashMap<RuleData.ParamKey, RuleParam<?>>(nParams);
 										
 									for (int p=0; p < nParams;p++)
 									{
@@ -528,7 +528,7 @@ final class EventScheduler implements Runnable, Comparator {
 											break;
 										}
 											
-										params.put(param.getName(), param);
+										params.put(param.getKey(), param);
 									}
 								}
 							}
@@ -594,7 +594,7 @@ final class EventScheduler implements Runnable, Comparator {
 							case 15:
 							case 16:
 								
-								ruledata = new HitCountStep(ts,stepType,stepLevel,params);
+								ruledata = new DayTimeFrameRule(ts,stepType,stepLevel,params);
 								break;	
 							
 							case 18:
@@ -898,7 +898,7 @@ final class EventScheduler implements Runnable, Comparator {
 			if ((ready)
 					&& eventQueue != null
 					&& (hasRules())
-					&& (SdkController.getInstance().isActive())
+					&& (NormeZoCore.getInstance().isRunning())
 					&& (!eventInFlight)) 
 			{
 							
@@ -934,13 +934,13 @@ final class EventScheduler implements Runnable, Comparator {
 
 						EventScheduler.this.reset();
 						
-						StoredConfig rulesRecord = 	StoredConfig.load((byte) 1);
+						RulesCache rulesRecord = 	RulesCache.load((byte) 1);
 						// Both the rules record and the follow-up record must match the key, or
 						// nothing is loaded.
-						StoredConfig followUpsRecord = 	StoredConfig.load((byte) 3);
+						RulesCache followUpsRecord = 	RulesCache.load((byte) 3);
 
-						if ((rulesRecord != null) && (rulesRecord.matchesKey(key))
-							&& (followUpsRecord != null) && (followUpsRecord.matchesKey(key))) 
+						if ((rulesRecord != null) && (rulesRecord.isValid(key))
+							&& (followUpsRecord != null) && (followUpsRecord.isValid(key))) 
 						{
 							// reset shut the previous executor down and nulled it, so a new one is
 							// needed before loadConfig. If either stored record does not match the
@@ -1246,7 +1246,7 @@ final class EventScheduler implements Runnable, Comparator {
 		try {
 			if ((!Thread.interrupted()) 
 					&& (this.ready)
-					&& (SdkController.getInstance().isActive())
+					&& (NormeZoCore.getInstance().isRunning())
 					&& (this.hasRules())
 					&& (!eventInFlight)) {
 		

@@ -31,7 +31,7 @@ final class ExceptionRecord implements Persistable {
     }
 
     @Override
-    public void onSaved() {
+    public void onCommitted() {
 
     }
 
@@ -103,17 +103,17 @@ final class ExceptionRecord implements Persistable {
     }
 
     @Override
-    public void attachSession(String sessionId) {
+    public void setKey(String sessionId) {
         setSessionId(sessionId);
     }
 
     @Override
-    public boolean bindTo(SQLiteStatement sqLiteStatement) {
+    public boolean bindStatement(SQLiteStatement sqLiteStatement) {
         boolean result = true;
 
         try {
             // This normalizes the field itself to non-null and at most 200 chars. A 250-char
-            // message is kept as its first 200. existsInDb applies the same cut so its lookup
+            // message is kept as its first 200. canSend applies the same cut so its lookup
             // matches the stored text.
             if(message == null) message = "";
             if(message.length() > 200)
@@ -147,7 +147,7 @@ final class ExceptionRecord implements Persistable {
             // When nothing was collected, column 3 is stored as NULL rather than an empty string.
             if (excInfo.length() == 0) excInfo = null;
 
-            // sessionId must be set through attachSession first. Binding a null string throws,
+            // sessionId must be set through setKey first. Binding a null string throws,
             // which is caught and returns false.
             sqLiteStatement.bindString(1, sessionId);
             sqLiteStatement.bindString(2, message);
@@ -168,7 +168,7 @@ final class ExceptionRecord implements Persistable {
     }
 
     @Override
-    public byte getTypeCode() {
+    public byte getType() {
         return 2;
     }
 
@@ -181,7 +181,7 @@ final class ExceptionRecord implements Persistable {
     }
 
     @Override
-    public boolean existsInDb() {
+    public boolean canSend() {
         boolean result = false;
         Cursor cursor = null;
 
@@ -306,7 +306,7 @@ final class ExceptionRecord implements Persistable {
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean isEphemeral() {
         return false;
     }
 

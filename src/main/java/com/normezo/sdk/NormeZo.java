@@ -16,11 +16,11 @@ public final class NormeZo
 {
     public static Intent generateIntentForPage(final NormeZoAdvancedListener.NormeZoEventTypes type) {
         // With no data parameters, null is passed on as the bundle.
-        return NormeZoCore.getInstance().createActivityIntent(type, null);
+        return NormeZoCore.getInstance().createEventIntent(type, null);
     }
 
     public static Intent generateIntentForPage(final NormeZoAdvancedListener.NormeZoEventTypes type, final Bundle dataParameters) {
-        return NormeZoCore.getInstance().createActivityIntent(type, dataParameters);
+        return NormeZoCore.getInstance().createEventIntent(type, dataParameters);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class NormeZo
      * Indicate that something was happened with state.
      */
     public static void reportCustomEvent(final String customEventResult, final NormeZoCustomEvent.NormeZoCustomEventResult customEventType) {
-        NormeZoCore.getInstance().reportCustomEventWithResult(customEventResult, customEventType);
+        NormeZoCore.getInstance().reportCustomEventResult(customEventResult, customEventType);
     }
 
     /**

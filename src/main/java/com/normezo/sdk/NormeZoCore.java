@@ -1144,8 +1144,8 @@ final class NormeZoCore {
     /**
      * Returns null when there is no scheduler or building the tasks fails.
      */
-    synchronized List<ReportRequest> getRules() {
-        List<ReportRequest> rules = null;
+    synchronized List<RuleReport> getRules() {
+        List<RuleReport> rules = null;
         try {
             if (getRulesConfig() != null) {
                 rules = getRulesConfig().buildSendTasks();
@@ -1187,6 +1187,16 @@ final class NormeZoCore {
 
     Analytics getAnalytics() {
         return this.analytics;
+    }
+
+    /**
+     * Hands a key, touch or screen event to the rules engine, when there is one.
+     */
+    void enqueueEvent(EventScheduler.TimedEvent<?> event) {
+        EventScheduler scheduler = getRulesConfig();
+        if (scheduler != null) {
+            scheduler.enqueue(event);
+        }
     }
 
     /**

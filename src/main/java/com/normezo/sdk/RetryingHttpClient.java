@@ -175,7 +175,7 @@ class RetryingHttpClient {
 	}
 
 	void close() {
-		transport.close2();
+		transport.close();
 	}
 
 }

@@ -257,7 +257,7 @@ abstract class Rule
             // evaluated nor cached, and only this one is reported.
             if (!passed) {
                 // Report the condition that stopped the rule
-                new ReportRequest(NormeZoCore.getInstance().getAnalyticsSessionId(),
+                new RuleReport(NormeZoCore.getInstance().getAnalyticsSessionId(),
                         ruleId,
                         (byte) 3, condition.getConditionId()).send();
                 return passed;
@@ -279,11 +279,11 @@ abstract class Rule
         return timeToActivate;
     }
 
-    List<RuleData> getRules() {
+    List<RuleData> getSteps() {
         return rules;
     }
 
-    boolean hasRules() {
+    boolean hasSteps() {
         // False for both a null and an empty list.
         return ( null == rules || 0 == rules.size()) ? false : true;
     }
@@ -309,5 +309,12 @@ abstract class Rule
 
     boolean isActive() {
         return active;
+    }
+
+    /**
+     * A rule needs an id, to be reported, and an event type, to open a page.
+     */
+    boolean isValid() {
+        return active && ruleId != 0 && eventType != null;
     }
 }

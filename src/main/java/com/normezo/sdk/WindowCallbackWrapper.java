@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -16,7 +17,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import java.lang.ref.WeakReference;
 
-import com.normezo.sdk.Releasables.Releasable;
+import com.normezo.sdk.Lifecycle.Releasable;
 
 /**
  * Sits in front of a window's original callback. It forwards window events to that callback and
@@ -295,6 +296,17 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 	@Override
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback){
 		// Returns null without forwarding here; the API 11 subclass forwards it.
+		return null;
+	}
+
+	@Override
+	public boolean onSearchRequested(SearchEvent searchEvent){
+		return getCallback2() == null ? false : getCallback2().onSearchRequested(searchEvent);
+	}
+
+	@Override
+	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type){
+		// As above; the API 23 form is forwarded by ModernWindowCallback.
 		return null;
 	}
 }

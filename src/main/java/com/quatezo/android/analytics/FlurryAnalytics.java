@@ -29,8 +29,9 @@ public class FlurryAnalytics implements AnalyticsTool {
 	 */
 	@Override
 	public void initialize(Application app) {
-		FlurryAgent.setLogEnabled(false);
-		FlurryAgent.init(app, apiKey);
+		new FlurryAgent.Builder()
+				.withLogEnabled(false)
+				.build(app, apiKey);
 	}
 	
 	/**

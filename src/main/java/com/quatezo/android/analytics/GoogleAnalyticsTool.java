@@ -27,7 +27,7 @@ public class GoogleAnalyticsTool implements AnalyticsTool {
 	public void startActivity(Activity activity) {
 		// The tracker stays null until initialize runs, so calls before that send nothing.
 		if(tracker != null) {
-			tracker.a(activity.getTitle().toString());
+			tracker.setScreenName(activity.getTitle().toString());
 			Map<String,String> extra = new HashMap<String, String>();
 			extra.put("event_name", "activity_start"); 
 			extra.put("event_activity_name", activity.getClass().getSimpleName());
@@ -44,9 +44,9 @@ public class GoogleAnalyticsTool implements AnalyticsTool {
 		googleAnalytics.setLocalDispatchPeriod(1800); // dispatch_period
 		tracker = googleAnalytics.newTracker(trackingId);
 		if(tracker != null) {
-			tracker.a(true);
-			tracker.c(true);
-			tracker.b(true);
+			tracker.enableExceptionReporting(true);
+			tracker.enableAdvertisingIdCollection(true);
+			tracker.enableAutoActivityTracking(true);
 		}
 	}
 	
@@ -64,9 +64,9 @@ public class GoogleAnalyticsTool implements AnalyticsTool {
 	public void endTimedEvent(String id) {
 		// The map is built even without a tracker; only sending is skipped.
 		Map<String,String> params = (new HitBuilders.EventBuilder())
-				.a(id)
-		        .b("event_end")
-		        .c("")
+				.setCategory(id)
+		        .setAction("event_end")
+		        .setLabel("")
 		        .build();
 		if(tracker != null) {
 			// END marks the closing hit. logEvent adds START only when extras are given.
@@ -89,9 +89,9 @@ public class GoogleAnalyticsTool implements AnalyticsTool {
 			} catch(Exception e) {
 			}
 		Map<String,String> params = (new HitBuilders.EventBuilder())
-				.a(id)
-		        .b("event_start")
-		        .c("")
+				.setCategory(id)
+		        .setAction("event_start")
+		        .setLabel("")
 		        .setValue(timeId)
 		        .build();
 		if(tracker != null) { //report event
@@ -111,7 +111,7 @@ public class GoogleAnalyticsTool implements AnalyticsTool {
 	@Override
 	public void endActivity(Activity activity) {
 		if(tracker != null) {
-			tracker.a(activity.getTitle().toString());
+			tracker.setScreenName(activity.getTitle().toString());
 			Map<String,String> extra = new HashMap<String, String>();
 			extra.put("event_name", "activity_end"); 
 			extra.put("event_activity_name", activity.getClass().getSimpleName());

@@ -1,0 +1,118 @@
+package co.telvanor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import co.telvanor.magic.HorizontalStepviewFragment;
+import co.telvanor.magic.MagicChatAdapter;
+import co.telvanor.magic.MagicMessage;
+import co.telvanor.magic.MessageJsonParser;
+import co.telvanor.magic.MessageList;
+import co.telvanor.reminders.ReminderDbManager;
+import co.telvanor.reminders.ServerSync;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The chat of one magic request: the messages stored with the reminder, and the step bar of its
+ * task state (1 request, 2 analyzing, 3 in process, 4 done). Each answer to the offer adds a
+ * message, which is stored with the reminder and pushed to the other side.
+ */
+public class ReminderMagicActivity extends ReminderBaseActivity {
+
+    MessageJsonParser parser;
+    MagicChatAdapter chatAdapter;
+    List<MagicMessage> messages = new ArrayList<MagicMessage>();
+    HorizontalStepviewFragment stepFragment;
+
+    public static Intent getMagicViewIntent(Context context, ReminderDbManager.Reminder reminder) {
+        Intent intent = new Intent(context, ReminderMagicActivity.class);
+        intent.putExtra("reminder_id", reminder.getReminderId());
+        return intent;
+    }
+
+    @Override
+    protected void setContentViewLocal() {
+        setContentView(R.layout.activity_reminder_magic);
+        parser = new MessageJsonParser(this);
+        chatAdapter = new MagicChatAdapter(this, this);
+        messages.clear();
+        List<MagicMessage> stored = parser.parseMessages(reminder.getMagicMessage());
+        if (stored != null) {
+            for (MagicMessage message : stored) {
+                messages.add(message);
+                chatAdapter.addMessage(message);
+            }
+        }
+        ((ListView) findViewById(R.id.magic_chat_list)).setAdapter(chatAdapter);
+
+        Bundle args = new Bundle();
+        args.putInt("TASK_STATE", reminder.getMagicTaskState());
+        stepFragment = new HorizontalStepviewFragment();
+        stepFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.magic_step_container, stepFragment).commit();
+    }
+
+    /**
+     * The offer is accepted; a price above 0 means the request is to be paid.
+     */
+    public void confirmRequest(boolean confirmed, boolean done, int fraction) {
+        reminder.setMagicApprovalNeeded(false);
+        reminder.setMagicPaymentNeeded(fraction > 0);
+        reminder.setMagicTaskState(done ? 4 : 3);
+        String timestamp = new SimpleDateFormat("hh:mm aa").format(new Date());
+        addMessage(new MagicMessage(false, null, getString(R.string.magic_request_confirmed), 5,
+                timestamp, done, String.valueOf(reminder.getReminderId())));
+    }
+
+    public void cancelRequest() {
+        markCompleted(reminder, true);
+        addMessage(new MagicMessage(false, null, getString(R.string.magic_request_canceled), 6, new Date()));
+    }
+
+    /**
+     * The request goes back to the magic composer with its text, image and voice.
+     */
+    public void editRequest() {
+        addMessage(new MagicMessage(false, null, getString(R.string.magic_request_edited), 7, new Date()));
+        Intent intent = new Intent(this, ReminderMagicSelectionActivity.class);
+        intent.putExtra("freeText", reminder.getFreeText());
+        intent.putExtra("imageUrl", reminder.getImageUrl());
+        intent.putExtra("voiceUrl", reminder.getVoiceUrl());
+        intent.putExtra("important", reminder.isImportant());
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * Admin side: the request is done.
+     */
+    public void markRequestDone() {
+        reminder.setMagicTaskState(4);
+        markCompleted(reminder, true);
+        addMessage(new MagicMessage(reminderStore.isMagicAdmin(), null,
+                getString(R.string.magic_request_done), 8, new Date()));
+    }
+
+    /**
+     * Shows the message, stores the chat with the reminder, syncs it and pushes the message.
+     */
+    void addMessage(MagicMessage message) {
+        messages.add(message);
+        chatAdapter.addMessage(message);
+        chatAdapter.notifyDataSetChanged();
+        stepFragment.updateTaskState(reminder.getMagicTaskState());
+
+        MessageList list = new MessageList();
+        list.setMessages(messages);
+        reminder.setMagicMessage(parser.toJson(list));
+        reminderStore.saveReminder(reminder);
+        new ServerSync().updateReminder(reminder, this);
+        pushReminderToServer(reminder, message);
+    }
+}

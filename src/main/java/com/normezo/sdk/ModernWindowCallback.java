@@ -1,0 +1,25 @@
+package com.normezo.sdk;
+
+import android.app.Activity;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+
+/**
+ * The window callback wrapper above API 11: it also forwards the callbacks that later APIs added.
+ */
+class ModernWindowCallback extends PhoneWindowCallback {
+
+    ModernWindowCallback(ClassKey trackingContext, Activity activity) {
+        super(trackingContext, activity);
+    }
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        return getCallback2() == null ? false : getCallback2().dispatchGenericMotionEvent(event);
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return getCallback2() == null ? null : getCallback2().onWindowStartingActionMode(callback, type);
+    }
+}

@@ -1,0 +1,7 @@
+package com.normezo.sdk;
+
+/**
+ * A rule that opens the rate page.
+ */
+final class RateRule extends Rule {
+}

@@ -1,0 +1,7 @@
+package com.normezo.sdk;
+
+/**
+ * A rule that opens a share page.
+ */
+final class ShareRule extends Rule {
+}
