@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import co.telvanor.gcm.RegistrationIntentService;
 import co.telvanor.reminders.ServerSync;
+import co.telvanor.screenshots.ScreenShotServiceTwo;
 import co.telvanor.utils.DebugLog;
 
 import com.quatezo.android.analytics.FlurryAnalytics;
@@ -45,6 +46,10 @@ public class ClickmeApp extends AnalyticsApplication {
 		Intent intent = new Intent(this, RegistrationIntentService.class);
 		intent.putExtra("SENDER_ID", "YOUR_GCM_SENDER_ID");
 		startService(intent);
+
+		// The screenshot watcher and the overdue-reminder check run from the app's start, not
+		// only after a reboot.
+		startService(new Intent(this, ScreenShotServiceTwo.class));
 		
         FacebookSdk.sdkInitialize(getApplicationContext());
 

@@ -18,6 +18,8 @@ public class EndCallPopupTutorial extends Activity {
 		setContentView(R.layout.activity_end_call_popup_tutorial);
 		isDismiss = getIntent().getBooleanExtra("isDismiss", false);
 		setFinishOnTouchOutside(isDismiss);
+		// Seen once, it is not opened again.
+		getSharedPreferences("clickme", MODE_PRIVATE).edit().putBoolean("isNeedToShowPopUpTutorial", false).commit();
 	}
 
 	public void onTutorialClick(View v) {

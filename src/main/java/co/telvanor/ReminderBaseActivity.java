@@ -823,6 +823,28 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
                 });
     }
 
+    /**
+     * The user's id, for a background thread: without one the user is registered, and the answer,
+     * which comes on the main thread, is waited for (up to a minute; "" if none came). One
+     * registration at a time.
+     */
+    String awaitUid() {
+        synchronized (ReminderBaseActivity.class) {
+            String uid = UserPrefs.getInstance().getUid(getApplicationContext());
+            try {
+                if (uid.length() < 2) {
+                    registerUser();
+                    for (int i = 0; i < 600 && (uid = UserPrefs.getInstance().getUid(getApplicationContext())).length() < 2; i++) {
+                        Thread.sleep(100);
+                    }
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return uid;
+        }
+    }
+
     @Override
     protected void completeReminder(ReminderDbManager.Reminder reminder) {
         // Audio is stopped before the base class completes the reminder.
@@ -842,14 +864,8 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
                 DebugLog.log("Push started  Started!");
                 AnalyticsHandler.getInstance().logEvent("reminder_share_sent", null, null);
 
-                // collect the user id
-                String uid = UserPrefs.getInstance().getUid(getApplicationContext());
-                
-                // registerUser only sends a request and returns. uid is not read again, so this
-                // push goes out with the value read above, even if that value is null.
-                if (uid == null || uid.length() < 2) {
-                    registerUser();
-                }
+                // collect the user id, registering first when there is none
+                String uid = awaitUid();
                 
                 String jstr = "";
                 ObjectMapper mapper = new ObjectMapper();

@@ -3,13 +3,17 @@ package co.telvanor;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import co.telvanor.magic.HorizontalStepviewFragment;
+import co.telvanor.magic.MagicApproveAudioFragment;
 import co.telvanor.magic.MagicChatAdapter;
 import co.telvanor.magic.MagicMessage;
 import co.telvanor.magic.MessageJsonParser;
 import co.telvanor.magic.MessageList;
+import co.telvanor.magic.stripe.GetPaymentFragment;
 import co.telvanor.reminders.ReminderDbManager;
 import co.telvanor.reminders.ServerSync;
 
@@ -49,13 +53,41 @@ public class ReminderMagicActivity extends ReminderBaseActivity {
                 chatAdapter.addMessage(message);
             }
         }
-        ((ListView) findViewById(R.id.magic_chat_list)).setAdapter(chatAdapter);
+        ListView chatList = (ListView) findViewById(R.id.magic_chat_list);
+        chatList.setAdapter(chatAdapter);
+        chatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                playVoiceMessage(chatAdapter.getMessage(position));
+            }
+        });
 
         Bundle args = new Bundle();
         args.putInt("TASK_STATE", reminder.getMagicTaskState());
         stepFragment = new HorizontalStepviewFragment();
         stepFragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.magic_step_container, stepFragment).commit();
+        showPaymentIfNeeded();
+    }
+
+    /**
+     * A voice message tapped in the chat opens in the audio dialog, which plays it.
+     */
+    void playVoiceMessage(MagicMessage message) {
+        if (message.type == 3 && message.audioPath != null) {
+            MagicApproveAudioFragment.setAudioSource(message.audioPath);
+            new MagicApproveAudioFragment().show(getSupportFragmentManager(), "voice");
+        }
+    }
+
+    /**
+     * A request that is to be paid shows the payment step under the step bar.
+     */
+    void showPaymentIfNeeded() {
+        if (reminder.isMagicPaymentNeeded() && getSupportFragmentManager().findFragmentByTag("payment") == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.magic_payment_container, new GetPaymentFragment(), "payment").commit();
+        }
     }
 
     /**
@@ -107,6 +139,7 @@ public class ReminderMagicActivity extends ReminderBaseActivity {
         chatAdapter.addMessage(message);
         chatAdapter.notifyDataSetChanged();
         stepFragment.updateTaskState(reminder.getMagicTaskState());
+        showPaymentIfNeeded();
 
         MessageList list = new MessageList();
         list.setMessages(messages);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import co.telvanor.framgents.PhotoSelectionFragment;
 import co.telvanor.framgents.PlayingFragmentDialog;
 import co.telvanor.magic.MessageJsonParser;
+import co.telvanor.magic.PreviewPlayingFragmentDialog;
 import co.telvanor.reminders.ReminderDbManager.Reminder;
 import co.telvanor.reminders.ServerSync;
 import co.telvanor.reminders.UserPrefs;
@@ -107,6 +108,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 		titleNameText = (TextView)findViewById(R.id.title_name_textview);
 		timeSelectionText = (TextView)findViewById(R.id.time_selection_reminders_text);
 		magicIcon = (ImageView)findViewById(R.id.magic_icon);
+		magicIcon.setOnClickListener(speechClickListener);
 		
 		audioIndicator = findViewById(R.id.audio_indicator);
 		
@@ -122,6 +124,21 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 		startSpeechRecognition();		
 	}
 	
+	/**
+	 * The magic icon, while it shows no photo, asks the recognizer for the request's words and
+	 * their audio; the answer comes back under request 300.
+	 */
+	View.OnClickListener speechClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+			intent.putExtra("android.speech.extra.GET_AUDIO_FORMAT", "audio/AMR");
+			intent.putExtra("android.speech.extra.GET_AUDIO", true);
+			startActivityForResult(intent, 300);
+		}
+	};
+
 	/**
 	 * Resets the reminder to a non-shared state dated now and clears the caller and any pending
 	 * image.
@@ -182,6 +199,47 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 				}
 			});
 		}
+	}
+
+	/**
+	 * The words heard and their voice, before they go into the request: play the voice, keep both
+	 * (with the words as edited), keep the words only, or drop the voice.
+	 */
+	void showVoicePreview(String words) {
+		final PreviewPlayingFragmentDialog preview = new PreviewPlayingFragmentDialog();
+		preview.initialText = words;
+		preview.setListener(new PreviewPlayingFragmentDialog.PreviewActionListener() {
+			@Override
+			public void onPlay() {
+				startPlaying();
+				preview.setDuration(trackingHelper.getDuration());
+				preview.startProgress();
+			}
+
+			@Override
+			public void onConfirm(String text) {
+				stopPlaying();
+				reminderText.setText(text);
+			}
+
+			@Override
+			public void onTextOnly() {
+				onDelete();
+			}
+
+			@Override
+			public void onDelete() {
+				stopPlaying();
+				deleteAudioFile();
+				refreshView();
+			}
+
+			@Override
+			public void onCancelled() {
+				stopPlaying();
+			}
+		});
+		preview.show(getFragmentManager(), "preview");
 	}
 
 	// Not used in this activity
@@ -303,6 +361,9 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 					}
 					reminderText.setText(matches.get(0));
 					audioIndicator.setVisibility(View.VISIBLE);
+					if (audioUri != null) {
+						showVoicePreview(matches.get(0));
+					}
 				} 
 			}
 		}	
@@ -342,6 +403,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 		audioIndicator.setVisibility(View.GONE);
 		magicIcon.setScaleType(ScaleType.CENTER_INSIDE);
 		magicIcon.setImageResource(R.drawable.magic);
+		magicIcon.setOnClickListener(speechClickListener);
 		reminderText.setText("");
 	}
 	
@@ -582,17 +644,29 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 					Calendar calendar = Calendar.getInstance();
 					long Reminder_T = calendar.getTimeInMillis();
 					shareReminder(Reminder_T);
-					scheduler.addReminder(reminder, this);
 				}
 			
 				String regiId = UserPrefs.getInstance().getUid(this);
-			
-				if (regiId == null || regiId.length()<2) {
-					registerUser();					
-				}
 				
 				reminder.setMagicUserId(regiId);
 				dismissReminder(reminder);	
+				// Registration, when needed, answers later: the user's id is stored and the
+				// reminder synced once it has come.
+				final Reminder magicReminder = reminder;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final String uid = awaitUid();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								magicReminder.setMagicUserId(uid);
+								reminderStore.saveReminder(magicReminder);
+								scheduler.addReminder(magicReminder, ReminderMagicSelectionActivity.this);
+							}
+						});
+					}
+				}).start();
 				
 				Intent intent = ReminderTimeSelectionActivity.createIntent(this);
 				intent.putExtra("EXIT", true);

@@ -182,20 +182,22 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
         reminder.setOriginalCreationDate(date);
         reminder.setTodo(false);
         reminder.setSetToPast(false);
-        saveReminder(reminder, true);
+        // shared first, so the reminder is stored as shared
         if (shareEnabled) {
             shareReminder(timeMillis);
         }
+        saveReminder(reminder, true);
         updateStatusNotification();
         finish();
     }
 
     /**
      * Sends the reminder to its contact. An unverified phone goes through the verification first,
-     * which opens the main screen again with should_share.
+     * which opens the main screen again with should_share. A magic request goes to the service and
+     * needs none.
      */
     void shareReminder(long timeMillis) {
-        if (UserPrefs.getInstance().isSmsAuthNeeded(this)) {
+        if (!reminder.isMagic() && UserPrefs.getInstance().isSmsAuthNeeded(this)) {
             Intent intent = new Intent(this, RegisterActivity.class);
             intent.putExtra("isOnlyAuthentication", true);
             startActivity(intent);
@@ -300,12 +302,15 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
         populateReminder();
     }
 
+    /**
+     * The first tap records into the reminder's own audio file, the second stops and attaches it.
+     */
     public void onAddAudioClick(View v) {
         if (trackingHelper.isRecording()) {
             trackingHelper.stopRecording();
             onRecordingStopped();
-        } else if (reminder.getVoiceUrl() != null && reminder.getVoiceUrl().length() > 0) {
-            startPlaying();
+        } else {
+            trackingHelper.startRecording(AudioManager2.getReminderAudioPath(this, reminder.getReminderId()));
         }
     }
 

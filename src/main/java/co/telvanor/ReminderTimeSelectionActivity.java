@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import co.telvanor.framgents.AdditionalTutorialFragment;
 import co.telvanor.framgents.DateAndTimePickerFragment;
 import co.telvanor.framgents.DatePickerDialogFragment;
 import co.telvanor.framgents.PhotoSelectionFragment;
@@ -51,6 +52,8 @@ public class ReminderTimeSelectionActivity extends ReminderSchedulingBaseActivit
      * the next occurrence of the picked time.
      */
     Calendar pickedDay = null;
+    int previewRequestCode = 104;
+    int screenshotRequestCode = 105;
 
     /**
      * An open main screen below is replaced, so an EXIT extra closes the app's screens.
@@ -161,7 +164,9 @@ public class ReminderTimeSelectionActivity extends ReminderSchedulingBaseActivit
     @Override
     void refreshView() {
         String name = reminder.getDisplayName();
-        contactNameText.setText(name);
+        String number = reminder.getPhoneNumber();
+        // the contact's name, and its number below it when the name is not the number itself
+        contactNameText.setText(number != null && !number.equals(name) ? name + "\n" + number : name);
         contactNameText.setVisibility(name != null && name.length() > 0 ? View.VISIBLE : View.GONE);
         String imageUrl = reminder.getImageUrl();
         if (imageUrl != null && imageUrl.length() > 0) {
@@ -186,6 +191,8 @@ public class ReminderTimeSelectionActivity extends ReminderSchedulingBaseActivit
     public void onResume() {
         super.onResume();
         onCountChanged(reminderStore.countDueToday());
+        showRateDialog();
+        showShareDialog();
     }
 
     @Override
@@ -299,7 +306,20 @@ public class ReminderTimeSelectionActivity extends ReminderSchedulingBaseActivit
     @Override
     public void onPhotoSelected(String path) {
         closePhotoSelection();
-        setImageFile(new File(path));
+        previewImage(path);
+    }
+
+    /**
+     * A picked or captured picture is attached once ImagePreview approves it.
+     */
+    void previewImage(String path) {
+        Intent intent = new Intent(this, ImagePreview.class);
+        intent.putExtra("IMAGE_PATH", path);
+        startActivityForResult(intent, previewRequestCode);
+    }
+
+    public void onAddScreenshotClick(View v) {
+        startActivityForResult(new Intent(this, ScreenshotSelectionActivity.class), screenshotRequestCode);
     }
 
     @Override
@@ -321,7 +341,7 @@ public class ReminderTimeSelectionActivity extends ReminderSchedulingBaseActivit
             return;
         }
         if (requestCode == cameraRequestCode) {
-            setImageFile(cameraFile);
+            previewImage(cameraFile.getAbsolutePath());
             cameraFile = null;
         } else if (requestCode == galleryRequestCode && data != null && data.getData() != null) {
             Uri selectedImage = data.getData();
@@ -329,26 +349,38 @@ public class ReminderTimeSelectionActivity extends ReminderSchedulingBaseActivit
                     new String[]{MediaStore.Images.Media.DATA}, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst() && cursor.getString(0) != null) {
-                    setImageFile(new File(cursor.getString(0)));
+                    previewImage(cursor.getString(0));
                 }
                 cursor.close();
             }
+        } else if (requestCode == previewRequestCode && data.getBooleanExtra("APPROVE", false)) {
+            setImageFile(new File(data.getStringExtra("IMAGE_PATH")));
+        } else if (requestCode == screenshotRequestCode) {
+            setImageFile(new File(data.getStringExtra(ScreenshotSelectionActivity.screenshotPathExtra)));
         } else if (requestCode == 200 && data != null && data.getBooleanExtra("OPEN_TUTORIAL", false)) {
-            showTutorial();
+            showTutorial(true);
         }
+    }
+
+    void showTutorial() {
+        showTutorial(false);
     }
 
     /**
      * Pages -1 and 1 to 12 (to 11 outside Israel), as TutorialFregment numbers them; the last page
-     * shown is kept, so the tutorial goes on from there.
+     * shown is kept, so the tutorial goes on from there. Run again from Settings, the basics are
+     * shown instead: the six pages of AdditionalTutorialFragment.
      */
-    void showTutorial() {
+    void showTutorial(final boolean basics) {
         boolean isInIsrael = "il".equals(((TelephonyManager) getSystemService(TELEPHONY_SERVICE))
                 .getNetworkCountryIso());
-        final int pageCount = isInIsrael ? 13 : 12;
+        final int pageCount = basics ? 6 : isInIsrael ? 13 : 12;
         tutorialPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
+                if (basics) {
+                    return AdditionalTutorialFragment.newInstance(position);
+                }
                 return TutorialFregment.newInstance(position == 0 ? -1 : position);
             }
 
@@ -363,7 +395,7 @@ public class ReminderTimeSelectionActivity extends ReminderSchedulingBaseActivit
                 reminderStore.setCurrentTutorialPage(position);
             }
         });
-        tutorialPager.setCurrentItem((int) reminderStore.getCurrentTutorialPage());
+        tutorialPager.setCurrentItem(basics ? 0 : (int) reminderStore.getCurrentTutorialPage());
         tutorialPager.setVisibility(View.VISIBLE);
     }
 

@@ -57,7 +57,7 @@ import java.util.Vector;
 public class RemindersLogActivity extends ClickMeBaseActivity {
 
 	/**
-	 * Static, so every instance in the process sees the value last read by MainTitleFragment.
+	 * Static, so every instance in the process sees the value last read from the settings.
 	 */
 	private static boolean isMagicActive = false;
 	String fromLogScreenExtra = "is_from_log_screen";
@@ -385,6 +385,8 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 						((TextView) fragmentView.findViewById(R.id.reminders_todo_textview)).setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 
 						((TextView) findViewById(R.id.heder_text)).setText(R.string.list_today_title);
+						((TextView) findViewById(R.id.tomorrow_header)).setText(R.string.tomorrow);
+						((TextView) findViewById(R.id.next_7_days_header)).setText("Next 7 days");
 
 					}
 				}
@@ -669,7 +671,9 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 								if (size > 0) {
 									noReminderLayout.setVisibility(View.GONE);
 									noMagicReminderLayout.setVisibility(View.GONE);
-									((ViewGroup) findViewById(R.id.main_scroll_LinearLayout)).setVisibility(View.VISIBLE);
+									if (completedMode || todoMode || reminderStore.isTodayListOpen()) {
+										((ViewGroup) findViewById(R.id.main_scroll_LinearLayout)).setVisibility(View.VISIBLE);
+									}
 								} else {
 									if (magicMode) {
 
@@ -777,12 +781,13 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 											@Override
 											public void onClick(final View v) {
 
-												// The icon is flipped before setReminderEnabled.
-												// Without magic, the row is just hidden instead of
-												// rebuilt. With magic, reloadReminders starts a
-												// background reload and returns right away.
+												// The new state is stored first, then the icon is
+												// flipped. Without magic, the row is just hidden instead
+												// of rebuilt. With magic, reloadReminders starts a
+												// background reload that reads the stored state.
 												if (tag.isTodo()) {
-													if (!tag.isCompleted()) {
+													markCompleted(tag, !tag.isCompleted());
+													if (tag.isCompleted()) {
 														((ImageView) v).setImageResource(R.drawable.check_box_full);
 														if (!isMagicActive) {
 															rowView.setVisibility(View.GONE);
@@ -800,7 +805,6 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 															reloadReminders();
 														}
 													}
-													markCompleted(tag, !tag.isCompleted());
 													updateTodoBadge();
 												}
 											}
@@ -1379,15 +1383,15 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 	}
 
 	/**
-	 * isMagicActive is static and is only refreshed from preferences in
-	 * MainTitleFragment.onCreateView. At this point it still holds the value from the last
-	 * fragment created in this process, and is false on first launch.
+	 * isMagicActive is read from the settings here, so the list opens on the MAGIC tab whenever
+	 * magic is on.
 	 */
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reminders_log);
 
+		isMagicActive = reminderStore.isMagicActive();
 		if (isMagicActive) {
 			magicMode = true;
 			completedMode = true;

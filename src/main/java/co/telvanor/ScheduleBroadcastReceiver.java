@@ -233,10 +233,11 @@ public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
             Intent callIntent = new Intent(context , DoneReminderService.class);
             callIntent.putExtra("reminderID", reminderId);
             callIntent.putExtra("Action","Call");
+            // Intents that differ only in extras match the same PendingIntent, and the time-based
+            // request codes of call and done are often the same millisecond, so their actions
+            // differ: otherwise done would send the call's extras.
+            callIntent.setAction("co.telvanor.CALL");
 
-            // Intents that differ only in extras match the same PendingIntent. With flags 0 the
-            // old extras would be kept, so a time-based request code keeps the call and done
-            // actions apart.
             PendingIntent callPendingIntent = PendingIntent.getService(context, (int)System.currentTimeMillis(), callIntent, 0);
 
             Intent messageIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -258,6 +259,7 @@ public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
             Intent doneIntent = new Intent(context , DoneReminderService.class);
             doneIntent.putExtra("reminderID", reminderId);
             doneIntent.putExtra("Action","Done");
+            doneIntent.setAction("co.telvanor.DONE");
 
             PendingIntent donePendingIntent =PendingIntent.getService(context, (int) System.currentTimeMillis(), doneIntent, 0);
 
@@ -299,11 +301,12 @@ public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
             nm.notify((int) reminderId, notif);
 
 
-            // The reminder screen opens immediately as well. NEW_TASK is needed because this
-            // starts from a receiver context, not an activity.
+            // The reminder screen opens immediately as well, unless the "show popup" setting is
+            // off. NEW_TASK is needed because this starts from a receiver context, not an activity.
             Intent showActivityNow = ReminderBaseActivity.getViewIntent(context, reminder, true);
             showActivityNow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(showActivityNow);
+            if (showPopup)
+                context.startActivity(showActivityNow);
         }
 
                 // Logged for every received alarm, including completed and magic reminders.

@@ -629,7 +629,7 @@ private void setupMessagingSpinner() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences pref = getSharedPreferences("co.telvanor.settings", 0);
 				pref.edit().putBoolean("co.telvanor.settings.isLaunchUponScreenshot", isChecked).commit();
-				mDb.setMagicActive(isChecked);
+				startScreenShotService(isChecked);
 			}
 		});
         
@@ -673,7 +673,7 @@ private void setupMessagingSpinner() {
         popupOnCallEndCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         	@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        		if (!isChecked) {
+        		if (!isChecked && popupOnAllCallsEndCheckBox.isChecked()) {
             		// The tag must be set before setChecked, because setChecked runs this box's
             		// listener synchronously.
             		popupOnAllCallsEndCheckBox.setTag(true);
@@ -685,7 +685,7 @@ private void setupMessagingSpinner() {
         popupOnOutgoingCallEndCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         	@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        		if (!isChecked) {
+        		if (!isChecked && popupOnAllCallsEndCheckBox.isChecked()) {
             		popupOnAllCallsEndCheckBox.setTag(true);
         			popupOnAllCallsEndCheckBox.setChecked(false);
         		}

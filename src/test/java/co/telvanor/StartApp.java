@@ -7,6 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import standin.backend.BackendStandIn;
+import standin.normezo.NormeZoServerStandIn;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -16,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.provider.CalendarProviderStandIn;
+import standin.provider.ContactsProviderStandIn;
 
 /**
  * The start command (see README): Robolectric creates the manifest's application, then this
@@ -27,6 +34,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, android.provider.CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -40,6 +49,13 @@ public class StartApp {
         main.setClassName(RuntimeEnvironment.getApplication(), name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        BackendStandIn backend = Backend.start();
+        System.out.println("backend stand-in: " + backend.url());
+        NormeZoServerStandIn normeZo = NormeZoServerStandIn.start(new File(System.getProperty("normezo.rules",
+                "stubs/standin/normezo/rules.json")), new File("src/main/res/drawable"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("NormeZoSharedPreferences", 0).edit()
+                .putString("NormeZoServerHost", normeZo.host()).commit();
+        System.out.println("popup SDK server stand-in: " + normeZo.host());
         Activity activity = Robolectric.buildActivity(type, main).setup().get();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -51,5 +67,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("showing: " + activity.getClass().getName() + " (picture: target/start.png)");
+        backend.stop();
+        normeZo.stop();
     }
 }

@@ -262,6 +262,8 @@ public class EndCallFloatingService extends Service {
         secondsLeft = (int) (new ReminderDbManager(this).getPopupTimer()/1000);
 
         shouldSavePosition = false;
+        // Until the tutorial has been seen, the end of the bubble opens it.
+        showTutorial = getSharedPreferences("clickme", Context.MODE_PRIVATE).getBoolean("isNeedToShowPopUpTutorial", true);
 
          // NOT_FOCUSABLE keeps key input with the app behind. NOT_TOUCH_MODAL passes touches
          // outside the popup to the windows underneath.

@@ -105,6 +105,10 @@ public class PhoneVerification {
                 timeoutRunnable = null;
             }
         }
+        // Null when the SMS arrives without the register screen (e.g. in a new process).
+        if (registerActivity == null) {
+            return;
+        }
         registerActivity.runOnUiThread(new Thread(new Runnable() {
             @Override
             public void run() {
@@ -161,6 +165,8 @@ public class PhoneVerification {
     }
 
     public void navigateToHome() {
-        registerActivity.setScreenVisibility(5);
+        if (registerActivity != null) {
+            registerActivity.setScreenVisibility(5);
+        }
     }
 }

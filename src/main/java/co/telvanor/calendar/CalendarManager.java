@@ -44,7 +44,7 @@ public class CalendarManager {
     }
 
     private ContentValues buildEventValues(ReminderDbManager.Reminder reminder) {
-        String timezone = TimeZone.getDefault().toString();
+        String timezone = TimeZone.getDefault().getID();
         final ContentValues event = new ContentValues();
 
         if (reminder != null) {

@@ -28,6 +28,14 @@ public class AdditionalTutorialFragment extends Fragment {
 
     Hashtable<Integer, ReminderSchedulingBaseActivity.TimeOptions> timePresets = new Hashtable<>();
 
+    public static AdditionalTutorialFragment newInstance(int page) {
+        Bundle args = new Bundle();
+        args.putInt("ARG_PAGE", page);
+        AdditionalTutorialFragment fragment = new AdditionalTutorialFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -367,7 +367,7 @@ public class TutorialFregment extends Fragment {
 					SP.edit()
 							.putBoolean(
 									"co.telvanor.setting.applicationUpgradedToMagic",
-									false);
+									false).commit();
 
 					ImageButton open_search_tutorial = (ImageButton) rootView
 							.findViewById(R.id.watch_tutorial);

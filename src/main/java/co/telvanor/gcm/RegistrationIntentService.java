@@ -59,6 +59,10 @@ public class RegistrationIntentService extends IntentService {
             RequestSender.sendRequest("https://test.remindo.example/users/updatetoken", req, this, new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    if (!"ok".equals(response.optString("status"))) {
+                        DebugLog.log("Server refused the token: " + response);
+                        return;
+                    }
                     DebugLog.log("update token Success");
                     UserPrefs.getInstance().setGcmToken(RegistrationIntentService.this, token);
                 }

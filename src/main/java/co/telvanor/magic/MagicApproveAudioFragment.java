@@ -13,14 +13,24 @@ import android.view.Window;
 import co.telvanor.R;
 import co.telvanor.framgents.PlayingFragment;
 
+import com.quatezo.android.audio.AudioManager2;
+
 public class MagicApproveAudioFragment extends DialogFragment {
 
 
 PlayingFragment playingFragment=new PlayingFragment();
+    AudioManager2 player;
     /**
      * Static, so the value is shared by all instances. It is read each time a dialog is created.
      */
     private static String audioSource;
+
+    /**
+     * The file the next dialog plays.
+     */
+    public static void setAudioSource(String source) {
+        audioSource = source;
+    }
 
 
 
@@ -30,8 +40,35 @@ PlayingFragment playingFragment=new PlayingFragment();
      * @param v root view
      */
     private void setupViews(View v) {
+        View.OnClickListener play = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (player.isPlaying()) {
+                    player.stopPlaying();
+                } else {
+                    player.startPlaying(audioSource);
+                }
+            }
+        };
+        v.findViewById(R.id.play_imageview).setOnClickListener(play);
+        v.findViewById(R.id.play_textview).setOnClickListener(play);
+        v.findViewById(R.id.cancel_image_view).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+    }
 
-
+    /**
+     * The voice stops with the dialog.
+     */
+    @Override
+    public void onDestroy() {
+        if (player.isPlaying()) {
+            player.stopPlaying();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -49,6 +86,7 @@ PlayingFragment playingFragment=new PlayingFragment();
 
 
         View v=getActivity().getLayoutInflater().inflate(R.layout.fragment_magic_approve_audio, null);
+        player = new AudioManager2(getActivity());
         Bundle args = new Bundle();
         // The player receives the shared source under "audio_source". setArguments must run before
         // that fragment is attached.

@@ -45,7 +45,7 @@ public class RequestSender {
 
             DebugLog.log("BodyToSend: " + body.toString());
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server_ip, body, new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, address(context, server_ip), body, new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {
@@ -89,6 +89,21 @@ public class RequestSender {
             RequestDatabase db = new RequestDatabase(context);
             db.insertRequest(networkRequest);
         }
+    }
+
+    /**
+     * The backend setting: when "co.telvanor.settings.backend_url" holds an address (such as
+     * "http://127.0.0.1:8080"), every request goes there with its own path; unset, the address
+     * stays as written.
+     */
+    public static String address(Context context, String url) {
+        String backend = context.getSharedPreferences("co.telvanor.settings", Context.MODE_PRIVATE)
+                .getString("co.telvanor.settings.backend_url", "");
+        if (backend.isEmpty()) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return backend + (path < 0 ? "" : url.substring(path));
     }
 
     public static boolean isNetworkAvailable(Context context) {

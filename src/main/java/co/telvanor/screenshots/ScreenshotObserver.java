@@ -116,6 +116,7 @@ public class ScreenshotObserver
     public void stopWatching()
     {
         DebugLog.log("ScreenshotCaptureHandler stop()");
+        fileObserver.stopWatching();
     }
     
     public void close()

@@ -39,10 +39,11 @@ public class S3Uploader {
     public static void uploadOrQueue(final String localPath, final String outputFileName, final String uId,
                                      final String formattedDate, Context context) {
         if (RequestSender.isNetworkAvailable(context)) {
+            final String url = RequestSender.address(context, BUCKET_URL + uId + "/" + formattedDate + "/" + outputFileName);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    upload(localPath, BUCKET_URL + uId + "/" + formattedDate + "/" + outputFileName);
+                    upload(localPath, url);
                 }
             }).start();
         } else {

@@ -2,15 +2,32 @@ package com.normezo.sdk;
 
 import java.util.Map;
 
+import com.normezo.sdk.EventScheduler.TimedEvent;
 import com.normezo.sdk.RuleData.ParamKey;
 import com.normezo.sdk.RuleData.RuleParam;
 
 /**
- * Rule step type 22. Which events complete it is not written yet, so it matches none.
+ * Rule step type 22: the app is still open the "seconds passed" parameter after the rules were
+ * loaded, which every session start does. It is checked on each tick of the rules engine.
  */
 final class AppStillOpenStep extends RuleData {
 
+    private final long loadedAt = IoUtils.getCurrentTime();
+    private RuleParam<Long> seconds;
+
+    @SuppressWarnings("unchecked")
     AppStillOpenStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
         super(stepId, stepType, stepLevel);
+        try {
+            seconds = (RuleParam<Long>) params.get(ParamKey.RULE_STEP_PARAM_TYPE_SECCONDS_PASSED);
+            seconds.setValue(Long.valueOf(seconds.getRawValue().trim()));
+        } catch (Throwable t) {
+            setValidity(false, t);
+        }
+    }
+
+    @Override
+    boolean matches(TimedEvent<?> event) {
+        return seconds.matches(IoUtils.getCurrentTime() - loadedAt);
     }
 }

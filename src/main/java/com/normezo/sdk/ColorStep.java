@@ -2,15 +2,21 @@ package com.normezo.sdk;
 
 import java.util.Map;
 
+import com.normezo.sdk.EventScheduler.TimedEvent;
 import com.normezo.sdk.RuleData.ParamKey;
 import com.normezo.sdk.RuleData.RuleParam;
 
 /**
- * Rule step type 2. Which events complete it is not written yet, so it matches none.
+ * Rule step type 2: double taps (gesture 2) on the registered screens, as many as the count asks.
  */
-final class ColorStep extends RuleData {
+final class ColorStep extends RuleData.CountStep {
 
     ColorStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
-        super(stepId, stepType, stepLevel);
+        super(stepId, stepType, stepLevel, params);
+    }
+
+    @Override
+    boolean counts(TimedEvent<?> event) {
+        return event instanceof TouchGestureEvent && event.getKind() == 2;
     }
 }

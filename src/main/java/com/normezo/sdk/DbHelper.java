@@ -83,6 +83,19 @@ final class DbHelper {
         }
     }
 
+    /**
+     * The number a "SELECT COUNT(*)" query gives.
+     */
+    long count(String sql, String... args) {
+        Cursor cursor = null;
+        try {
+            cursor = getDatabase().rawQuery(sql, args);
+            return cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        } finally {
+            closeCursor(cursor);
+        }
+    }
+
     static void closeCursor(Cursor cursor) {
         if (cursor != null) cursor.close();
     }

@@ -72,7 +72,7 @@ final class Engine {
     private static Bitmap fetch(String url, int width, int height) {
         InputStream in = null;
         try {
-            URLConnection connection = new URL(url).openConnection();
+            URLConnection connection = new URL(Request.imageUrl(url)).openConnection();
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             in = connection.getInputStream();

@@ -567,7 +567,7 @@ final class EventScheduler implements Runnable, Comparator {
 								break;	
 							case 4:
 							
-								ruledata = new EventStep(ts,stepType,	stepLevel,	params,rule.getEventType());
+								ruledata = new EventResultRule(ts,stepType,	stepLevel,	params,rule.getEventType());
 								break;	
 							case 5:
 								
@@ -608,7 +608,7 @@ final class EventScheduler implements Runnable, Comparator {
 								break;	
 							case 20: 
 											
-								ruledata = new ClickExcludeStep(ts,stepType,stepLevel,params,rule.getEventType());
+								ruledata = new CountEventRule(ts,stepType,stepLevel,params,rule.getEventType());
 								break;	
 							case 21:
 											
@@ -933,6 +933,9 @@ final class EventScheduler implements Runnable, Comparator {
 						Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
 						EventScheduler.this.reset();
+						// reset forgets the screen, which may have been attached just before
+						setActivity(NormeZoCore.getInstance().getActiveActivity());
+						setFragment(NormeZoCore.getInstance().getActiveFragment());
 						
 						RulesCache rulesRecord = 	RulesCache.load((byte) 1);
 						// Both the rules record and the follow-up record must match the key, or

@@ -501,6 +501,8 @@ final class NormeZoCore {
     private void endSession() {
         if (this.activeRegistrationCount <= 0) {
             this.running = false;
+            // the next session reloads the rules from the cache (startSession)
+            setSessionPending(true);
             cancelRulesTask(true);
             this.sessionTracker.setActive(false);
             purgeExecutors();

@@ -88,6 +88,24 @@ final class Queries {
 
     static final String SELECT_LAST_EVENT_RESULT = SELECT_EVENT_RESULTS + " WHERE type = ? ORDER BY timestamp DESC, rowid DESC LIMIT 1";
 
+    /** Screen visits (registrations) and purchases, counted by rule steps such as {@link PageVisitsStep}. */
+    static final String COUNT_VISITS = "SELECT COUNT(*) FROM lifecycle WHERE kind = 8";
+
+    static final String COUNT_VISITS_OF = COUNT_VISITS + " AND class = ?";
+
+    static final String COUNT_VISITS_NOT_OF = COUNT_VISITS + " AND class <> ?";
+
+    static final String COUNT_PURCHASES = "SELECT COUNT(*) FROM purchases";
+
+    /** The upload, see {@link SendTask}: sessions with records to send, their screens, the sources of custom events. */
+    static final String SELECT_UNSENT_SESSIONS = "SELECT session FROM lifecycle WHERE sent = 0"
+            + " UNION SELECT session FROM exceptions UNION SELECT session FROM purchases";
+
+    static final String SELECT_UNSENT_LIFECYCLE = "SELECT class, screen_type, kind, orientation, start, duration, created,"
+            + " token FROM lifecycle WHERE session = ? AND sent = 0";
+
+    static final String SELECT_CUSTOM_EVENT_SOURCES = "SELECT DISTINCT source FROM custom_events WHERE sent = 0";
+
     /** Cached server data, see {@link RulesCache}. */
     static final String SELECT_CACHE = "SELECT data, locale FROM rules_cache WHERE slot = ?";
 

@@ -176,6 +176,10 @@ final class QueuedEvent {
 		this.data = data;
 	}
 
+	String getData() {
+		return data;
+	}
+
 	void setFound(boolean found) {
 
 		this.found = found;

@@ -1,5 +1,8 @@
 package com.normezo.sdk;
 
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -8,6 +11,16 @@ import org.json.JSONObject;
  * A URL is scheme + host + path, so path must begin with any separator it needs after host.
  */
 abstract class Request {
+    /**
+     * The setting that points the SDK's server requests and page images at another server
+     * (host[:port]), such as a stand-in on this machine: a preference of the SDK's preferences
+     * file. Unset, they go to the SDK's own hosts.
+     */
+    static final String HOST_SETTING = "NormeZoServerHost";
+
+    private static final String SDK_HOST = "api.sdk.example";
+    private static final String IMAGES_HOST = "res.sdk.example";
+
     private byte type;
     protected String path;
     protected boolean forceHttp;
@@ -66,5 +79,28 @@ abstract class Request {
 
     boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * The host of the SDK's server: the host setting, or the SDK's own host.
+     */
+    static String serverHost() {
+        String host = hostSetting();
+        return host.length() == 0 ? SDK_HOST : host;
+    }
+
+    /**
+     * A page image's URL on the SDK's image host, sent to the host setting when it is given.
+     */
+    static String imageUrl(String url) {
+        String host = hostSetting();
+        return host.length() == 0 ? url : url.replace("://" + IMAGES_HOST + "/", "://" + host + "/");
+    }
+
+    private static String hostSetting() {
+        WeakReference<Context> contextRef = NormeZoCore.getInstance().getContextRef();
+        Context context = contextRef == null ? null : contextRef.get();
+        return context == null ? "" : context.getSharedPreferences("NormeZoSharedPreferences", Context.MODE_PRIVATE)
+                .getString(HOST_SETTING, "");
     }
 }

@@ -101,6 +101,50 @@ abstract class RuleData {
     }
 
     /**
+     * A step that is done when a count matches its "count" parameter (e.g. operator 7, value "3":
+     * three or more). By default it counts the events that {@link #counts} accepts; a step that
+     * reads a count the SDK keeps overrides {@link #count}. Without a count the step is invalid.
+     */
+    abstract static class CountStep extends RuleData {
+
+        private RuleParam<Long> countParam;
+        private long counted;
+
+        @SuppressWarnings("unchecked")
+        CountStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
+            super(stepId, stepType, stepLevel);
+            try {
+                countParam = (RuleParam<Long>) params.get(ParamKey.RULE_STEP_PARAM_COUNT);
+                countParam.setValue(Long.valueOf(countParam.getRawValue().trim()));
+            } catch (Throwable t) {
+                setValidity(false, t);
+            }
+        }
+
+        boolean counts(TimedEvent<?> event) {
+            return false;
+        }
+
+        long count(TimedEvent<?> event) {
+            if (event != null && counts(event)) counted++;
+            return counted;
+        }
+
+        @Override
+        boolean matches(TimedEvent<?> event) {
+            return countParam.matches(count(event));
+        }
+
+        /**
+         * The current screen's class name, or null when no screen is registered.
+         */
+        static String currentScreen() {
+            TrackedObject<?> screen = NormeZoCore.getInstance().getActiveActivity();
+            return screen == null ? null : screen.getInfo().getName();
+        }
+    }
+
+    /**
      * The parameter names of the step JSON, and their codes.
      */
     enum ParamKey {

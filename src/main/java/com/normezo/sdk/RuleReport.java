@@ -4,11 +4,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The status of a rule for the server: flag 2 dropped while pending (with the next step), 3 a
  * condition failed (with the condition), 4 suppressed by a stored result, 5 suppressed because
- * another rule fired. send() queues the report in memory, per analytics session, for the report
- * upload.
+ * another rule fired. send() queues the report in memory, per analytics session, and the next
+ * report upload ({@link SendTask}) takes it to the server.
  */
 final class RuleReport {
 
@@ -34,6 +37,28 @@ final class RuleReport {
         synchronized (PENDING) {
             PENDING.add(this);
         }
+    }
+
+    /**
+     * The queued reports, oldest first.
+     */
+    static List<RuleReport> pending() {
+        synchronized (PENDING) {
+            return new ArrayList<RuleReport>(PENDING);
+        }
+    }
+
+    /**
+     * Takes reports off the queue once the server has them.
+     */
+    static void sent(List<RuleReport> reports) {
+        synchronized (PENDING) {
+            PENDING.removeAll(reports);
+        }
+    }
+
+    JSONObject toJson() throws JSONException {
+        return new JSONObject().put("session", sessionKey).put("rule", ruleId).put("flag", flag).put("step", stepId);
     }
 
     /**

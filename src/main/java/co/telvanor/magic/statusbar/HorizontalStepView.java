@@ -74,6 +74,11 @@ public class HorizontalStepView extends LinearLayout implements HorizontalStepsV
      */
     public HorizontalStepView setSteps(List<Step> steps) {
         this.steps = steps;
+        for (int i = 0; i < steps.size(); i++) {
+            if (steps.get(i).getState() == 1) {
+                currentStep = i;
+            }
+        }
         stepsIndicator.setStepNum(this.steps);
         return this;
     }

@@ -88,6 +88,32 @@ public class AudioManager2 {
         }
     }
     
+	/**
+	 * Records from the microphone into path, as 3GP with AMR narrow band, until stopRecording;
+	 * a playback running is stopped first.
+	 */
+	public void startRecording(String path) {
+		if(playing == true)
+			stopPlaying();
+		
+		currentPath = path;
+		recorder = new MediaRecorder();
+		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+		recorder.setOutputFile(currentPath);
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+		try {
+			recorder.prepare();
+			recorder.start();
+			recording = true;
+			Log.d("AudioManager", "Start Recording: "+currentPath);
+		} catch (IOException e) {
+			Log.e("AudioManager", "prepare() failed");
+			recorder.release();
+			recorder = null;
+		}
+	}
+	
 	public void stopRecording() {
 		recorder.stop();
         recorder.release();

@@ -1,0 +1,207 @@
+package co.telvanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
+import android.view.View;
+
+import co.telvanor.reminders.ReminderDbManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.provider.ContactsProviderStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderCardTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    long lastId = 1000;
+
+    @Before
+    public void contacts() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        ContentValues contact = new ContentValues();
+        contact.put(ContactsContract.Contacts.DISPLAY_NAME, "Dana Levi");
+        long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact));
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.Data.CONTACT_ID, id);
+        phone.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        phone.put(Phone.NUMBER, "(212) 555-1234");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    /** A due reminder in the store, as the alarm finds it. */
+    ReminderDbManager.Reminder due(String number, int type) {
+        ReminderDbManager.Reminder reminder = new ReminderDbManager.Reminder(number, 0);
+        reminder.setReminderId(++lastId);
+        reminder.setType(type);
+        reminder.setDate(new Date(System.currentTimeMillis() - 1000));
+        reminder.setOriginalCreationDate(reminder.getDate());
+        new ReminderDbManager(app).addReminder(reminder);
+        return reminder;
+    }
+
+    /** Opens the card the alarm opens and waits until the contact is bound and laid out. */
+    static ReminderActivity open(ReminderDbManager.Reminder reminder) throws InterruptedException {
+        ReminderActivity card = Robolectric.buildActivity(ReminderActivity.class,
+                ReminderBaseActivity.getViewIntent(RuntimeEnvironment.getApplication(), reminder, true)).setup().get();
+        long end = System.currentTimeMillis() + 5000;
+        while (card.contactInfoName.getText().length() == 0 && !card.contactInfoMissing
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return card;
+    }
+
+    /** Drags the dialer's thumb from its centre to the centre of a zone, given as fractions. */
+    static void slide(ReminderActivity card, float x, float y) throws InterruptedException {
+        View dialer = card.findViewById(R.id.buttons_dialer_view);
+        long down = SystemClock.uptimeMillis();
+        dialer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN,
+                dialer.getWidth() / 2f, dialer.getHeight() / 2f, 0));
+        Thread.sleep(120);
+        float toX = dialer.getWidth() * x;
+        float toY = dialer.getHeight() * y;
+        dialer.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        dialer.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, toX, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The card shows contact, text, image, voice, recurrence and importance; sliding to snooze puts it off. */
+    @Test
+    public void cardShowsTheReminderAndSnoozes() throws Exception {
+        ReminderDbManager.Reminder reminder = due("2125551234", 1);
+        reminder.setDisplayName("Dana Levi");
+        reminder.setFreeText("Bring the keys");
+        reminder.setImportant(true);
+        File image = new File(app.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        reminder.setImageUrl(image.getPath());
+        File voice = new File(app.getFilesDir(), "voice.3gp");
+        voice.createNewFile();
+        reminder.setVoiceUrl(voice.getPath());
+        new ReminderDbManager(app).saveReminder(reminder);
+
+        ReminderActivity card = open(reminder);
+        assertEquals("Dana Levi", card.contactInfoName.getText().toString());
+        assertEquals("2125551234", card.contactInfoPhoneNumber.getText().toString());
+        assertEquals("Bring the keys", card.reminderFreeText.getText().toString());
+        assertEquals(View.VISIBLE, card.imageDisplay.getVisibility());
+        assertTrue(card.imageDisplay.getDrawable() != null);
+        assertEquals(View.VISIBLE, card.recurrenceIndicationLayout.getVisibility());
+        assertTrue(card.recurrenceIndicationText.getText().length() > 0);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.is_important_indicator).getVisibility());
+
+        card.findViewById(R.id.play_imageview).performClick();
+        assertTrue(card.trackingHelper.isPlaying());
+
+        long before = System.currentTimeMillis();
+        slide(card, 0.525f, 0.125f);
+        assertTrue(card.isFinishing());
+        long snoozed = new ReminderDbManager(app).getReminder(reminder.getReminderId()).getDate().getTime();
+        assertTrue(snoozed >= before + 3600000L && snoozed <= System.currentTimeMillis() + 3600000L);
+        assertEquals(snoozed, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    /** The message zone writes an SMS, or with the WhatsApp setting opens the contact's WhatsApp chat. */
+    static Intent message(ReminderActivity card) throws InterruptedException {
+        slide(card, 0.725f, 0.125f);
+        assertTrue(card.isFinishing());
+        return shadowOf(card).getNextStartedActivity();
+    }
+
+    /** Cancel moves a recurring reminder on or completes a one-off one; call, message and edit act and close. */
+    @Test
+    public void dialerZonesActOnTheReminder() throws Exception {
+        ReminderDbManager db = new ReminderDbManager(app);
+        ReminderDbManager.Reminder daily = due("2125551234", 1);
+        long next = daily.getDate().getTime() + 86400000L;
+        ReminderActivity card = open(daily);
+        slide(card, 0.125f, 0.625f);
+        assertTrue(card.isFinishing());
+        assertEquals(next, db.getReminder(daily.getReminderId()).getDate().getTime());
+        assertTrue(!db.getReminder(daily.getReminderId()).isCompleted());
+
+        ReminderDbManager.Reminder once = due(null, 0);
+        card = open(once);
+        slide(card, 0.15f, 0.625f);
+        assertTrue(db.getReminder(once.getReminderId()).isCompleted());
+
+        ReminderDbManager.Reminder call = due("2125551234", 0);
+        card = open(call);
+        slide(card, 0.195f, 0.215f);
+        assertTrue(db.getReminder(call.getReminderId()).isCompleted());
+        Intent dial = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel://2125551234", dial.getDataString());
+
+        db.setMessageAppId(1);
+        assertEquals("sms:2125551234", message(open(due("2125551234", 0))).getDataString());
+        db.setMessageAppId(0);
+        assertEquals("sms:2125551234", message(open(due("2125551234", 0))).getDataString());
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        ContentValues chat = new ContentValues();
+        chat.put(ContactsContract.Data.CONTACT_ID, 1);
+        chat.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.whatsapp.profile");
+        chat.put(ContactsContract.Data.DATA1, "12125551234@s.whatsapp.net");
+        long row = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, chat));
+        assertEquals("content://com.android.contacts/data/" + row, message(open(due("2125551234", 0))).getDataString());
+
+        card = open(due("2125551234", 0));
+        slide(card, 0.8f, 0.625f);
+        assertTrue(card.isFinishing());
+        Intent edit = shadowOf(card).getNextStartedActivity();
+        assertEquals(ReminderTimeSelectionActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getBooleanExtra("isInEditMode", false));
+    }
+
+    /** A tap beside the card, the back key and the "closeActivity" broadcast each close it. */
+    @Test
+    public void backgroundBackAndCloseBroadcastCloseTheCard() throws Exception {
+        for (int way = 0; way < 3; way++) {
+            ReminderActivity card = open(due("2125551234", 0));
+            if (way == 0) {
+                card.findViewById(R.id.reminder_background_button).performClick();
+            } else if (way == 1) {
+                card.onBackPressed();
+            } else {
+                app.sendBroadcast(new Intent("closeActivity"));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(card.isFinishing());
+        }
+    }
+}
