@@ -142,6 +142,14 @@ public class BackendStandIn {
         JSONObject answer;
         synchronized (this) {
             received.add(new Received(method, path, body));
+            byte[] file = method.equals("GET") ? uploads.get(path) : null;
+            if (file != null) {
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(file);
+                }
+                return;
+            }
             try {
                 if (method.equals("PUT")) {
                     uploads.put(path, body);

@@ -254,10 +254,10 @@ public class SettingsTest {
             ShadowActivity.IntentForResult scan = shadowOf(settings).getNextStartedActivityForResult();
             assertEquals(QRActivity.class.getName(), scan.intent.getComponent().getClassName());
             shadowOf(settings).receiveResult(scan.intent, Activity.RESULT_OK,
-                    new Intent().putExtra("SCAN_RESULT", "clickme-web-42").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+                    new Intent().putExtra("SCAN_RESULT", "web-42").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
             assertEquals("Syncing info", ShadowToast.getTextOfLatestToast());
             assertTrue(settings.isFinishing());
-            Backend.await(() -> server.qrCodes(uid).contains("clickme-web-42"));
+            Backend.await(() -> server.qrCodes(uid).contains("web-42"));
         } finally {
             server.stop();
         }

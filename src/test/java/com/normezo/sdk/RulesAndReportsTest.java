@@ -93,7 +93,7 @@ public class RulesAndReportsTest {
         server.stop();
         newProcess();
         assertEquals(1, pageOpenedOn(start()));
-        assertEquals("Rate ClickMe now", NormeZo.getConf().getUiConfByEventType(NormeZoEventTypes.REQUEST_FOR_RATE_EVENT).getMainTitle());
+        assertEquals("Rate Telvanor now", NormeZo.getConf().getUiConfByEventType(NormeZoEventTypes.REQUEST_FOR_RATE_EVENT).getMainTitle());
     }
 
     /** Job 2: the second visit of the screen completes the rate rule; other screens' and suppressed rules stay shut. */
@@ -207,7 +207,7 @@ public class RulesAndReportsTest {
         endProcess();
         core("instance").set(null, new NormeZoCore());
         NormeZo.init("YOUR_NORMEZO_APP_KEY", "YOUR_NORMEZO_APP_SECRET",
-                new WeakReference<Context>(RuntimeEnvironment.getApplication()), "ClickMe");
+                new WeakReference<Context>(RuntimeEnvironment.getApplication()), "Telvanor");
     }
 
     /** Stops the threads of the SDK core, as the end of its process would. */
