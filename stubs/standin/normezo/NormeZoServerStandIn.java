@@ -1,13 +1,12 @@
+// Stand-in for the popup SDK's server, which can't be had (see the class comment).
 package standin.normezo;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +33,7 @@ public final class NormeZoServerStandIn {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
-                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 int count;
                 synchronized (received) {
                     received.add(new String[]{path, body});
@@ -83,13 +82,5 @@ public final class NormeZoServerStandIn {
 
     public void stop() {
         server.stop(0);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
-        return out.toByteArray();
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the device calendar provider, which Robolectric lacks (see the class comment).
 package standin.provider;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the device contacts provider, which Robolectric lacks (see the class comment).
 package standin.provider;
 
 import android.content.ContentValues;

@@ -1,3 +1,4 @@
+// Stand-in base of the device calendar and contacts providers, which Robolectric lacks (see the class comment).
 package standin.provider;
 
 import android.content.ContentProvider;

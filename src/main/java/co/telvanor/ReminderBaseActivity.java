@@ -845,6 +845,20 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         }
     }
 
+    /**
+     * Opens the magic composer on the reminder's text, image, voice and importance, under the keys
+     * it reads, in place of this screen.
+     */
+    void openMagicComposer() {
+        Intent intent = new Intent(this, ReminderMagicSelectionActivity.class);
+        intent.putExtra("imageUrl", reminder.getImageUrl());
+        intent.putExtra("freeText", reminder.getFreeText());
+        intent.putExtra("voiceUrl", reminder.getVoiceUrl());
+        intent.putExtra("important", reminder.isImportant());
+        startActivity(intent);
+        finish();
+    }
+
     @Override
     protected void completeReminder(ReminderDbManager.Reminder reminder) {
         // Audio is stopped before the base class completes the reminder.

@@ -103,7 +103,8 @@ public class ReminderMagicActivity extends ReminderBaseActivity {
     }
 
     public void cancelRequest() {
-        markCompleted(reminder, true);
+        // addMessage stores and syncs the reminder, completed flag included
+        reminder.setCompleted(true);
         addMessage(new MagicMessage(false, null, getString(R.string.magic_request_canceled), 6, new Date()));
     }
 
@@ -112,13 +113,7 @@ public class ReminderMagicActivity extends ReminderBaseActivity {
      */
     public void editRequest() {
         addMessage(new MagicMessage(false, null, getString(R.string.magic_request_edited), 7, new Date()));
-        Intent intent = new Intent(this, ReminderMagicSelectionActivity.class);
-        intent.putExtra("freeText", reminder.getFreeText());
-        intent.putExtra("imageUrl", reminder.getImageUrl());
-        intent.putExtra("voiceUrl", reminder.getVoiceUrl());
-        intent.putExtra("important", reminder.isImportant());
-        startActivity(intent);
-        finish();
+        openMagicComposer();
     }
 
     /**
@@ -126,7 +121,7 @@ public class ReminderMagicActivity extends ReminderBaseActivity {
      */
     public void markRequestDone() {
         reminder.setMagicTaskState(4);
-        markCompleted(reminder, true);
+        reminder.setCompleted(true);
         addMessage(new MagicMessage(reminderStore.isMagicAdmin(), null,
                 getString(R.string.magic_request_done), 8, new Date()));
     }

@@ -236,13 +236,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
     public void onMagicClick(View v) {
         saveDraft();
         populateReminder();
-        Intent intent = new Intent(this, ReminderMagicSelectionActivity.class);
-        intent.putExtra("imageUrl", reminder.getImageUrl());
-        intent.putExtra("freeText", reminder.getFreeText());
-        intent.putExtra("voiceUrl", reminder.getVoiceUrl());
-        intent.putExtra("important", reminder.isImportant());
-        startActivity(intent);
-        finish();
+        openMagicComposer();
     }
 
     /**

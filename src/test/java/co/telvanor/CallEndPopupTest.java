@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import standin.provider.ContactsProviderStandIn;
 
 /**
  * The end-of-call popup, reached as Android reaches it: phone-state and outgoing-call broadcasts
@@ -95,15 +90,7 @@ public class CallEndPopupTest {
     /** Job 1: an incoming call ends; the popup names the caller, its 10-minute button saves a reminder for the number. */
     @Test
     public void incomingCallEndOpensPopupAndTimeButtonSavesReminderForTheNumber() {
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-        ContentValues contact = new ContentValues();
-        contact.put(ContactsContract.Contacts.DISPLAY_NAME, "Dana Levi");
-        long contactId = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact));
-        ContentValues phone = new ContentValues();
-        phone.put(ContactsContract.Data.CONTACT_ID, contactId);
-        phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "(212) 555-1234");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        ComposeReminderTest.contact("Dana Levi", "(212) 555-1234");
 
         PopupEndCallActivity popup = popupAfterIncomingCall();
         assertEquals("Dana Levi", ((TextView) popup.findViewById(R.id.contact_title_textview)).getText().toString());

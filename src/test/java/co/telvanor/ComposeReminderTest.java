@@ -173,11 +173,13 @@ public class ComposeReminderTest {
         return day.getTimeInMillis();
     }
 
-    void chooseCalendar() {
+    /** A calendar in the device calendar stand-in, chosen in the settings. */
+    static void chooseCalendar() {
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         ContentValues calendar = new ContentValues();
         calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
-        store.setCalendarId(ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar)));
+        new ReminderDbManager(app).setCalendarId(ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar)));
     }
 
     long eventStart(ReminderDbManager.Reminder reminder) {
@@ -197,7 +199,8 @@ public class ComposeReminderTest {
     }
 
     /** A contact in the phone book stand-in; returns its phone row. */
-    Uri contact(String name, String number) {
+    static Uri contact(String name, String number) {
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         ContentValues person = new ContentValues();
         person.put(ContactsContract.Contacts.DISPLAY_NAME, name);

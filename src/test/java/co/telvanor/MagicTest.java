@@ -1,5 +1,7 @@
 package co.telvanor;
 
+import static co.telvanor.ComposeReminderTest.idle;
+import static co.telvanor.ComposeReminderTest.picture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -76,21 +77,9 @@ public class MagicTest {
         server.stop();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     void setAdmin(boolean admin) {
         app.getSharedPreferences("co.telvanor.settings", 0).edit()
                 .putBoolean("co.telvanor.settings.isMagicAdmin", admin).commit();
-    }
-
-    static File jpeg(File dir, String name) throws IOException {
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 
     static File file(File dir, String name, byte[] bytes) throws IOException {
@@ -128,7 +117,7 @@ public class MagicTest {
 
     /** Photo → library: the device's media store (ComposeReminderTest's) hands back a picture. */
     byte[] pickPhoto(Activity screen) throws IOException {
-        File photo = jpeg(app.getFilesDir(), "photo.jpg");
+        File photo = picture(app.getFilesDir(), "photo.jpg");
         ComposeReminderTest.OneImageStore.path = photo.getPath();
         Robolectric.setupContentProvider(ComposeReminderTest.OneImageStore.class, MediaStore.AUTHORITY);
         click(screen, "Photo");
@@ -259,7 +248,7 @@ public class MagicTest {
     /** A request as the composer stores it, with the service's offer card come in after it. */
     ReminderDbManager.Reminder storedRequest(String moreMessages) throws IOException {
         File voice = file(app.getCacheDir(), "voice.3gp", new byte[]{1, 2, 3});
-        File photo = jpeg(app.getCacheDir(), "photo.jpg");
+        File photo = picture(app.getCacheDir(), "photo.jpg");
         String now = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date());
         ReminderDbManager.Reminder r = new ReminderDbManager.Reminder();
         r.setMagic(true);

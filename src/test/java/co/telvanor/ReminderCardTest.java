@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -34,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import standin.provider.ContactsProviderStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class ReminderCardTest {
 
@@ -44,15 +41,7 @@ public class ReminderCardTest {
 
     @Before
     public void contacts() {
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-        ContentValues contact = new ContentValues();
-        contact.put(ContactsContract.Contacts.DISPLAY_NAME, "Dana Levi");
-        long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact));
-        ContentValues phone = new ContentValues();
-        phone.put(ContactsContract.Data.CONTACT_ID, id);
-        phone.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        phone.put(Phone.NUMBER, "(212) 555-1234");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        ComposeReminderTest.contact("Dana Levi", "(212) 555-1234");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 

@@ -1,5 +1,6 @@
 package co.telvanor;
 
+import static co.telvanor.ComposeReminderTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.backend.BackendStandIn;
-import standin.provider.CalendarProviderStandIn;
 
 /** Issue 8: the reminders list (RemindersLogActivity) and shared reminders. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +69,7 @@ public class RemindersLogTest {
     void backendAndCalendar() throws Exception {
         server = Backend.start();
         UserPrefs.getInstance().setUid(app, server.addUser("", ""));
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
-        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Home");
-        store.setCalendarId(ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar)));
+        ComposeReminderTest.chooseCalendar();
     }
 
     int calendarEvents() {
@@ -92,21 +86,6 @@ public class RemindersLogTest {
     static void clickButton(RemindersLogActivity log, String text) {
         await(() -> assertNotNull(text, find(log.findViewById(R.id.title_main_layout), text)));
         find(log.findViewById(R.id.title_main_layout), text).performClick();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static int checkbox(View row) {

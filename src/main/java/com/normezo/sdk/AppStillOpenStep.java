@@ -15,12 +15,11 @@ final class AppStillOpenStep extends RuleData {
     private final long loadedAt = IoUtils.getCurrentTime();
     private RuleParam<Long> seconds;
 
-    @SuppressWarnings("unchecked")
     AppStillOpenStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
         super(stepId, stepType, stepLevel);
         try {
-            seconds = (RuleParam<Long>) params.get(ParamKey.RULE_STEP_PARAM_TYPE_SECCONDS_PASSED);
-            seconds.setValue(Long.valueOf(seconds.getRawValue().trim()));
+            seconds = extractTimeParam(stepId, params);
+            if (seconds == null) setValid(false);
         } catch (Throwable t) {
             setValidity(false, t);
         }

@@ -56,24 +56,14 @@ final class EventRecord {
     }
 
     static long getEventCount(NormeZoEventTypes type) {
-        return count(Queries.COUNT_EVENT_RESULTS_OF_TYPE, String.valueOf(type.getId()));
+        return DbHelper.getInstance().count(Queries.COUNT_EVENT_RESULTS_OF_TYPE, String.valueOf(type.getId()));
     }
 
     /**
      * The results stored in the last countOfDays days.
      */
     static long getCount(long countOfDays) {
-        return count(Queries.COUNT_EVENT_RESULTS_SINCE, String.valueOf(IoUtils.now() - countOfDays * 86400000L));
-    }
-
-    private static long count(String sql, String arg) {
-        Cursor cursor = null;
-        try {
-            cursor = DbHelper.getInstance().getDatabase().rawQuery(sql, new String[]{arg});
-            return cursor.moveToFirst() ? cursor.getLong(0) : 0;
-        } finally {
-            DbHelper.closeCursor(cursor);
-        }
+        return DbHelper.getInstance().count(Queries.COUNT_EVENT_RESULTS_SINCE, String.valueOf(IoUtils.now() - countOfDays * 86400000L));
     }
 
     /**

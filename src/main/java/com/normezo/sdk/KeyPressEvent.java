@@ -5,12 +5,10 @@ package com.normezo.sdk;
  */
 final class KeyPressEvent implements EventScheduler.TimedEvent<ClassKey> {
 
-    final ClassKey screen;
     final int keyCode;
     private final long time = IoUtils.currentTime();
 
     KeyPressEvent(ClassKey screen, int keyCode) {
-        this.screen = screen;
         this.keyCode = keyCode;
     }
 

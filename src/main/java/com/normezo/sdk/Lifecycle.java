@@ -19,7 +19,6 @@ final class Lifecycle {
     private long startTime;
     private long stopTime;
     private int orientation;
-    private boolean invokeEvents;
     private WindowCallbackWrapper windowCallback;
     private GlobalLayoutTracker layoutTracker;
 
@@ -37,7 +36,6 @@ final class Lifecycle {
         this.startTime = startTime;
         this.stopTime = 0;
         this.orientation = orientation;
-        this.invokeEvents = invokeEvents;
     }
 
     void onUnregistered(long stopTime, int orientation) {

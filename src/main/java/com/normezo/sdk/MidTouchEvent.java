@@ -11,6 +11,6 @@ import java.lang.ref.WeakReference;
 class MidTouchEvent extends LegacyTouchEvent {
 
     MidTouchEvent(ClassKey screen, MotionEvent event, WeakReference<View> decorView) {
-        super(screen, (byte) event.getActionMasked(), event, decorView);
+        super((byte) event.getActionMasked());
     }
 }

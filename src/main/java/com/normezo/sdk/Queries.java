@@ -60,7 +60,7 @@ final class Queries {
     static final String COUNT_CUSTOM_EVENTS_FORMAT = "SELECT COUNT(*) FROM custom_events WHERE source = ? AND result %s ?"
             + " AND created %s ?";
 
-    static final String UPDATE_CUSTOM_EVENT_BY_TOKEN = "UPDATE custom_events SET sent = 1 WHERE token = ?1";
+    static final String UPDATE_CUSTOM_EVENT_BY_TOKEN = "UPDATE custom_events" + UPDATE_BY_TOKEN_SUFFIX;
 
     static final String SELECT_CUSTOM_EVENTS = "SELECT result, created, label, source, token, session FROM custom_events"
             + " WHERE source = ?1 AND sent = 0 ORDER BY created LIMIT ?3 OFFSET ?2";

@@ -55,6 +55,19 @@ abstract class RuleData {
     }
 
     /**
+     * The "seconds passed" parameter with its value read as a number, or null when absent.
+     */
+    @SuppressWarnings("unchecked")
+    RuleParam<Long> extractTimeParam(long stepId, Map<ParamKey, RuleParam<?>> params) {
+        if (params == null || !params.containsKey(ParamKey.RULE_STEP_PARAM_TYPE_SECCONDS_PASSED)) {
+            return null;
+        }
+        RuleParam<Long> param = (RuleParam<Long>) params.get(ParamKey.RULE_STEP_PARAM_TYPE_SECCONDS_PASSED);
+        param.setValue(Long.valueOf(param.getRawValue().trim()));
+        return param;
+    }
+
+    /**
      * A step that is checked once, when the rules load, instead of being matched with events.
      */
     abstract static class Condition extends RuleData {
@@ -84,19 +97,6 @@ abstract class RuleData {
 
         short getConditionType() {
             return ruleType;
-        }
-
-        /**
-         * The "seconds passed" parameter with its value read as a number, or null when absent.
-         */
-        @SuppressWarnings("unchecked")
-        RuleParam<Long> extractTimeParam(long stepId, Map<ParamKey, RuleParam<?>> params) {
-            if (params == null || !params.containsKey(ParamKey.RULE_STEP_PARAM_TYPE_SECCONDS_PASSED)) {
-                return null;
-            }
-            RuleParam<Long> param = (RuleParam<Long>) params.get(ParamKey.RULE_STEP_PARAM_TYPE_SECCONDS_PASSED);
-            param.setValue(Long.valueOf(param.getRawValue().trim()));
-            return param;
         }
     }
 

@@ -75,8 +75,9 @@ final class SendTask implements Runnable {
             List<RuleReport> reports = RuleReport.pending();
             JSONArray rules = new JSONArray();
             for (RuleReport report : reports) rules.put(report.toJson());
-            if (mode == 1 && core.getRules() != null) {
-                for (RuleReport report : core.getRules()) rules.put(report.toJson());
+            List<RuleReport> progress = mode == 1 ? core.getRules() : null;
+            if (progress != null) {
+                for (RuleReport report : progress) rules.put(report.toJson());
             }
             QueuedEvent usage = mode == 2 ? QueuedEvent.loadLatest() : null;
             if (usage != null && usage.getData() == null) usage = null;

@@ -12,6 +12,6 @@ import java.lang.ref.WeakReference;
 final class TouchGestureEvent extends LegacyTouchEvent {
 
     TouchGestureEvent(ClassKey screen, byte gesture, MotionEvent event, WeakReference<View> decorView) {
-        super(screen, gesture, event, decorView);
+        super(gesture);
     }
 }

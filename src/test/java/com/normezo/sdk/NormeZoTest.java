@@ -57,14 +57,14 @@ public class NormeZoTest {
         set("instance", core);
         app = RuntimeEnvironment.getApplication();
         NormeZo.init("YOUR_NORMEZO_APP_KEY", "YOUR_NORMEZO_APP_SECRET",
-                new WeakReference<Context>(app.getApplicationContext()), "ClickMe");
+                new WeakReference<Context>(app.getApplicationContext()), "Telvanor");
     }
 
     @Test
     public void initWithTheAppManifestSucceeds() throws Exception {
         assertTrue((Boolean) get("initialized"));
         assertFalse((Boolean) get("initFailed"));
-        assertEquals("ClickMe", NormeZo.getConf().getAppName());
+        assertEquals("Telvanor", NormeZo.getConf().getAppName());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class NormeZoTest {
         installed(send("com.whatsapp"), "com.whatsapp");
 
         NormeZoActivity rate = open(NormeZoEventTypes.REQUEST_FOR_RATE_EVENT, new Bundle());
-        assertEquals("ENJOYING CLICKME?", text(rate, R.id.normeZoMainHeaderTxt));
+        assertEquals("ENJOYING TELVANOR?", text(rate, R.id.normeZoMainHeaderTxt));
         rate.findViewById(R.id.normeZoOption1Btn).performClick();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(rate).getNextStartedActivity().getDataString());
         awaitResult(NormeZoEventTypes.REQUEST_FOR_RATE_EVENT, NormeZoEventResult.POSITIVE);
@@ -112,17 +112,17 @@ public class NormeZoTest {
         feedback.findViewById(R.id.normeZoOption1Btn).performClick();
         Intent mail = shadowOf(feedback).getNextStartedActivity();
         assertEquals("com.google.android.gm", mail.getPackage());
-        assertEquals("What I like about ClickMe", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("What I like about Telvanor", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         Bundle shareApp = new Bundle();
         shareApp.putString("TR_INTENT_APP_PACKAGE_NAME_PARAM", "com.whatsapp");
         shareApp.putInt("TR_INTENT_APP_TYPE_PARAM", NormeZoGeneralCons.NormeZoAppType.WHATSAPP.getId());
-        shareApp.putString("TR_INTENT_TEXT_TO_SHARE_PARAM", "Try ClickMe");
+        shareApp.putString("TR_INTENT_TEXT_TO_SHARE_PARAM", "Try Telvanor");
         NormeZoActivity share = open(NormeZoEventTypes.SHARE_APP_TO_WHATSAPP_EVENT, shareApp);
         share.findViewById(R.id.normeZoOption1BtnLayout).performClick();
         Intent shared = shadowOf(share).getNextStartedActivityForResult().intent;
         assertEquals("com.whatsapp", shared.getPackage());
-        assertEquals("Try ClickMe", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Try Telvanor", shared.getStringExtra(Intent.EXTRA_TEXT));
         share.findViewById(R.id.normeZoOption2BtnLayout).performClick();
         awaitResult(NormeZoEventTypes.SHARE_APP_TO_WHATSAPP_EVENT, NormeZoEventResult.POSTPONED);
         assertTrue(told.contains("SHARE_APP_TO_WHATSAPP_EVENT POSTPONED"));

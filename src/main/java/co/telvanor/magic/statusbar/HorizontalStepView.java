@@ -74,12 +74,8 @@ public class HorizontalStepView extends LinearLayout implements HorizontalStepsV
      */
     public HorizontalStepView setSteps(List<Step> steps) {
         this.steps = steps;
-        for (int i = 0; i < steps.size(); i++) {
-            if (steps.get(i).getState() == 1) {
-                currentStep = i;
-            }
-        }
         stepsIndicator.setStepNum(this.steps);
+        currentStep = stepsIndicator.getCurrentStep();
         return this;
     }
 

@@ -91,6 +91,10 @@ public class HorizontalStepsViewIndicator extends View {
         return circleCenterPoints;
     }
 
+    public int getCurrentStep() {
+        return currentStep;
+    }
+
 
     public float getCircleRadius() {
         return circleRadius;
