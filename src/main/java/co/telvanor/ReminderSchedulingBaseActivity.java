@@ -176,7 +176,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
      */
     void scheduleReminder(long timeMillis) {
         saveDraft();
-        populateReminder();
+        populateOwnReminder();
         Date date = new Date(timeMillis);
         reminder.setDate(date);
         reminder.setOriginalCreationDate(date);
@@ -213,7 +213,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
      */
     public void onTodoClick(View v) {
         saveDraft();
-        populateReminder();
+        populateOwnReminder();
         reminder.setTodo(true);
         reminder.setSetToPast(true);
         reminder.setDate(new Date());
@@ -276,6 +276,16 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
         }
         openSmsComposer(callerId);
         onReminderChanged();
+    }
+
+    /**
+     * What the user saves here is their own, not a share waiting for an answer; a contact given
+     * only by its number (the after-call popup) is completed from it.
+     */
+    void populateOwnReminder() {
+        populateReminder();
+        reminder.setSharedAccepted(true);
+        openSmsComposer(reminder.getPhoneNumber());
     }
 
     void onReminderChanged() {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -87,7 +91,7 @@ public class CallEndPopupTest {
         return found.get(0);
     }
 
-    /** Job 1: an incoming call ends; the popup names the caller, its 10-minute button saves a reminder for the number. */
+    /** Job 1: an incoming call ends; the popup names the caller, its 10-minute button saves a reminder for the number, which fires under the caller's name. */
     @Test
     public void incomingCallEndOpensPopupAndTimeButtonSavesReminderForTheNumber() {
         ComposeReminderTest.contact("Dana Levi", "(212) 555-1234");
@@ -105,6 +109,14 @@ public class CallEndPopupTest {
         long due = saved.get(0).getDate().getTime();
         assertTrue(due >= before + 600000L && due <= after + 600000L);
         assertTrue(popup.isFinishing());
+
+        // It fires under the contact's name (issue 15).
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification fired = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification((int) saved.get(0).getReminderId());
+        assertEquals("Dana Levi", fired.extras.getString(Notification.EXTRA_TITLE));
     }
 
     /** A long press opens the button's range; the value picked there replaces the offset. */

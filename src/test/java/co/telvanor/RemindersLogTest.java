@@ -294,6 +294,20 @@ public class RemindersLogTest {
         assertFalse(share.hasExtra("is_from_log_screen"));
     }
 
+    /** Issue 15: a reminder saved on the main screen is the user's own: its row opens its card, not the share screen. */
+    @Test
+    public void ownReminderOpensItsCard() {
+        app.getSharedPreferences("clickme", 0).edit().putBoolean("isNeedToShowTutorial", false).commit();
+        ReminderTimeSelectionActivity main = Robolectric.buildActivity(ReminderTimeSelectionActivity.class).setup().get();
+        ComposeReminderTest.type(main, "Pay electricity bill");
+        ComposeReminderTest.tap(main, R.id.button1x1);
+
+        store.setMagicActive(false);
+        RemindersLogActivity log = open();
+        awaitRow(log, "Pay electricity bill").performClick();
+        assertEquals(ReminderActivity.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Job 4: ticking a task marks it done; the TODO list shows it done and the badge drops. */
     @Test
     public void tickingATaskMarksItDone() {
