@@ -280,6 +280,8 @@ public class MagicTest {
     static List<String> stepTitles(Activity chat, int color) {
         chat.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
         ViewGroup titles = chat.findViewById(R.id.rl_text_container);
+        // The circles and their gaps fit the bar that the titles span (issue 18).
+        assertTrue(chat.findViewById(R.id.steps_indicator).getMeasuredWidth() <= titles.getWidth());
         List<String> found = new ArrayList<>();
         for (int i = 0; i < titles.getChildCount(); i++) {
             TextView title = (TextView) titles.getChildAt(i);

@@ -336,7 +336,8 @@ public class ScreenShotServiceTwo extends Service {
             // Open the application
             Intent appIntent2 = ReminderBaseActivity.getViewIntent(this, aReminder, true);
             appIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(appIntent2);
+            if (showPopup)
+                startActivity(appIntent2);
         }
 
         AnalyticsHandler.getInstance().logEvent("reminder_time_now", null, null);

@@ -156,7 +156,8 @@ public class ScreenshotPopupTest {
 
     /**
      * Job 4: the service sets an exact alarm 55 s ahead; fired, it sets the next one and starts
-     * the service again, which shows an open reminder more than 30 s overdue, and no other.
+     * the service again, which shows an open reminder more than 30 s overdue, and no other; its card
+     * only while "show popup" is on.
      */
     @Test
     public void keepAliveAlarmRestartsServiceWhichShowsOverdueReminderAgain() {
@@ -189,5 +190,10 @@ public class ScreenshotPopupTest {
         assertNull(shadowApp.getNextStartedActivity());
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification((int) overdue.getReminderId()));
+
+        // With "show popup" off, as on the alarm path, no card opens (issue 18).
+        app.getSharedPreferences("co.telvanor.settings", 0).edit().putBoolean("co.telvanor.settings.showpopup", false).commit();
+        service.withIntent(restart).startCommand(0, 3);
+        assertNull(shadowApp.getNextStartedActivity());
     }
 }

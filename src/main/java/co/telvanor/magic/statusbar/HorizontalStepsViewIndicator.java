@@ -192,7 +192,7 @@ public class HorizontalStepsViewIndicator extends View {
                 measuredHeight = Math.min(measuredHeight, MeasureSpec.getSize(heightMeasureSpec));
                 break;
         }
-        setMeasuredDimension((int) (stepCount * circleRadius * 2 - (stepCount - 1) * stepSpacing), measuredHeight);
+        setMeasuredDimension((int) (stepCount * circleRadius * 2 + (stepCount - 1) * stepSpacing), measuredHeight);
     }
 
     @Override
