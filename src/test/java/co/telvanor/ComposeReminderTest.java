@@ -560,6 +560,7 @@ public class ComposeReminderTest {
         Intent mail = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Rating = 3.0 More sounds", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("ReminderApp FeedBack 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(store.isNeverRateIndicator());
 
         store.setNeverRateIndicator(false);
