@@ -3,6 +3,7 @@ package co.telvanor;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -127,7 +128,8 @@ public class ReminderMagicActivity extends ReminderBaseActivity {
     }
 
     /**
-     * Shows the message, stores the chat with the reminder, syncs it and pushes the message.
+     * Shows the message and pushes it. The chat is stored with the reminder and synced once the
+     * click that answered the offer is over, so it holds the adapter's mark that the offer is closed.
      */
     void addMessage(MagicMessage message) {
         messages.add(message);
@@ -135,12 +137,16 @@ public class ReminderMagicActivity extends ReminderBaseActivity {
         chatAdapter.notifyDataSetChanged();
         stepFragment.updateTaskState(reminder.getMagicTaskState());
         showPaymentIfNeeded();
-
-        MessageList list = new MessageList();
-        list.setMessages(messages);
-        reminder.setMagicMessage(parser.toJson(list));
-        reminderStore.saveReminder(reminder);
-        new ServerSync().updateReminder(reminder, this);
         pushReminderToServer(reminder, message);
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                MessageList list = new MessageList();
+                list.setMessages(messages);
+                reminder.setMagicMessage(parser.toJson(list));
+                reminderStore.saveReminder(reminder);
+                new ServerSync().updateReminder(reminder, ReminderMagicActivity.this);
+            }
+        });
     }
 }

@@ -325,6 +325,10 @@ public class MagicTest {
         assertEquals(5, new JSONObject(push.getString("msgToShare")).getInt("a"));
         assertEquals(3, push.getInt("taskState"));
         assertTrue(push.getBoolean("isMagicPaymentNeeded"));
+
+        // Opened again, the answered offer stays closed (issue 18).
+        ListView again = openChat(r).findViewById(R.id.magic_chat_list);
+        assertFalse(row(again, 3).findViewById(R.id.confirm_image_view).isEnabled());
     }
 
     @Test
