@@ -193,11 +193,13 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
 
     /**
      * Sends the reminder to its contact. An unverified phone goes through the verification first,
-     * which opens the main screen again with should_share. A magic request goes to the service and
-     * needs none.
+     * which opens the main screen again with should_share: the reminder, saved meanwhile, is shared
+     * then. A magic request goes to the service and needs none.
      */
     void shareReminder(long timeMillis) {
         if (!reminder.isMagic() && UserPrefs.getInstance().isSmsAuthNeeded(this)) {
+            getSharedPreferences("clickme", MODE_PRIVATE).edit()
+                    .putLong("share_after_verification", reminder.getReminderId()).commit();
             Intent intent = new Intent(this, RegisterActivity.class);
             intent.putExtra("isOnlyAuthentication", true);
             startActivity(intent);
@@ -206,6 +208,22 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
         reminder.setShared(true);
         pushReminderToServer(reminder, new MagicMessage(false, reminder.getImageUrl(),
                 reminder.getVoiceUrl(), reminder.getFreeText(), 1, new Date(timeMillis)));
+    }
+
+    /**
+     * Opened with should_share, the phone is verified: the reminder that waited for it is shared,
+     * and the screen closes.
+     */
+    void shareWaitingReminder() {
+        SharedPreferences prefs = getSharedPreferences("clickme", MODE_PRIVATE);
+        Reminder waiting = reminderStore.getReminder(prefs.getLong("share_after_verification", 0));
+        if (waiting != null) {
+            prefs.edit().remove("share_after_verification").commit();
+            reminder = waiting;
+            shareReminder(waiting.getDate().getTime());
+            saveReminder(reminder, false);
+            finish();
+        }
     }
 
     /**

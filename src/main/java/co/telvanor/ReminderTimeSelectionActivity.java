@@ -130,6 +130,9 @@ public class ReminderTimeSelectionActivity extends ReminderSchedulingBaseActivit
         }
         reminderTextView.setText(reminder.getFreeText());
         populateReminder();
+        if (intent.getBooleanExtra("should_share", false)) {
+            shareWaitingReminder();
+        }
     }
 
     @Override

@@ -480,7 +480,7 @@ public class ComposeReminderTest {
 
     /**
      * Jobs 5 and 2: the after-call bubble's lastCallPn is the contact; sharing first asks to verify the
-     * phone, which returns with should_share; verified, the reminder reaches the contact.
+     * phone, which returns with should_share; verified, the reminder composed reaches the contact.
      */
     @Test
     public void shareGoesThroughVerificationThenToTheContact() throws Exception {
@@ -489,25 +489,20 @@ public class ComposeReminderTest {
         Intent bubble = new Intent(app, ReminderTimeSelectionActivity.class).putExtra("lastCallPn", "0541234567");
         ReminderTimeSelectionActivity screen = open(bubble);
         assertEquals("Dana Levi\n0541234567", text(screen, R.id.contact_name_textview));
+        type(screen, "Dinner at 8");
         tap(screen, R.id.share_button);
         tap(screen, R.id.button1x1);
         Intent register = shadowOf(screen).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
         assertTrue(register.getBooleanExtra("isOnlyAuthentication", false));
         RegisterActivity verification = Robolectric.buildActivity(RegisterActivity.class, register).setup().get();
+        UserPrefs.getInstance().clearSmsAuthNeeded(app); // a good code
         verification.openReminderTimeSelection();
-        assertTrue(open(shadowOf(verification).getNextStartedActivity()).findViewById(R.id.share_button).isSelected());
+        assertTrue(open(shadowOf(verification).getNextStartedActivity()).isFinishing());
 
-        UserPrefs.getInstance().clearSmsAuthNeeded(app);
-        screen = open(bubble);
-        type(screen, "Dinner at 8");
-        tap(screen, R.id.share_button);
-        tap(screen, R.id.button1x1);
         Backend.await(() -> server.pushMessages("0541234567").size() == 1);
         assertTrue(server.pushMessages("0541234567").get(0).getString("msgToShare").contains("Dinner at 8"));
-        for (ReminderDbManager.Reminder saved : store.getAllReminders(null)) {
-            assertEquals("Dinner at 8".equals(saved.getFreeText()), saved.isShared());
-        }
+        assertTrue(onlySaved().isShared());
     }
 
     /** Job 6: the status-bar counter shows 0, 1-9 and 9+ due reminders; its buttons open this screen and the log. */
