@@ -13,17 +13,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
@@ -74,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendStandIn;
 import standin.provider.CalendarProviderStandIn;
 import standin.provider.ContactsProviderStandIn;
+import standin.provider.MediaStoreProviderStandIn;
 
 /** Issue 5: each way of composing a reminder on the main screen, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -334,48 +332,12 @@ public class ComposeReminderTest {
         assertEquals(path, card.trackingHelper.getPath());
     }
 
-    /** The device's media store here: every query finds the image at path; a scanned file is row 1. */
-    public static class OneImageStore extends ContentProvider {
-        static String path;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    /** A picture on the device: its file, in the media store stand-in as taken at this time. */
+    static Uri image(File file, long taken) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        row.put(MediaStore.Images.Media.DATE_TAKEN, taken);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 
     static File picture(File dir, String name) throws IOException {
@@ -407,8 +369,8 @@ public class ComposeReminderTest {
     /** Job 3: a photo taken, a library one and a recent one each go through ImagePreview; an approved one is kept. */
     @Test
     public void picturesAreAttachedOnceApproved() throws Exception {
-        OneImageStore.path = picture(app.getFilesDir(), "library.png").getAbsolutePath();
-        Robolectric.setupContentProvider(OneImageStore.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProviderStandIn.class, MediaStore.AUTHORITY);
+        Uri inLibrary = image(picture(app.getFilesDir(), "library.png"), 1);
         ReminderTimeSelectionActivity screen = open();
         tap(screen, R.string.time_selection_photo);
         tap(screen, "Take a photo");
@@ -423,17 +385,18 @@ public class ComposeReminderTest {
         tap(screen, "Photo library");
         ShadowActivity.IntentForResult library = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(library.intent, Activity.RESULT_OK,
-                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)));
+                new Intent().setData(inLibrary));
         answer(screen, ImagePreview.class, "Use image");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.reminder_image).getVisibility());
 
-        OneImageStore.path = picture(app.getFilesDir(), "recent.png").getAbsolutePath();
+        File recent = picture(app.getFilesDir(), "recent.png");
+        image(recent, System.currentTimeMillis());
         tap(screen, R.string.time_selection_photo);
         filled((ViewGroup) ((ViewGroup) screen.findViewById(R.id.horizontalgallery)).getChildAt(0))
                 .getChildAt(0).performClick();
         answer(screen, ImagePreview.class, "Use image");
         tap(screen, R.id.button1x1);
-        assertEquals(OneImageStore.path, onlySaved().getImageUrl());
+        assertEquals(recent.getAbsolutePath(), onlySaved().getImageUrl());
     }
 
     /** Job 3: createIntentWithAttachment opens the screen with a picture; a screenshot picked replaces it. */

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -57,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.backend.BackendStandIn;
+import standin.provider.MediaStoreProviderStandIn;
 
 /** Issue 10: magic requests, composed, pushed and followed in their chat, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,18 +115,17 @@ public class MagicTest {
         return audio;
     }
 
-    /** Photo → library: the device's media store (ComposeReminderTest's) hands back a picture. */
+    /** Photo → library: the device's media store (its stand-in) hands back a picture. */
     byte[] pickPhoto(Activity screen) throws IOException {
         File photo = picture(app.getFilesDir(), "photo.jpg");
-        ComposeReminderTest.OneImageStore.path = photo.getPath();
-        Robolectric.setupContentProvider(ComposeReminderTest.OneImageStore.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProviderStandIn.class, MediaStore.AUTHORITY);
+        Uri picked = ComposeReminderTest.image(photo, 1);
         click(screen, "Photo");
         idle();
         screen.findViewById(R.id.photo_library_textview).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
         return Files.readAllBytes(photo.toPath());
     }

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.provider.CalendarProviderStandIn;
 import standin.provider.ContactsProviderStandIn;
+import standin.provider.MediaStoreProviderStandIn;
 
 /**
  * The start command (see README): Robolectric creates the manifest's application, then this
@@ -36,6 +37,7 @@ public class StartApp {
     public void start() throws Exception {
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, android.provider.CalendarContract.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProviderStandIn.class, android.provider.MediaStore.AUTHORITY);
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
