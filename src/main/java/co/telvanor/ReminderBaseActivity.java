@@ -382,6 +382,9 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
                 buttonsDialerView.addZone(new SlideButton.SlideZone(101L, 0.0f, 0.5f, 0.3f, 0.25f));
                 buttonsDialerView.addZone(new SlideButton.SlideZone(100L, 0.7f, 0.5f, 0.25f, 0.25f));
                 buttonsDialerView.addZone(new SlideButton.SlideZone(105L, 0.4f, 0f, 0.2f, 0.25f));
+                // the words of the Call and Message zones go with them
+                findViewById(R.id.dialer_call_label).setVisibility(View.GONE);
+                findViewById(R.id.dialer_message_label).setVisibility(View.GONE);
             }
             
             hideEmptyIndicators();

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,40 @@ public class ReminderCardTest {
         assertTrue(card.isFinishing());
         long snoozed = new ReminderDbManager(app).getReminder(reminder.getReminderId()).getDate().getTime();
         assertTrue(snoozed >= before + 3600000L && snoozed <= System.currentTimeMillis() + 3600000L);
+        assertEquals(snoozed, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    /** A text + image card keeps its whole dialer: a Snooze slide where the card draws it (1080x1920) snoozes. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void textAndImageCardSnoozesFromItsDialer() throws Exception {
+        ReminderDbManager.Reminder reminder = due(null, 0);
+        reminder.setFreeText("This receipt");
+        File image = new File(app.getFilesDir(), "receipt.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        reminder.setImageUrl(image.getPath());
+        new ReminderDbManager(app).saveReminder(reminder);
+
+        ReminderActivity card = open(reminder);
+        long before = System.currentTimeMillis();
+        View dialer = card.findViewById(R.id.buttons_dialer_view);
+        int[] at = new int[2];
+        dialer.getLocationInWindow(at);
+        float x = at[0] + dialer.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, at[1] + dialer.getHeight() / 2f, 0));
+        Thread.sleep(120);
+        float snooze = at[1] + dialer.getHeight() * 0.125f;
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, snooze, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x, snooze, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(card.isFinishing());
+        long snoozed = new ReminderDbManager(app).getReminder(reminder.getReminderId()).getDate().getTime();
+        assertTrue(snoozed >= before + 3600000L);
         assertEquals(snoozed, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm().getTriggerAtMs());
     }
