@@ -2,10 +2,14 @@
 // test.server.example, backend.example and test.remindo.example, and the uploads bucket. A JDK
 // HttpServer on 127.0.0.1 that keeps users, phone codes (and the SMS that carries each), push
 // tokens, pushed messages, reminders, QR links and uploaded files in memory, and keeps every
-// request it receives. The app is pointed at it by the setting RequestSender reads
-// ("co.telvanor.settings.backend_url" in the "co.telvanor.settings" preferences).
+// request it receives. A pushed message goes through the GCM stand-in to the push token of the
+// account whose verified phone it names. The app is pointed at it by the setting RequestSender
+// reads ("co.telvanor.settings.backend_url" in the "co.telvanor.settings" preferences).
 package standin.backend;
 
+import android.os.Bundle;
+
+import com.google.android.gms.gcm.GcmListenerService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -237,6 +242,7 @@ public class BackendStandIn {
                     return error(106);
                 }
                 list(pushes, phone).add(in);
+                deliver(phone, in);
                 return ok();
             }
             case "/reminder/add":
@@ -260,6 +266,27 @@ public class BackendStandIn {
             }
             default:
                 return error(404);
+        }
+    }
+
+    /**
+     * GCM carries the message's fields as text to the token of each account whose verified phone is
+     * phone, with the sender's verified phone (its account by "uid") as originPhone.
+     */
+    private void deliver(String phone, JSONObject in) {
+        Bundle data = new Bundle();
+        for (Iterator<String> keys = in.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.putString(key, in.optString(key));
+        }
+        User sender = users.get(in.optString("uid"));
+        if (sender != null && sender.verified) {
+            data.putString("originPhone", sender.phone);
+        }
+        for (User u : users.values()) {
+            if (u.verified && phone.equals(u.phone) && u.token != null) {
+                GcmListenerService.deliver(u.token, data);
+            }
         }
     }
 

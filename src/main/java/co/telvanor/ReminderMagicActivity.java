@@ -1,7 +1,9 @@
 package co.telvanor;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -39,6 +41,29 @@ public class ReminderMagicActivity extends ReminderBaseActivity {
         Intent intent = new Intent(context, ReminderMagicActivity.class);
         intent.putExtra("reminder_id", reminder.getReminderId());
         return intent;
+    }
+
+    /**
+     * A pushed message was stored with a reminder: the chat shows its reminder as stored now.
+     */
+    final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reminder = reminderStore.getReminder(reminder.getReminderId());
+            setupViews();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        registerReceiver(refreshReceiver, new IntentFilter("co.telvanor.refreshList"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(refreshReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class PushTokenTest {
     }
 
     /** Runs the RegistrationIntentService that was started last, as Android would. */
-    private static void register(Application app) {
+    static void register(Application app) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
