@@ -68,6 +68,11 @@ public class ReminderMagicActivity extends ReminderBaseActivity {
 
     @Override
     protected void setContentViewLocal() {
+        // The chat shows the reminder, so a pushed message's "new" mark is cleared as onNewIntent clears it
+        if (reminder.getType() == 100) {
+            reminder.setType(0);
+            reminderStore.saveReminder(reminder);
+        }
         setContentView(R.layout.activity_reminder_magic);
         parser = new MessageJsonParser(this);
         chatAdapter = new MagicChatAdapter(this, this);

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -162,5 +163,48 @@ public class PushMessageTest {
         ReminderDbManager.Reminder saved = store.getReminder(request.getReminderId());
         assertEquals(3, saved.getMagicTaskState());
         assertTrue(saved.isMagicPaymentNeeded());
+    }
+
+    /** Pushes a magic chat message from an account to this device's phone, and runs the listener. */
+    void pushMagic(String from, long reminderId, String message, int taskState) throws Exception {
+        post("/reminder/pushmessage", new JSONObject().put("destPhone", PHONE).put("uid", from)
+                .put("msgToShare", message).put("msgtype", "chatMessage").put("taskState", taskState)
+                .put("isMagic", true).put("isMagicApprovalNeeded", false).put("isMagicPaymentNeeded", false)
+                .put("reminderId", reminderId));
+        runListener();
+        Backend.await(() -> store.getReminder(reminderId) != null && store.getReminder(reminderId).getType() == 100);
+    }
+
+    RemindersLogActivity openLog() {
+        return Robolectric.buildActivity(RemindersLogActivity.class, RemindersLogActivity.newIntent(app)).setup().get();
+    }
+
+    /** Issue 21.1: on the service's device a user's first request is listed and opens its chat. */
+    @Test
+    public void requestOnTheServiceDeviceOpensItsChat() throws Exception {
+        app.getSharedPreferences("co.telvanor.settings", 0).edit().putBoolean("co.telvanor.settings.isMagicAdmin", true).commit();
+        pushMagic(account("", "0529876543"), 77, "{\"a\":1,\"c\":\"Find me a plumber for Sunday morning\",\"f\":\"09:00 AM\"}", 1);
+
+        RemindersLogTest.awaitRow(openLog(), "Find me a plumber for Sunday morning").performClick();
+        assertEquals(ReminderMagicActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Issue 21.2: a pushed reply marks its request NEW in the log until its chat shows it. */
+    @Test
+    public void pushedReplyMarksItsRowNewUntilItsChatShowsIt() throws Exception {
+        ReminderDbManager.Reminder request = new ReminderDbManager.Reminder();
+        request.setMagic(true);
+        request.setMagicUserId(uid);
+        request.setFreeText("buy milk");
+        request.setSharedAccepted(true);
+        store.addReminder(request);
+        pushMagic(account("", "0500000000"), request.getReminderId(), "{\"a\":1,\"b\":true,\"c\":\"Milk is on its way\"}", 3);
+
+        View row = RemindersLogTest.awaitRow(openLog(), "buy milk");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.reminders_new).getVisibility());
+        row.performClick();
+        Robolectric.buildActivity(ReminderMagicActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        row = RemindersLogTest.awaitRow(openLog(), "buy milk");
+        assertEquals(View.GONE, row.findViewById(R.id.reminders_new).getVisibility());
     }
 }

@@ -78,8 +78,9 @@ public class MyGcmListenerService extends GcmListenerService {
 
     /**
      * The message, task state and flags are stored with the reminder named by reminderId, as the
-     * chat stores them, and the log and an open chat reload. A request the admin has not seen yet
-     * first becomes a magic reminder of the user who sent it; elsewhere an unknown one is dropped.
+     * chat stores them, the reminder is marked new (type 100) and the log and an open chat reload.
+     * A request the admin has not seen yet first becomes a magic reminder of the user who sent it,
+     * accepted so that its chat opens; elsewhere an unknown one is dropped.
      */
     void addToChat(MessageJsonParser parser, MagicMessage message, Bundle data) {
         ReminderDbManager reminderStore = new ReminderDbManager(this);
@@ -95,6 +96,7 @@ public class MyGcmListenerService extends GcmListenerService {
             reminder.setMagicUserId(data.getString("uid"));
             reminder.setFreeText(message.body);
             reminder.setDate(new Date());
+            reminder.setSharedAccepted(true);
             reminderStore.addReminder(reminder);
         }
         List<MagicMessage> messages = parser.parseMessages(reminder.getMagicMessage());
@@ -108,6 +110,7 @@ public class MyGcmListenerService extends GcmListenerService {
         reminder.setMagicTaskState(Integer.parseInt(data.getString("taskState")));
         reminder.setMagicApprovalNeeded(Boolean.parseBoolean(data.getString("isMagicApprovalNeeded")));
         reminder.setMagicPaymentNeeded(Boolean.parseBoolean(data.getString("isMagicPaymentNeeded")));
+        reminder.setType(100);
         reminderStore.saveReminder(reminder);
         sendBroadcast(new Intent("co.telvanor.refreshList"));
     }
