@@ -281,6 +281,18 @@ public class CallEndPopupTest {
         assertNull(shadowApp.getNextStartedActivity());
     }
 
+    /** A drag along one axis only moves the bubble: it is no tap. */
+    @Test
+    public void sidewaysDragOnlyMovesTheBubble() {
+        EndCallFloatingService service = bubbleAfterIncomingCall();
+        int x = ((WindowManager.LayoutParams) bubbleWindow().getLayoutParams()).x;
+        drag(500, 500, 200, 500);
+
+        assertNull(shadowApp.getNextStartedActivity());
+        assertEquals(x - 300, ((WindowManager.LayoutParams) bubbleWindow().getLayoutParams()).x);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
     /** A dragged bubble left to count down goes away, and the next one comes up where it was left. */
     @Test
     public void countdownEndRemovesTheBubbleAndItsPlaceIsKept() {

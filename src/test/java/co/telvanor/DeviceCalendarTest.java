@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -57,8 +58,9 @@ public class DeviceCalendarTest {
         ReminderDbManager.Reminder reminder = new ReminderDbManager.Reminder("5551234", 0);
         reminder.setFreeText("Bring the keys");
         reminder.setDate(new Date(1900000000000L));
-        manager.addReminder(reminder);
+        long id = manager.addReminder(reminder);
         Uri event = Uri.parse(reminder.getCalendarEventUri());
+        assertEquals(ContentUris.parseId(event), id);
         try (Cursor row = app.getContentResolver().query(event, null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(work.getId(), row.getLong(row.getColumnIndex(Events.CALENDAR_ID)));

@@ -102,6 +102,28 @@ public class ServerSyncTest {
         assertFalse(ServerSync.isSyncNeeded(app));
     }
 
+    /** A resend the server does not answer stays queued and goes when the network next returns. */
+    @Test
+    public void aFailedResendGoesAtTheNextReturn() throws Exception {
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo connected = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        connectivityChanged(true);
+        new ServerSync().uploadQrCode("qr-1", app);
+        server.stop();
+
+        network.setActiveNetworkInfo(connected);
+        connectivityChanged(false);
+        Backend.await(() -> ServerSync.isSyncNeeded(app));
+        server = Backend.start();
+        assertEquals(uid, server.addUser("", ""));
+        network.setActiveNetworkInfo(null);
+        connectivityChanged(true);
+        network.setActiveNetworkInfo(connected);
+        connectivityChanged(false);
+        Backend.await(() -> server.qrCodes(uid).size() == 1);
+    }
+
     private void connectivityChanged(boolean lost) throws InterruptedException {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, lost));

@@ -337,10 +337,10 @@ public class EndCallFloatingService extends Service {
                                 hidePopup();
                             }
 
-                        // A release that moved less than 10 px on either axis counts as a tap. It
+                        // A release that moved less than 10 px on both axes counts as a tap. It
                         // saves the position, unless the popup is on the close target, and opens
                         // the reminder screen.
-                        if (Math.abs(touchDownRawX - event.getRawX()) < 10 || Math.abs(touchDownRawY - event.getRawY()) < 10) {
+                        if (Math.abs(touchDownRawX - event.getRawX()) < 10 && Math.abs(touchDownRawY - event.getRawY()) < 10) {
                             Position position = new Position((int)currentX,(int)currentY);
                             if(!((currentX <closeX+closeRadius && currentX >closeX-closeRadius) && (currentY <closeY+closeRadius && currentY >closeY-closeRadius)))
                                 savePosition(position);
@@ -394,6 +394,8 @@ public class EndCallFloatingService extends Service {
         }
 
         if (startCounter) {
+            if(handler != null)
+                handler.removeCallbacks(countdownTask);
             handler = new Handler();
             handler.post(countdownTask);
             showTutorial = false;

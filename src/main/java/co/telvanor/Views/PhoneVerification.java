@@ -69,7 +69,7 @@ public class PhoneVerification {
             e.printStackTrace();
         }
 
-        RequestSender.sendRequest("http://test.server.example/users/setphone", data, context, new ResponseCallback() {
+        RequestSender.sendRequest("https://test.server.example/users/setphone", data, context, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("CM", "User set phone: " + response.toString());
@@ -130,11 +130,11 @@ public class PhoneVerification {
             e.printStackTrace();
         }
 
-        RequestSender.sendRequest("http://test.server.example/users/confirm", data, context, new ResponseCallback() {
+        RequestSender.sendRequest("https://test.server.example/users/confirm", data, context, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("CM", "User confirm: " + response.toString());
-                String status = "";
+                String status = "error";
                 try {
                     status = response.getString("status");
                 } catch (JSONException e) {

@@ -118,6 +118,7 @@ public class CalendarManager {
                     new String[]{eventId + ""});
 
             reminder.setCalendarEventUri(uri.toString());
+            return eventId;
         }
 
         return 0L;

@@ -140,12 +140,21 @@ public class RequestSender {
             else {
                 DebugLog.log("getting from network Q = " + requests.get(i).getUrl() + " info = " + requests.get(i).getBody().toString());
 
-                NetworkRequest networkRequest = new NetworkRequest(requests.get(i).getUrl(), requests.get(i).getBody(), true);
+                final NetworkRequest networkRequest = new NetworkRequest(requests.get(i).getUrl(), requests.get(i).getBody(), true);
                 networkRequest.setAttempts(requests.get(i).getAttempts());
 
                 RequestSender requestSender = new RequestSender();
-                // No callback is given, so responses to resent requests are only logged.
-                requestSender.sendRequest(networkRequest.getUrl(), networkRequest.getBody(), context, null);
+                // Responses to resent requests are only logged; a failed one is stored again.
+                requestSender.sendRequest(networkRequest.getUrl(), networkRequest.getBody(), context, new ResponseCallback() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                    }
+
+                    @Override
+                    public void onError(Exception error) {
+                        new RequestDatabase(context).insertRequest(networkRequest);
+                    }
+                });
             }
         }
     }

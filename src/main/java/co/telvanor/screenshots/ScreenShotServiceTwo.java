@@ -210,7 +210,7 @@ public class ScreenShotServiceTwo extends Service {
 
                 if(phoneNumberToDisplayForNotification == null || phoneNumberToDisplayForNotification.equals(getString(R.string.contact_unknown)))
                 {
-                    phoneNumberToDisplayForNotification = aReminder.getPhoneNumber();
+                    phoneNumberToDisplayForNotification = aReminder.getDisplayName();
                 }
 
                 contactInfoForNotification = String.format(getString(R.string.notification_text_contact), phoneNumberToDisplayForNotification);

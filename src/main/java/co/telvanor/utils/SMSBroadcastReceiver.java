@@ -67,7 +67,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver
         Log.d("CM", "Got the verification code.");
 
         String userId = UserPrefs.getInstance().getUid(aContext);
-        String url = "http://test.service.example/users/confirm";
+        String url = "https://test.service.example/users/confirm";
 
         JSONObject obj = new JSONObject();
         try
@@ -87,7 +87,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver
             {
                 Log.d("CM", "User confirm: " + response.toString());
 
-                String status = "";
+                String status = "error";
 
                 try
                 {

@@ -123,13 +123,12 @@ public class SoundUtils extends IntentService
                     {
                         player.setDataSource(audioFullPath);
                         player.prepare();
+                        player.start();
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
                     }
-
-                    player.start();
                 }
             }
 
