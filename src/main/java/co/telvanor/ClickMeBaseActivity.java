@@ -767,6 +767,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
             result = true;
 
         } else {
+            cursor.close();
             Toast.makeText(this, getString(R.string.no_contact_in_whatsapp), Toast.LENGTH_SHORT).show();
         }
         return result;
@@ -781,8 +782,8 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
 
     /**
      * Runs on the UI thread, so callers may be on any thread. Only one dialog is kept in
-     * errorDialog; while it is set, later calls replace its title and message instead of opening
-     * another.
+     * errorDialog; while it is shown, later calls replace its title and message instead of opening
+     * another. A dismiss clears it, so the next call opens a new one.
      */
     void showErrorDialog(final String title,
                          final String message) {
@@ -810,6 +811,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
+                                    errorDialog = null;
                                     onDialogDismissed();
                                     onDialogFinished();
                                 }
@@ -996,8 +998,8 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
     public String getTimeFormatPattern(Context ctx) {
         Date date = Calendar.getInstance().getTime();
         if (!DateFormat.is24HourFormat(this)) {
-            // K is the 0 to 11 hour, so 12:30 in this form reads "0:30 PM".
-            return "K:mm a";
+            // h is the 1 to 12 hour, so 12:30 in this form reads "12:30 PM".
+            return "h:mm a";
         } else {
             return "HH:mm";
         }

@@ -87,7 +87,7 @@ public class RegisterActivity extends ClickMeBaseActivity
         JSONObject json = user.buildRequestJson(getApplicationContext());
 
         showProgressDialog();
-        RequestSender.sendRequest("http://test.service.example/users/register", json, getApplicationContext(), new ResponseCallback()
+        RequestSender.sendRequest("https://test.service.example/users/register", json, getApplicationContext(), new ResponseCallback()
         {
             @Override
             public void onError(final Exception e)
@@ -110,6 +110,7 @@ public class RegisterActivity extends ClickMeBaseActivity
                         co.telvanor.reminders.UserPrefs.getInstance()
                                 .setUid(RegisterActivity.this, jsonObject.getString("userId"));
                         co.telvanor.reminders.UserPrefs.getInstance().clearUserRegNeeded(RegisterActivity.this);
+                        setScreenVisibility(5);
                     } else {
                         int error = jsonObject.getInt("error");
                         switch (error) {
@@ -148,7 +149,7 @@ public class RegisterActivity extends ClickMeBaseActivity
         }
 
         showProgressDialog();
-        RequestSender.sendRequest("http://test.service.example/users/login", json, getApplicationContext(), new ResponseCallback()
+        RequestSender.sendRequest("https://test.service.example/users/login", json, getApplicationContext(), new ResponseCallback()
         {
             @Override
             public void onError(final Exception e)
@@ -226,7 +227,7 @@ public class RegisterActivity extends ClickMeBaseActivity
         }
 
         showProgressDialog();
-        RequestSender.sendRequest("http://test.service.example/users/retreivepassword", json, getApplicationContext(), new ResponseCallback()
+        RequestSender.sendRequest("https://test.service.example/users/retreivepassword", json, getApplicationContext(), new ResponseCallback()
         {
             @Override
             public void onError(final Exception e)
@@ -282,7 +283,7 @@ public class RegisterActivity extends ClickMeBaseActivity
         }
 
         showProgressDialog();
-        RequestSender.sendRequest("http://test.service.example/users/usercheck", json, getApplicationContext(), new ResponseCallback()
+        RequestSender.sendRequest("https://test.service.example/users/usercheck", json, getApplicationContext(), new ResponseCallback()
         {
             @Override
             public void onError(final Exception e)

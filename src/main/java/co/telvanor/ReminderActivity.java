@@ -505,7 +505,8 @@ public class ReminderActivity extends ReminderBaseActivity {
 	/**
 	 * Decodes the file at this path, applies its EXIF orientation, then normalizes it. Width ≥
 	 * height is scaled to 512 wide with aspect kept, and anything taller is cropped to a square.
-	 * Returns null when the path is null or the file does not decode.
+	 * When the EXIF read or the rotation fails, the image is normalized unrotated. Returns null
+	 * when the path is null or the file does not decode.
 	 */
 	private Bitmap decodeRotatedBitmap(String url) {
 		Bitmap bitmap = null;
@@ -523,7 +524,7 @@ public class ReminderActivity extends ReminderBaseActivity {
         Log.e("Screen height ", " "+imageDisplay.getHeight());
         Log.e("img width ", " "+bitmap.getWidth());
         Log.e("img height ", " "+bitmap.getHeight());
-			Bitmap rotated = null;
+			Bitmap rotated = bitmap;
 			try {
 				ExifInterface exif = new ExifInterface(url);
 				Matrix matrix = new Matrix();
@@ -595,9 +596,9 @@ public class ReminderActivity extends ReminderBaseActivity {
     	// Paired with unregisterReceiver in onDestroy.
     	registerReceiver(closeReceiver, new IntentFilter("closeActivity"));
 
-		setupListeners();
-		
 		if (reminder != null) {
+			setupListeners();
+
 			// onNewIntent and onStop make the same call with false, while onSnoozeClick passes
 			// true.
 			snoozeWithDefault(reminder, false);
@@ -667,7 +668,10 @@ public class ReminderActivity extends ReminderBaseActivity {
 		// whichever action closed it.
 		stopAudio();
         snoozeWithDefault(reminder, false);
-        instance = null;
+        // Only this screen's own pointer is cleared: a newer card may already have replaced it.
+        if (instance == this) {
+            instance = null;
+        }
         super.onStop();
     }
 

@@ -230,7 +230,9 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         // that readIntentExtras sets.
         readIntentExtras();
         setupViews();
-        snoozeWithDefault(reminder, false);
+        if (reminder != null) {
+            snoozeWithDefault(reminder, false);
+        }
         // childActivity is static and is only read here. It stays null unless it is assigned
         // somewhere else.
         if (childActivity != null) {
@@ -264,6 +266,10 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
             reminder = reminderStore.getReminder(id);
         } else {
             reminder = new ReminderDbManager.Reminder();
+        }
+        // A stored reminder that is gone leaves reminder null, and setupViews finishes the screen.
+        if (reminder == null) {
+            return;
         }
         
         //has free text

@@ -113,7 +113,8 @@ public class ReminderSharedActivity extends ReminderActivity {
 			DebugLog.log("SAM ReminderSharedActivity onCreate()");
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-			// An id of 0 means no stored reminder, and a new one is created.
+			// An id of 0 means no stored reminder, and a new one is created. An id whose reminder
+			// is gone gives null, which gets no extras and finishes the activity below.
 			long reminderId = getIntent().getLongExtra("reminder_id", 0);
 			isScheduled = getIntent().getBooleanExtra("is_scheduled", false);
 			isSentFromShare = getIntent().getBooleanExtra("is_sent_from_share", false);
@@ -129,27 +130,27 @@ public class ReminderSharedActivity extends ReminderActivity {
 				reminder = new Reminder();
 			}
 
-			if(freeText != null && !freeText.equals(""))
+			if(reminder != null && freeText != null && !freeText.equals(""))
 			{
 				Log.d("CM", "Got Free text: " + freeText);
 				reminder.setFreeText(freeText);
 			}
 
-			if(localImageURL != null && !localImageURL.equals(""))
+			if(reminder != null && localImageURL != null && !localImageURL.equals(""))
 			{
 				Log.d("CM", "Got localImageURL: " + localImageURL);
 				reminder.setImageUrl(localImageURL);
 			}
 
 
-			if(origUserPhoneNum != null && !origUserPhoneNum.equals(""))
+			if(reminder != null && origUserPhoneNum != null && !origUserPhoneNum.equals(""))
 			{
 				Log.d("CM", "Got origUserPhoneNum: " + origUserPhoneNum);
 
 				reminder.setPhoneNumber(origUserPhoneNum);
 			}
 
-			if(origUserUserName != null && !origUserUserName.equals(""))
+			if(reminder != null && origUserUserName != null && !origUserUserName.equals(""))
 			{
 				Log.d("CM", "Got origUserUserName: " + origUserUserName);
 				reminder.setDisplayName(origUserUserName);
@@ -162,7 +163,7 @@ public class ReminderSharedActivity extends ReminderActivity {
 
 			// When the reminder was sent from a share, share_set_date must hold epoch milliseconds
 			// as a decimal string. parseLong throws on null or non-numeric text.
-			if (isSentFromShare)
+			if (reminder != null && isSentFromShare)
 			{
 				saveSharedReminder(Long.parseLong(reminderDate),0);
 			}

@@ -24,7 +24,7 @@ import com.quatezo.android.utils.ImageUtils;
 import com.quatezo.android.utils.PhoneUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -152,8 +152,9 @@ public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
                 notificationText = String.format(context.getString(R.string.notification_text_contact), phoneNumber);
             }
 
+            String imageText = "";
             if(reminder.getImageUrl() != null && reminder.getImageUrl().length() > 0){
-                String.format(context.getString(R.string.notification_text_image), context.getString(R.string.reminder_type_image_title));
+                imageText = String.format(context.getString(R.string.notification_text_image), context.getString(R.string.reminder_type_image_title));
             }
 
             String freeText = "";
@@ -164,13 +165,16 @@ public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
             }
 
 
-            // The body is the contact line, then the free text, then the sound label when a voice
-            // note exists. For example, free text "Buy milk" with a voice note gives "Buy milk", a
-            // newline, and then the sound string.
+            // The body is the contact line, then the image line, then the free text, then the
+            // sound label when a voice note exists. For example, free text "Buy milk" with a voice
+            // note gives "Buy milk", a newline, and then the sound string.
             String fullBigTextNotification = "";
 
             if(notificationText.length() > 0)
                 fullBigTextNotification = notificationText+"\n";
+
+            if(imageText.length() > 0)
+                fullBigTextNotification += imageText+"\n";
 
             if(freeText .length() > 0 && reminder.getVoiceUrl() == null)
                 fullBigTextNotification += freeText;
@@ -194,27 +198,27 @@ public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
 
             Bitmap photo;
 
-            // Photo order: an attached image cropped to a square, then the contact photo scaled to
-            // 225x225, then the contact placeholder, and finally the launcher icon when there is
-            // no phone number or display name.
+            // Photo order: an attached image cropped to a square (no photo when its file is gone),
+            // then the contact photo scaled to 225x225, then the contact placeholder, and finally
+            // the launcher icon when there is no phone number or display name.
             if(reminder.getImageUrl() != null && reminder.getImageUrl().length() > 0){
                 photo = ImageUtils.loadBitmap(new File(reminder.getImageUrl()));
-                photo = ImageUtils.cropToSquare(photo);
+                if (photo != null)
+                    photo = ImageUtils.cropToSquare(photo);
             }
             else if(reminder.getPhoneNumber() != null & reminder.getDisplayName() != null) {
 
                 PhoneUtils.Contact contact = PhoneUtils.lookupContact(context, reminder.getPhoneNumber(), false);
                 if(contact.photoUri != null) {
 
-                    try {
-                        InputStream is = context.getContentResolver()
-                                .openInputStream(contact.photoUri);
+                    try (InputStream is = context.getContentResolver()
+                                .openInputStream(contact.photoUri)) {
                         photo = BitmapFactory.decodeStream(is);
 
                         photo = ImageUtils.scaleBitmap(photo,
                                 225,
                                 225);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         photo = BitmapFactory.decodeResource(context.getResources(), R.drawable.user_imageplace_holder);
 

@@ -95,6 +95,21 @@ public class AccountTest {
         assertTrue(server.requests().isEmpty());
     }
 
+    /** Registering on the password screen leads on to the phone screen. */
+    @Test
+    public void registeringWithAPasswordLeadsToThePhoneScreen() throws Exception {
+        screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        Backend.await(() -> !UserPrefs.getInstance().getUid(screen).isEmpty());
+        screen.setScreenVisibility(1);
+        type(R.id.reg_email_textfield, "new@mail.example");
+        click(R.id.reg_email_continue_button);
+        Backend.await(() -> screen.screenState == 3);
+        type(R.id.reg_password_pass_textfield, "abcd");
+        click(R.id.reg_password_login_button);
+        Backend.await(() -> screen.screenState == 5);
+        assertEquals("new@mail.example", server.requests("/users/register").get(1).json().getString("userName"));
+    }
+
     private void type(int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -20,6 +21,9 @@ import co.telvanor.reminders.ReminderDbManager;
 import co.telvanor.reminders.UserPrefs;
 import co.telvanor.screenshots.ScreenShotServiceTwo;
 import co.telvanor.utils.SoundUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.Date;
 import java.util.List;
@@ -215,5 +219,28 @@ public class ReminderAlarmTest {
         assertEquals(1, shadowOf(set.get(0).operation).getSavedIntent()
                 .getLongExtra(ScheduleBroadcastReceiver.reminderIdExtra, 0));
         assertNotNull(started(ScreenShotServiceTwo.class));
+    }
+
+    /** An image reminder's notification names the attached image before its text. */
+    @Test
+    public void imageReminderNotificationNamesTheImage() throws Exception {
+        ReminderDbManager.Reminder reminder = reminder(7, null, System.currentTimeMillis() + 60000);
+        File image = new File(app.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        reminder.setImageUrl(image.getPath());
+        reminder.setFreeText("This receipt");
+        String text = fire(reminder).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertEquals(app.getString(R.string.notification_text_image, app.getString(R.string.reminder_type_image_title))
+                + "\nThis receipt", text);
+    }
+
+    /** A reminder whose image file is gone still gets its notification. */
+    @Test
+    public void reminderWithAMissingImageStillNotifies() {
+        ReminderDbManager.Reminder reminder = reminder(7, null, System.currentTimeMillis() + 60000);
+        reminder.setImageUrl(new File(app.getFilesDir(), "gone.png").getPath());
+        assertNotNull(fire(reminder));
     }
 }

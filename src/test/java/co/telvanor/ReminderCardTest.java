@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,6 +25,7 @@ import co.telvanor.reminders.ReminderDbManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Before;
@@ -31,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,5 +232,61 @@ public class ReminderCardTest {
             }
             assertTrue(card.isFinishing());
         }
+    }
+
+    /** A card, or its shared form with share extras, for a reminder deleted meanwhile closes without a crash. */
+    @Test
+    public void cardOfADeletedReminderCloses() {
+        ReminderDbManager.Reminder gone = due("2125551234", 0);
+        gone.setFreeText("Bring the keys");
+        new ReminderDbManager(app).deleteReminder(gone);
+        Intent view = ReminderBaseActivity.getViewIntent(app, gone, true);
+        assertTrue(Robolectric.buildActivity(ReminderActivity.class, view).create().get().isFinishing());
+        Intent shared = new Intent(view).setClass(app, ReminderSharedActivity.class)
+                .putExtra("is_sent_from_share", true).putExtra("share_set_date", "" + System.currentTimeMillis());
+        assertTrue(Robolectric.buildActivity(ReminderSharedActivity.class, shared).create().get().isFinishing());
+    }
+
+    /** A newer card closes the one showing, even after an older card stopped late. */
+    @Test
+    public void newerCardClosesTheOneShowingAfterAnOldOneStops() throws Exception {
+        ActivityController<ReminderActivity> first = Robolectric.buildActivity(ReminderActivity.class,
+                ReminderBaseActivity.getViewIntent(app, due("2125551234", 0), true)).setup();
+        ReminderActivity second = open(due("2125551234", 0));
+        first.pause().stop();
+        open(due("2125551234", 0));
+        assertTrue(second.isFinishing());
+    }
+
+    /** With no image viewer, each tap on the image shows the error, also after the first was dismissed. */
+    @Test
+    public void imageWithoutViewerShowsTheErrorEachTime() throws Exception {
+        ReminderDbManager.Reminder reminder = due(null, 0);
+        reminder.setImageUrl(new File(app.getFilesDir(), "photo.png").getPath());
+        new ReminderDbManager(app).saveReminder(reminder);
+        ReminderActivity card = open(reminder);
+        shadowOf(app).checkActivities(true);
+        for (int tap = 0; tap < 2; tap++) {
+            card.findViewById(R.id.camera_indicator).performClick();
+            AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertTrue(shown.isShowing());
+            shown.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** On a 12-hour clock a daily reminder at half past noon reads 12:30 PM. */
+    @Test
+    public void noonReadsTwelveOnATwelveHourClock() throws Exception {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        ReminderDbManager.Reminder reminder = due(null, 1);
+        Calendar noon = Calendar.getInstance();
+        noon.add(Calendar.DAY_OF_MONTH, 1);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 30);
+        reminder.setDate(noon.getTime());
+        new ReminderDbManager(app).saveReminder(reminder);
+        String text = open(reminder).recurrenceIndicationText.getText().toString();
+        assertTrue(text, text.endsWith("12:30 PM"));
     }
 }
