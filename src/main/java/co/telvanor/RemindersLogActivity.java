@@ -1167,12 +1167,14 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 											// The notification id is the last four decimal digits
 											// of the reminder's date in milliseconds, so it is
 											// always 0 to 9999. For example, 1700000012345 becomes
-											// "2345", which becomes 2345. The date string needs at
-											// least four digits, or substring throws. The same
-											// derivation is used in completeReminder and must stay
-											// in step with it so both cancel the same
-											// notification.
-											cancelReminderNotification(Integer.parseInt((""+tag.getDate().getTime()).substring((""+tag.getDate().getTime()).length( )- 4)));
+											// "2345", which becomes 2345. A date of 0 (a todo
+											// without a date) has no such notification and is
+											// skipped. The same derivation and guard are used in
+											// completeReminder and must stay in step with it so
+											// both cancel the same notification.
+											if (tag.getDate().getTime() > 0) {
+												cancelReminderNotification(Integer.parseInt((""+tag.getDate().getTime()).substring((""+tag.getDate().getTime()).length( )- 4)));
+											}
 											rebuildList();
 										}
 									});

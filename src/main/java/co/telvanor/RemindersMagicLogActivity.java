@@ -1003,10 +1003,13 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 											DebugLog.log("JON Save the reminder");
 											// Accepting saves the reminder, cancels its
 											// notification under the same id that completeReminder
-											// uses, and then rebuilds the list.
+											// uses (a zero date is skipped there too), and then
+											// rebuilds the list.
 											tag.setSharedAccepted(true);
 											saveReminder(tag, true);
-											cancelNotification(Integer.parseInt(("" + tag.getDate().getTime()).substring(("" + tag.getDate().getTime()).length() - 4)));
+											if (tag.getDate().getTime() > 0) {
+												cancelNotification(Integer.parseInt(("" + tag.getDate().getTime()).substring(("" + tag.getDate().getTime()).length() - 4)));
+											}
 											rebuildList();
 										}
 										

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -171,7 +172,7 @@ public class RemindersLogTest {
     }
 
     /** The shown row of a reminder, searched in every group. */
-    static View row(RemindersLogActivity log, String text) {
+    static View row(Activity log, String text) {
         for (int id : GROUPS) {
             ViewGroup g = (ViewGroup) log.findViewById(id);
             for (int i = 0; i < g.getChildCount(); i++) {
@@ -185,7 +186,7 @@ public class RemindersLogTest {
         return null;
     }
 
-    static View awaitRow(RemindersLogActivity log, String text) {
+    static View awaitRow(Activity log, String text) {
         await(() -> assertNotNull(text, row(log, text)));
         return row(log, text);
     }
@@ -194,7 +195,7 @@ public class RemindersLogTest {
         return ((TextView) log.findViewById(id)).getText().toString();
     }
 
-    static void click(RemindersLogActivity log, int id) {
+    static void click(Activity log, int id) {
         log.findViewById(id).performClick();
     }
 
@@ -436,6 +437,23 @@ public class RemindersLogTest {
         row(log, "old plan").findViewById(R.id.reminders_share_icon_imageview_x).performClick();
         assertNull(store.getReminder(62));
         await(() -> assertNull(row(log, "old plan")));
+    }
+
+    /** Issue 25: V on the TODO tab accepts a shared task that has no date, in either list. */
+    @Test
+    public void sharedTaskWithoutDateIsAccepted() {
+        add(81, "pick up keys", 0, TODO | SHARED);
+        add(82, "return the drill", 0, TODO | SHARED);
+
+        RemindersLogActivity log = open();
+        click(log, R.id.reminders_todo_textview);
+        awaitRow(log, "pick up keys").findViewById(R.id.reminders_share_icon_imageview_v).performClick();
+        assertTrue(store.getReminder(81).isSharedAccepted());
+
+        Activity magicLog = Robolectric.buildActivity(RemindersMagicLogActivity.class).setup().get();
+        click(magicLog, R.id.reminders_todo_textview);
+        awaitRow(magicLog, "return the drill").findViewById(R.id.reminders_share_icon_imageview_v).performClick();
+        assertTrue(store.getReminder(82).isSharedAccepted());
     }
 
     ShareAcceptActivity openShared(long id) {
