@@ -288,7 +288,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 	
 	/**
 	 * An inclusive pop removes the photo entry and anything above it. The field is cleared because
-	 * each click builds a new fragment.
+	 * each click builds a new fragment, and the picker counts as closed however it was closed.
 	 */
 	protected void togglePhotoFragment(boolean visible) {
 		if (visible) {
@@ -299,6 +299,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 		} else {
 			getFragmentManager().popBackStack("photo_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			photoFragment = null;
+			photoPickerOpen = false;
 		}
 	}	
 
@@ -334,6 +335,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 						uiHelper.showMessage(this, getString(R.string.error_no_image_file_title), getString(R.string.error_no_image_file_on_device));
 					}
 				}
+				cursor.close();
 			} else if (requestCode == 300) {
 				if (data != null) {
 					ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

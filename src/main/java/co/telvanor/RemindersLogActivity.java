@@ -61,7 +61,9 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 	 */
 	private static boolean isMagicActive = false;
 	String fromLogScreenExtra = "is_from_log_screen";
-	List<Reminder> reminders = null;
+	List<Reminder> reminders = new Vector<Reminder>();
+	/** Counts the rebuilds; only the rows of the latest one are attached. */
+	int rebuildCount = 0;
 
 	boolean completedMode = false;
 	boolean todoMode = false;
@@ -218,7 +220,8 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 	}
 
 	/**
-	 * Reminders are loaded on a new thread and reversed before rebuildList posts the UI work.
+	 * Reminders are loaded and reversed on a new thread, then handed over on the UI thread, where
+	 * rebuildList runs.
 	 * updateTodoBadge runs at once on the calling thread and does not wait for the load.
 	 */
 	private void reloadReminders() {
@@ -227,9 +230,9 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 			@Override
 			public void run() {
-				reminders = reminderStore.getAllReminders((SQLiteDatabase) null);
+				final List<Reminder> loaded = reminderStore.getAllReminders((SQLiteDatabase) null);
 
-				if (reminders.size() == 0) {
+				if (loaded.size() == 0) {
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -251,8 +254,15 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 					});
 				}
 
-				Collections.reverse(reminders);
-				rebuildList();
+				Collections.reverse(loaded);
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						reminders = loaded;
+						rebuildList();
+					}
+				});
 			}
 		};
 
@@ -520,17 +530,21 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 					}
 				});
 
-				// Rows are inflated and filled in loadRows on the background thread. Direct view
-				// tweaks from there are posted with runOnUiThread. publishRows runs on the UI
-				// thread through onProgressUpdate and attaches rows to their groups, so nothing is
-				// added to the screen until every row is built.
+				// Rows are inflated and filled in loadRows on the background thread, from a copy
+				// of the list taken here, so a reload or a delete meanwhile leaves it alone.
+				// Direct view tweaks from there are posted with runOnUiThread. publishRows runs on
+				// the UI thread through onProgressUpdate and attaches rows to their groups, so
+				// nothing is added to the screen until every row is built, and nothing at all
+				// once a later rebuild has cleared the groups.
+				final List<Reminder> shown = new Vector<Reminder>(reminders);
+				final int rebuild = ++rebuildCount;
 				new AsyncTask<Void, ReminderEntry, Object>() {
 
 					protected Object loadRows(final Void... arg0) {
 						View entryView;
 
 						final Vector<ReminderEntry> cached = new Vector<ReminderEntry>();
-						for (final Reminder reminder : reminders) {
+						for (final Reminder reminder : shown) {
 							// reminder type
 							/* 0 = one time, 1 = daily, 2 = weekly, 3 = monthly */
 
@@ -699,6 +713,9 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 					}
 
 					protected void publishRows(final ReminderEntry... entries) {
+						if (rebuild != rebuildCount) {
+							return;
+						}
 
 						for (final ReminderEntry reminderEntry : entries) {
 
@@ -854,8 +871,8 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 							// Only paths longer than one character are loaded. Global layout fires
 							// repeatedly, so a non-null tag on the image view marks it as already
-							// loaded. The file is scaled to a 200 by 200 target and
-							// center-cropped.
+							// loaded, and the listener removes itself after its first call. The
+							// file is scaled to a 200 by 200 target and center-cropped.
 							if ((tag.getImageUrl() != null) && (tag.getImageUrl().length() > 1)) {
 								contactImage.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 									@Override
@@ -865,6 +882,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 											contactImage.setScaleType(ScaleType.CENTER_CROP);
 											contactImage.setTag(new Object());
 										}
+										contactImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 									}
 								});
 
@@ -881,6 +899,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 										@Override
 										public void onGlobalLayout() {
 											ImageUtils.setImageFromUri(contactImage, contact.photoUri);
+											contactImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 										}
 									});
 								} else {

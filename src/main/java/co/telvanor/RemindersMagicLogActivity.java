@@ -59,7 +59,9 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 	ImageView settingsButton;
 	String fromLogScreenKey = "is_from_log_screen";
 	LinearLayout noReminderLayout, noMagicReminderLayout;
-	List<Reminder> reminders= null;
+	List<Reminder> reminders= new Vector<Reminder>();
+	// Counts the rebuilds; only the rows of the latest one are placed.
+	int rebuildCount = 0;
 	boolean completedTab = false;
 	boolean todoTab = false;
 	boolean mainScreenShown = true;
@@ -111,10 +113,10 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 			@Override
 			public void run() {
 				// Loads on a worker thread; every view change below is posted to the UI thread,
-				// and rebuildList posts its own work there too.
-				reminders = reminderStore.getAllReminders((SQLiteDatabase) null);
+				// and so is the hand-over of the loaded list to rebuildList.
+				final List<Reminder> loaded = reminderStore.getAllReminders((SQLiteDatabase) null);
 
-				if(reminders.size() == 0) {
+				if(loaded.size() == 0) {
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -138,8 +140,15 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 				}
 				// The list is shown in the reverse of the store's order, and rebuildList walks it
 				// in that order.
-				Collections.reverse(reminders);
-				rebuildList();
+				Collections.reverse(loaded);
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						reminders = loaded;
+						rebuildList();
+					}
+				});
 			}
 		};
 		new Thread(r).start();		
@@ -399,12 +408,16 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 					}
 				});
 
+				// The rows are built from a copy, so a reload or a delete meanwhile leaves it alone,
+				// and are not placed once a later rebuild has cleared the containers.
+				final List<Reminder> shown = new Vector<Reminder>(reminders);
+				final int rebuild = ++rebuildCount;
 				new AsyncTask<Void, ListItem, Object>() {
 
 					@Override
 					protected Object doInBackground(Void... params) {
 						Vector<ListItem> vView = new Vector<>();
-						for (final Reminder r : reminders) {
+						for (final Reminder r : shown) {
 							View view = null;
 							// A reminder passes if its completion matches the tab, or on the magic
 							// tab. The last test also lets every incomplete reminder through while
@@ -540,6 +553,8 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 
 					@Override
 					protected void onProgressUpdate(ListItem... values) {
+						if(rebuild != rebuildCount)
+							return;
 						for (ListItem item : values) {
 							final View v = item.view;
 							// The tag is set first because the code below reads the reminder back
@@ -686,7 +701,8 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 
 							// Only image paths longer than one character are loaded. The
 							// global-layout callback fires on every layout pass, so the image
-							// view's tag marks the first load and the file is decoded only once.
+							// view's tag marks the first load and the file is decoded only once;
+							// the listener then removes itself.
 							if (tag.getImageUrl() != null && tag.getImageUrl().length() > 1 ) { 
 								imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -700,6 +716,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 											imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 											imageView.setTag(new Object()); 
 										}
+										imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 									}
 								});
 							} 
@@ -717,6 +734,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 										@Override
 										public void onGlobalLayout() {
 											ImageUtils.setImageFromUri(imageView, fContact.photoUri);
+											imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 										}
 									});
 
@@ -1214,9 +1232,9 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reminders_log);
 
-		// isMagicActive is static and is set only when a MainTitleFragment builds its view, which
-		// happens later than this line. Here it still holds the value from the last such view, or
-		// false in a new process.
+		// isMagicActive is read from the settings here, so the list opens on the magic tab whenever
+		// magic is on; a MainTitleFragment reads it again when it builds its view.
+		isMagicActive = reminderStore.isMagicActive();
 		if(isMagicActive) {
 			magicTab = true;
 			completedTab = true;

@@ -217,6 +217,16 @@ public class MagicTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
     }
 
+    /** Issue 25: after a photo is picked, the Photo button opens the picker again. */
+    @Test
+    public void photoButtonOpensThePickerAgain() throws Exception {
+        ReminderMagicSelectionActivity screen = openComposer();
+        pickPhoto(screen);
+        click(screen, "Photo");
+        idle();
+        assertNotNull(screen.findViewById(R.id.photo_library_textview));
+    }
+
     @Test
     public void pushUploadsTheFilesOnceRegistered() throws Exception {
         ReminderMagicSelectionActivity screen = openComposer();

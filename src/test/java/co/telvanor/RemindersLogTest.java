@@ -155,7 +155,7 @@ public class RemindersLogTest {
     }
 
     /** The texts of the shown rows of a group, in order. */
-    static String texts(RemindersLogActivity log, int group) {
+    static String texts(Activity log, int group) {
         ViewGroup g = (ViewGroup) log.findViewById(group);
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < g.getChildCount(); i++) {
@@ -167,7 +167,7 @@ public class RemindersLogTest {
         return b.toString();
     }
 
-    static void assertShown(RemindersLogActivity log, int group, String texts) {
+    static void assertShown(Activity log, int group, String texts) {
         await(() -> assertEquals(texts, texts(log, group)));
     }
 
@@ -454,6 +454,36 @@ public class RemindersLogTest {
         click(magicLog, R.id.reminders_todo_textview);
         awaitRow(magicLog, "return the drill").findViewById(R.id.reminders_share_icon_imageview_v).performClick();
         assertTrue(store.getReminder(82).isSharedAccepted());
+    }
+
+    /** Issue 25: a tab tapped while the list is still being built shows each row once, in either list. */
+    @Test
+    public void quickTabTapsShowEachRowOnce() {
+        store.setMagicActive(false);
+        add(91, "pay rent", System.currentTimeMillis() + HOUR, 0);
+        add(92, "water plants", System.currentTimeMillis() + HOUR, TODO);
+
+        RemindersLogActivity log = open();
+        awaitRow(log, "pay rent");
+        click(log, R.id.reminders_active_textview);
+        click(log, R.id.reminders_todo_textview);
+        assertShown(log, R.id.main_scroll_LinearLayout, "water plants");
+
+        Activity magicLog = Robolectric.buildActivity(RemindersMagicLogActivity.class).setup().get();
+        awaitRow(magicLog, "pay rent");
+        click(magicLog, R.id.reminders_active_textview);
+        click(magicLog, R.id.reminders_todo_textview);
+        assertShown(magicLog, R.id.main_scroll_LinearLayout, "water plants");
+    }
+
+    /** Issue 25: once magic is turned on in the settings, the magic list opens on its MAGIC tab. */
+    @Test
+    public void magicListOpensOnMagicTabOnceMagicIsOn() {
+        add(96, "buy flowers", System.currentTimeMillis() + HOUR, MAGIC);
+        store.setMagicActive(false);
+        Robolectric.buildActivity(RemindersMagicLogActivity.class).setup();
+        store.setMagicActive(true);
+        awaitRow(Robolectric.buildActivity(RemindersMagicLogActivity.class).setup().get(), "buy flowers");
     }
 
     ShareAcceptActivity openShared(long id) {
