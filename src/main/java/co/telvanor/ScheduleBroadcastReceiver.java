@@ -148,7 +148,7 @@ public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
             if(reminder.hasPhoneNumber()){
                 String phoneNumber = reminder.getPhoneNumber();
                 if(phoneNumber == null || phoneNumber.equals(context.getString(R.string.contact_unknown)))
-                    phoneNumber = reminder.getPhoneNumber();
+                    phoneNumber = reminder.getDisplayName();
                 notificationText = String.format(context.getString(R.string.notification_text_contact), phoneNumber);
             }
 
