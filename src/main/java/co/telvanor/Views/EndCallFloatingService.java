@@ -375,7 +375,7 @@ public class EndCallFloatingService extends Service {
 
         super.onDestroy();
 
-        if(analytics != null) analytics.startSession(this);
+        if(analytics != null) analytics.endSession(this);
 
         hidePopup();
     }

@@ -61,6 +61,15 @@ public class AnalyticsHandler implements AnalyticsTool {
 	}
 	
 	/**
+	 * {@inheritDoc} 
+	 */
+	@Override
+	public void endSession(Context context) {
+		for(AnalyticsTool tool : tools)
+			tool.endSession(context);
+	}
+	
+	/**
 	 * Add an analytics tool to report to
 	 * @param tool
 	 */

@@ -18,6 +18,8 @@ public interface AnalyticsTool {
 
 	public abstract void startSession(Context context);
 
+	public abstract void endSession(Context context);
+
 	public abstract void endTimedEvent(String id);
 
 	public abstract void logEvent(String id, String name,

@@ -46,6 +46,14 @@ public class FlurryAnalytics implements AnalyticsTool {
 	 * {@inheritDoc} 
 	 */
 	@Override
+	public void endSession(Context context) {
+		FlurryAgent.onEndSession(context);
+	}
+	
+	/**
+	 * {@inheritDoc} 
+	 */
+	@Override
 	public void endTimedEvent(String id) {
 		FlurryAgent.endTimedEvent(id);
 	}

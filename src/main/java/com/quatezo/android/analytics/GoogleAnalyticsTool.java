@@ -61,6 +61,13 @@ public class GoogleAnalyticsTool implements AnalyticsTool {
 	 * {@inheritDoc} 
 	 */
 	@Override
+	public void endSession(Context context) {
+	}
+	
+	/**
+	 * {@inheritDoc} 
+	 */
+	@Override
 	public void endTimedEvent(String id) {
 		// The map is built even without a tracker; only sending is skipped.
 		Map<String,String> params = (new HitBuilders.EventBuilder())
