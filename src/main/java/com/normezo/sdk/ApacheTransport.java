@@ -45,7 +45,8 @@ final class ApacheTransport implements Transport {
     /**
      * The entity is consumed in finally so the connection is released even when reading throws.
      * Errors from that release are only logged, so they never replace the read result or
-     * exception. The length is narrowed to int, and an unknown length arrives as -1.
+     * exception. The length is narrowed to int, and an unknown length arrives as -1. A reply
+     * without an entity (such as a 204) has no body: null.
      */
     private byte[] readBody(HttpResponse response, BufferPool bufferPool) throws IOException {
         HttpEntity entity = null;
@@ -53,7 +54,7 @@ final class ApacheTransport implements Transport {
         try {
             entity = response.getEntity();
 
-            return IoUtils.readFully(entity.getContent(), (int) entity.getContentLength(), bufferPool);
+            return entity == null ? null : IoUtils.readFully(entity.getContent(), (int) entity.getContentLength(), bufferPool);
         } finally {
             try {
                 if(entity != null) entity.consumeContent();

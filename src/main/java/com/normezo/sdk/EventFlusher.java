@@ -69,9 +69,10 @@ import java.util.concurrent.TimeUnit;
 		this.flushTask = flushTask;
 	}
 
-	/* package */void setActive(boolean active) {
+	/* package */synchronized void setActive(boolean active) {
 		// Restarts only on an inactive-to-active change, because run() cancels itself once the
-		// queue is empty and the core is not running.
+		// queue is empty, the core is not running and this flusher is inactive. Both sides hold
+		// this lock, so a task that setActive(true) kept is never cleared afterwards.
 		if (active && !this.active) {
 			startScheduler();
 		}
@@ -86,9 +87,11 @@ import java.util.concurrent.TimeUnit;
 				if (queue.isEmpty()) {
 
 					if (!NormeZoCore.getInstance().isRunning()) {
-						if (getFlushTask() != null) {
-							getFlushTask().cancel(false);
-							setFlushTask(null);
+						synchronized (this) {
+							if (getFlushTask() != null && !active) {
+								getFlushTask().cancel(false);
+								setFlushTask(null);
+							}
 						}
 					}
 

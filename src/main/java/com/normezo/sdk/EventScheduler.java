@@ -847,12 +847,13 @@ final class EventScheduler implements Runnable, Comparator {
 	}
 	
 	/**
-	 * notify that an event has finished processing
+	 * notify that an event has finished processing; synchronized like reset, so the executor
+	 * cannot be shut down or nulled between the checks and the submit
 	 * @param type
 	 * @param result
 	 */
 	
-	void onEventFinished(final NormeZoEventTypes type, final NormeZoEventResult result) 
+	synchronized void onEventFinished(final NormeZoEventTypes type, final NormeZoEventResult result) 
 	{		
 		if (!ready) {
 			return;
@@ -965,10 +966,10 @@ final class EventScheduler implements Runnable, Comparator {
 	}
 	
 	/**
-	 * convenience method to clear the event-queue
+	 * convenience method to clear the event-queue; synchronized like reset, as onEventFinished
 	 */
 	
-	void clearQueue() {
+	synchronized void clearQueue() {
 		if (!ready) {
 			return;
 		}

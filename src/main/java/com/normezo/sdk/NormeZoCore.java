@@ -35,6 +35,8 @@ final class NormeZoCore {
     private ScheduledThreadPoolExecutor backgroundExecutor;
     private Future<SendTask> reportFuture;
     private Future<Runnable> rulesFuture;
+    /** The task rulesFuture runs, so an older session's task can tell it has been replaced. */
+    private Runnable rulesTask;
     private Future<Runnable> timeoutFuture;
     private String apiKey;
     private String authKey;
@@ -117,11 +119,17 @@ final class NormeZoCore {
      * called. A load from the server or from a usable cache cancels it, so the task keeps retrying
      * only while neither source yields rules. The future is stored while rulesLock is held. With a
      * 0 ms initial delay, a first run that cancels itself blocks on the same lock until the future
-     * is stored, so it always finds something to cancel.
+     * is stored, so it always finds something to cancel. A task still stored from an earlier
+     * session is cancelled first; once replaced, that task's own cancels leave the new one alone.
      */
     private void scheduleRulesRefresh() {
         synchronized (this.rulesLock) {
+            cancelRulesTask(true);
             setRulesFuture((Future) backgroundExecutor.scheduleAtFixedRate(new Runnable() {
+
+                {
+                    rulesTask = this;
+                }
 
                 @Override
                 public void run() {
@@ -132,12 +140,12 @@ final class NormeZoCore {
                         // endSession() lands here. Cancelling with false avoids interrupting the
                         // thread that is running this very task.
                         if (Thread.interrupted()) {
-                            cancelRulesTask(false);
+                            cancelRulesTask(this);
                             return;
                         }
 
                         if (contextRef.get() == null) {
-                            cancelRulesTask(false);
+                            cancelRulesTask(this);
                             return;
                         }
 
@@ -168,7 +176,7 @@ final class NormeZoCore {
                         // Checked again right before the blocking network call, so a session ended
                         // while the request was being built does not start a download.
                         if (Thread.interrupted()) {
-                            cancelRulesTask(false);
+                            cancelRulesTask(this);
                             return;
                         }
                         if (getConfiguration2().isLoggingEnabled()) {
@@ -297,7 +305,7 @@ final class NormeZoCore {
 
                             // One successful load ends the periodic task for this session. A new
                             // one is started only from startSession().
-                            cancelRulesTask(false);
+                            cancelRulesTask(this);
                             if (getConfiguration2().isLoggingEnabled()) {
                                 Logger.debug("[RULES LOADED SUCCESSFULLY]");
                             }
@@ -321,7 +329,7 @@ final class NormeZoCore {
                                 }
                                 notifyAnalyticsState(true);
                                 applyUiConfigs(new JSONArray(uiConf.getData()),currLocale);
-                                cancelRulesTask(false);
+                                cancelRulesTask(this);
                                 if(getConfiguration2().isLoggingEnabled()) {
                                     Logger.debug("[RULES LOADED SUCCESSFULLY]");
                                 }
@@ -938,8 +946,8 @@ final class NormeZoCore {
     }
 
     /**
-     * These accessors synchronize on this. rulesFuture is guarded by rulesLock instead, through
-     * cancelRulesTask() and scheduleRulesRefresh().
+     * These accessors synchronize on this. rulesFuture and rulesTask are guarded by rulesLock
+     * instead, through cancelRulesTask() and scheduleRulesRefresh().
      */
     private synchronized EventScheduler getRulesConfig() {
         return this.rulesConfig;
@@ -992,6 +1000,18 @@ final class NormeZoCore {
                 this.setRulesFuture((Future) null);
             }
 
+        }
+    }
+
+    /**
+     * A rules task cancelling itself: nothing happens once a later session's task has replaced
+     * it.
+     */
+    private void cancelRulesTask(Runnable task) {
+        synchronized (this.rulesLock) {
+            if (this.rulesTask == task) {
+                cancelRulesTask(false);
+            }
         }
     }
 

@@ -101,8 +101,10 @@ class RetryingHttpClient {
 							retry++;
 							result = sendWithRetry(request, retry);
 						} catch (InterruptedException ie) {
-							// An interrupt during the back-off returns null instead of retrying.
+							// An interrupt during the back-off returns null instead of retrying,
+							// and stays set for the caller to see.
 							result = null;
+							Thread.currentThread().interrupt();
 						}
 					} else {
 
@@ -135,7 +137,8 @@ class RetryingHttpClient {
 						retry++;
 						result = sendWithRetry(request, retry);
 					} catch (final InterruptedException ie) {
-
+						// As above: null, with the interrupt kept for the caller.
+						Thread.currentThread().interrupt();
 					}
 				} else {
 					// Network-level failures on the final attempt are only logged in debug mode.

@@ -199,7 +199,9 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 	@Override
 	public boolean onDoubleTapEvent(MotionEvent e){
 		try{
-			if (getDecorView2() != null){
+			// Called for the down, each move and the up of the second tap: only the up is
+			// recorded, so one double tap counts once.
+			if (getDecorView2() != null && e.getActionMasked() == MotionEvent.ACTION_UP){
 				// Gesture code 2 is used for double tap, 3 for long press and 1 for a confirmed
 				// single tap.
 				NormeZoCore.getInstance().enqueueEvent(new TouchGestureEvent(trackingContext, (byte) 2, e, decorViewRef));

@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -42,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -113,6 +117,7 @@ public class NormeZoTest {
         Intent mail = shadowOf(feedback).getNextStartedActivity();
         assertEquals("com.google.android.gm", mail.getPackage());
         assertEquals("What I like about Telvanor", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("text/plain", mail.getType()); // the type the mail app was found with
 
         Bundle shareApp = new Bundle();
         shareApp.putString("TR_INTENT_APP_PACKAGE_NAME_PARAM", "com.whatsapp");
@@ -168,6 +173,43 @@ public class NormeZoTest {
         assertEquals("NormeZo - Release version: 1.0.20", NormeZo.version());
         NormeZo.clearDrawablesCache();
         assertNull(core.getEngine().getCached(icon));
+    }
+
+    @Test
+    public void aButtonSetBackToRegularIsNoLongerBold() throws Exception {
+        installed(send("com.google.android.gm"), "com.google.android.gm");
+        Bundle mailApp = new Bundle();
+        mailApp.putString("TR_INTENT_APP_PACKAGE_NAME_PARAM", "com.google.android.gm");
+        ActivityController<NormeZoActivity> page = Robolectric.buildActivity(NormeZoActivity.class,
+                NormeZo.generateIntentForPage(NormeZoEventTypes.FEEDBACK_EVENT, mailApp)).setup();
+        TextView option = page.get().findViewById(R.id.normeZoOption1BtnTxt);
+        assertEquals(Typeface.BOLD, option.getTypeface().getStyle());
+
+        NormeZo.getConf().getUiConfByEventType(NormeZoEventTypes.FEEDBACK_EVENT).setOption1BtnTextIsBold(false);
+        page.pause().resume();
+        assertEquals(Typeface.NORMAL, option.getTypeface().getStyle());
+    }
+
+    @Test
+    public void anImageIsSharedAsAFileOnlyWithTheStoragePermissions() throws Exception {
+        installed(send("com.whatsapp"), "com.whatsapp");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File image = new File(app.getFilesDir(), "telvanor.png");
+        assertTrue(image.createNewFile());
+        Bundle shareApp = new Bundle();
+        shareApp.putString("TR_INTENT_APP_PACKAGE_NAME_PARAM", "com.whatsapp");
+        shareApp.putInt("TR_INTENT_APP_TYPE_PARAM", NormeZoGeneralCons.NormeZoAppType.WHATSAPP.getId());
+        shareApp.putString("TR_INTENT_IMG_TO_SHARE_PARAM", image.getPath());
+        assertEquals(Uri.fromFile(image), shared(shareApp).getParcelableExtra(Intent.EXTRA_STREAM));
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
+        assertNull(shared(shareApp).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    private Intent shared(Bundle params) {
+        NormeZoActivity share = open(NormeZoEventTypes.SHARE_APP_TO_WHATSAPP_EVENT, params);
+        share.findViewById(R.id.normeZoOption1BtnLayout).performClick();
+        return shadowOf(share).getNextStartedActivityForResult().intent;
     }
 
     private NormeZoActivity open(NormeZoEventTypes type, Bundle params) {

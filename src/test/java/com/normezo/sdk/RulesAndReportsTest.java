@@ -12,6 +12,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.Window;
 
 import co.telvanor.ReminderTimeSelectionActivity;
 
@@ -26,6 +29,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -155,6 +159,36 @@ public class RulesAndReportsTest {
         start();
         await(() -> EventRecord.getLastRecord(NormeZoEventTypes.FEEDBACK_EVENT) != null);
         assertEquals(NormeZoEventResult.INTERNAL_ERROR, EventRecord.getLastRecord(NormeZoEventTypes.FEEDBACK_EVENT).getResult());
+    }
+
+    /** One double tap on the screen reaches the rules as one double tap, whatever the steps ask for. */
+    @Test
+    public void aDoubleTapIsQueuedForTheRulesOnce() throws Exception {
+        write("{\"rules\":[" + rule(51, 1, SCREEN, 0, step(52, 2, 1, "RULE_STEP_PARAM_COUNT", 7, "5"), ALL_DAY) + "]," + RATE_PAGE + "}");
+        Window.Callback window = start().get().getWindow().getCallback();
+        Field ready = EventScheduler.class.getDeclaredField("ready"), queue = EventScheduler.class.getDeclaredField("eventQueue");
+        ready.setAccessible(true);
+        queue.setAccessible(true);
+        await(() -> core("rulesConfig").get(NormeZoCore.getInstance()) != null && ready.getBoolean(core("rulesConfig").get(NormeZoCore.getInstance())));
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t + i / 2 * 120, t + i * 60, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        int doubleTaps = 0;
+        for (Object event : (Collection<?>) queue.get(core("rulesConfig").get(NormeZoCore.getInstance()))) {
+            if (event instanceof TouchGestureEvent && ((TouchGestureEvent) event).getKind() == 2) doubleTaps++;
+        }
+        assertEquals(1, doubleTaps);
+    }
+
+    /** A session's end interrupts a request's pause between retries: the interrupt stays for the task to see. */
+    @Test
+    public void anInterruptDuringTheRetryPauseIsKept() throws Exception {
+        server.stop();
+        Thread.currentThread().interrupt();
+        assertNull(new RetryingHttpClient().send(new Request((byte) 2, Request.serverHost(), "/rules") {
+        }));
+        assertTrue(Thread.interrupted());
     }
 
     private Intent startedIntent;

@@ -210,7 +210,7 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
                 if (!TextUtils.isEmpty(imgPath) &&
                         NormeZoUtils.isExternalStorageReadable(ctx.getPackageManager(), ctx.getPackageName()) &&
                         new File(imgPath).exists()) {
-                    targetIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imgPath));
+                    targetIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imgPath)));
                     // The type is widened so the intent can carry both the text and the stream.
                     targetIntent.setType("*/*");
                 }

@@ -86,7 +86,7 @@ public class NormeZoUtils {
 
 		}
 
-		return can || android.os.Build.VERSION.SDK_INT >= 19;
+		return can;
 	}
 
 
@@ -202,7 +202,8 @@ public class NormeZoUtils {
 			}
 
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-			emailIntent.setType("message/text");
+			// The type the package was found with, so the launch matches it.
+			emailIntent.setType("text/plain");
 			returnedIntent = emailIntent;
 		}
 
@@ -363,7 +364,8 @@ public class NormeZoUtils {
 			// changes.
 			textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
 		} else {
-			textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+			// The regular face of the current family: a normal style alone keeps a bold typeface.
+			textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 		}
 	}
 }
