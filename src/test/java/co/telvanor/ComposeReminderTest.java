@@ -399,6 +399,22 @@ public class ComposeReminderTest {
         assertEquals(recent.getAbsolutePath(), onlySaved().getImageUrl());
     }
 
+    /** Job 3: the picker's recent images, loaded again, come in again. */
+    @Test
+    public void recentImagesLoadAgain() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProviderStandIn.class, MediaStore.AUTHORITY);
+        image(picture(app.getFilesDir(), "recent.png"), System.currentTimeMillis());
+        ReminderTimeSelectionActivity screen = open();
+        tap(screen, R.string.time_selection_photo);
+        ViewGroup strip = filled((ViewGroup) ((ViewGroup) screen.findViewById(R.id.horizontalgallery)).getChildAt(0));
+        screen.photoFragment.reloadGallery();
+        for (int i = 0; i < 500 && strip.getChildCount() < 2; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(2, strip.getChildCount());
+    }
+
     /** Job 3: createIntentWithAttachment opens the screen with a picture; a screenshot picked replaces it. */
     @Test
     public void attachmentAndPickedScreenshot() throws Exception {

@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -217,7 +220,7 @@ public class MagicTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
     }
 
-    /** Issue 25: after a photo is picked, the Photo button opens the picker again. */
+    /** After a photo is picked, the Photo button opens the picker again. */
     @Test
     public void photoButtonOpensThePickerAgain() throws Exception {
         ReminderMagicSelectionActivity screen = openComposer();
@@ -225,6 +228,31 @@ public class MagicTest {
         click(screen, "Photo");
         idle();
         assertNotNull(screen.findViewById(R.id.photo_library_textview));
+    }
+
+    /** A library image with no file on the device is refused with a message that survives a rotation. */
+    @Test
+    public void imageWithoutFileWarnsAlsoAfterRotation() throws Exception {
+        ReminderMagicSelectionActivity screen = openComposer();
+        Robolectric.setupContentProvider(MediaStoreProviderStandIn.class, MediaStore.AUTHORITY);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATE_TAKEN, 1L);
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        click(screen, "Photo");
+        idle();
+        screen.findViewById(R.id.photo_library_textview).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        screen.recreate();
+        idle();
+        Context shownOn = ShadowDialog.getLatestDialog().getContext();
+        while (!(shownOn instanceof Activity)) {
+            shownOn = ((ContextWrapper) shownOn).getBaseContext();
+        }
+        assertFalse(((Activity) shownOn).isDestroyed());
+        assertEquals(app.getString(R.string.error_no_image_file_on_device),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

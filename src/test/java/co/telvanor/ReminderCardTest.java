@@ -24,9 +24,12 @@ import co.telvanor.reminders.ReminderDbManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderCardTest {
@@ -288,5 +292,35 @@ public class ReminderCardTest {
         new ReminderDbManager(app).saveReminder(reminder);
         String text = open(reminder).recurrenceIndicationText.getText().toString();
         assertTrue(text, text.endsWith("12:30 PM"));
+    }
+    }
+
+    /** A card given the next reminder plays that one's voice, after a voice that failed or one played to its end. */
+    @Test
+    public void cardPlaysTheVoiceOfEachReminderItShows() throws Exception {
+        List<DataSource> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        String[] voices = new String[3];
+        ReminderDbManager.Reminder[] reminders = new ReminderDbManager.Reminder[3];
+        for (int i = 0; i < 3; i++) {
+            reminders[i] = due("2125551234", 1);
+            voices[i] = new File(app.getFilesDir(), "voice" + i + ".3gp").getPath();
+            reminders[i].setFreeText("Call back");
+            reminders[i].setVoiceUrl(voices[i]);
+            new ReminderDbManager(app).saveReminder(reminders[i]);
+        }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(voices[0]), new IOException("unreadable"));
+        ActivityController<ReminderActivity> card = Robolectric.buildActivity(ReminderActivity.class,
+                ReminderBaseActivity.getViewIntent(app, reminders[0], true)).setup();
+        card.get().findViewById(R.id.audio_indicator).performClick();
+        for (int i = 1; i < 3; i++) {
+            card.newIntent(ReminderBaseActivity.getViewIntent(app, reminders[i], true));
+            card.get().findViewById(R.id.audio_indicator).performClick();
+            assertEquals(DataSource.toDataSource(voices[i]), opened.get(opened.size() - 1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        }
     }
 }

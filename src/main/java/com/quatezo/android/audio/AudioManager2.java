@@ -33,8 +33,9 @@ public class AudioManager2 {
 	}
     
     public void stopPlaying() {
-    	// The player must be non-null, so call this only while playing.
-    	player.release();
+    	// The player is null when its playback failed to start or completed with a listener set.
+    	if(player != null)
+    		player.release();
     	player = null;
     	playing = false;
     	Log.d("AudioManager", "Stop playing: "+currentPath);
@@ -71,9 +72,11 @@ public class AudioManager2 {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
     		    @Override
     		    public void onCompletion(MediaPlayer mp) {
-    		    	// playing is cleared only when a listener is set. The player is not released
-    		    	// here, so the next startPlaying resumes it.
+    		    	// playing is cleared only when a listener is set; then the player is released
+    		    	// here, so the next startPlaying plays the path it is given.
     		    	if(listener != null) {
+    		    		player.release();
+    		    		player = null;
     					playing = false;
     		    		listener.onPlaybackComplete(AudioManager2.this);
     		    	}
@@ -85,6 +88,8 @@ public class AudioManager2 {
             Log.d("AudioManager", "Start playing: "+currentPath);
         } catch (IOException e) {
             Log.e("AudioManager", "prepare() failed");
+            player.release();
+            player = null;
         }
     }
     

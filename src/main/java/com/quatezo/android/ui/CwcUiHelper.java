@@ -23,18 +23,17 @@ public class CwcUiHelper{
     }
 
     /**
-     * Title, message, cancelable and activity are held in static fields, so every instance shows
-     * the values from the most recent create2 call. This includes a fragment recreated later.
+     * Title, message and cancelable are held in static fields, so every instance shows the values
+     * from the most recent create2 call. This includes a fragment recreated later, which builds its
+     * dialog on the activity it is attached to.
      */
     public static class MyAlertDialogFragment extends DialogFragment {
-        private static Activity activity = null;
         private static String title = null;
         private static String message = null;
         private static boolean cancelable = false;
 
         public static MyAlertDialogFragment create2(Activity act, String title, String msg, boolean cancelable) {
             MyAlertDialogFragment frag = new MyAlertDialogFragment();
-            activity = act;
             MyAlertDialogFragment.title = title;
             MyAlertDialogFragment.message = msg;
             MyAlertDialogFragment.cancelable = cancelable;
@@ -42,7 +41,7 @@ public class CwcUiHelper{
         }
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(MyAlertDialogFragment.activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title);
             builder.setMessage(message);
             builder.setCancelable(cancelable);

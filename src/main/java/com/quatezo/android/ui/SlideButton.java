@@ -246,7 +246,7 @@ public class SlideButton extends View {
         boolean intercepted = true;
         // The zone is taken before resetThumb, so it reflects the release position.
         long selectedZone = findSelectedZone();
-        if ((event.getActionMasked() & MotionEvent.ACTION_UP) != 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             // A release within 100 ms of the last ACTION_DOWN counts as a tap. Any longer gesture
             // is a slide, and the thumb returns to its resting point afterwards.
             if (System.currentTimeMillis() - lastTouchTime < 100) {
@@ -261,6 +261,9 @@ public class SlideButton extends View {
                 }
                 resetThumb();
             }
+        } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            // A cancelled gesture reports no zone; the thumb returns to its resting point.
+            resetThumb();
         } else if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             lastTouchTime = System.currentTimeMillis();
         }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageUtils {
 
@@ -213,11 +214,11 @@ public class ImageUtils {
 	{
 		Context context = imageView.getContext();
 		Bitmap dest = null;
-		try 
+		try (InputStream in = context.getContentResolver().openInputStream(uri))
 		{
 			// decodeStream returns null for data it cannot decode. The exception that follows is
 			// caught, and the view keeps its current image.
-			Bitmap src = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+			Bitmap src = BitmapFactory.decodeStream(in);
 			
 			if(imageView.getWidth() != 0  &&  imageView.getHeight() != 0){
 				src = scaleBitmap(src, imageView.getWidth(), imageView.getHeight());
@@ -243,9 +244,9 @@ public class ImageUtils {
 	{
 		Context context = imageView.getContext();
 		Bitmap dest = null;
-		try 
+		try (InputStream in = context.getContentResolver().openInputStream(uri))
 		{
-			Bitmap src = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+			Bitmap src = BitmapFactory.decodeStream(in);
 			
 			//use the requested size when the view is smaller than it
 			if(imageView.getWidth() < scaleWidth  ||  imageView.getHeight() < scaleHeight){

@@ -56,20 +56,20 @@ public class PhoneUtils
 	private static Uri findPhotoUri(String name, Context context)
 	{
 		Uri photoUri = null;
+		Cursor phones = null;
 		
 		try
 		{
 			ContentResolver cr = context.getContentResolver();
 			
-			// LIKE with the name wrapped in % matches any display name that contains it. A % or _
-			// inside name also acts as a wildcard.
-			Cursor phones = cr.query(ContactsContract.Data.CONTENT_URI, 
+			// Only a contact whose display name is exactly the given name matches.
+			phones = cr.query(ContactsContract.Data.CONTENT_URI, 
 					new String[] { 
 							ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, 
 							ContactsContract.CommonDataKinds.Phone._ID, 
 							ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI},
-					ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?",
-					new String[] { "%" + name + "%" },
+					ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " = ?",
+					new String[] { name },
 					null);
 			
 	        final int photoUriIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
@@ -92,6 +92,11 @@ public class PhoneUtils
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (phones != null)
+				phones.close();
 		}
 		
 		
@@ -132,6 +137,7 @@ public class PhoneUtils
 				contact.phoneNumbers.add(phone);
 			}
 		}
+		phones.close();
 		
 		return contact;
 	}

@@ -44,4 +44,23 @@ public class SlideButtonTest {
 
         assertEquals(List.of(102L), reached);
     }
+
+    /** A second finger or a cancelled gesture is no release: no zone is reported. */
+    @Test
+    public void secondFingerAndCancelReportNoZone() throws Exception {
+        SlideButton button = new SlideButton(RuntimeEnvironment.getApplication());
+        button.addZone(new SlideButton.SlideZone(102, 0.7f, 0f, 0.3f, 1f));
+        button.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        button.layout(0, 0, 200, 100);
+        List<Long> reached = new ArrayList<>();
+        button.setOnThumbReachButtonListener((view, zone) -> reached.add(zone));
+
+        button.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50));
+        Thread.sleep(120);
+        button.onTouchEvent(event(MotionEvent.ACTION_MOVE, 190, 50));
+        button.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN, 190, 50));
+        button.onTouchEvent(event(MotionEvent.ACTION_CANCEL, 190, 50));
+        assertEquals(List.of(), reached);
+    }
 }
