@@ -293,7 +293,6 @@ public class ReminderCardTest {
         String text = open(reminder).recurrenceIndicationText.getText().toString();
         assertTrue(text, text.endsWith("12:30 PM"));
     }
-    }
 
     /** A card given the next reminder plays that one's voice, after a voice that failed or one played to its end. */
     @Test
