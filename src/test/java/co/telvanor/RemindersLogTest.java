@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
@@ -201,6 +202,23 @@ public class RemindersLogTest {
 
     static void clickThirdTab(RemindersLogActivity log) {
         ((View) log.findViewById(R.id.reminders_completed_textview).getParent()).performClick();
+    }
+
+    /** Job 1: after an update from a version 5 app, the reminders it left are listed (issue 27). */
+    @Test
+    public void remindersOfAnOldVersionStayListed() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("clickmeDb"), null);
+        old.execSQL("CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, reminder_id INTEGER, "
+                + "notification_id INTEGER, phone_number TEXT, display_name TEXT, image_url TEXT, voice_url TEXT, "
+                + "date INTEGER, location TEXT, calendar_event_uri TEXT, was_completed INTEGER, type INTEGER, "
+                + "isShared INTEGER, isSharedAccepted INTEGER, original_creation_date INTEGER, text TEXT)");
+        old.execSQL("INSERT INTO reminders (reminder_id, date, was_completed, type, isShared, isSharedAccepted, text) "
+                + "VALUES (1, ?, 0, 0, 0, 1, 'Call the bank')", new Object[] {noonIn(1)});
+        old.setVersion(5);
+        old.close();
+        RemindersLogActivity log = open();
+        click(log, R.id.reminders_active_textview);
+        assertShown(log, GROUPS[1], "Call the bank");
     }
 
     /** Job 1: the Active, TODO and MAGIC tabs group the reminders; groups stay collapsed as stored. */

@@ -695,7 +695,7 @@ public class ReminderDbManager {
 
         //------------------------------------------------------
         // Get any uncompleted Todos
-        cursor = db.query("reminders", null, "was_completed=0  and reminder_is_todo=1", null, null, null, "date ASC");
+        cursor = db.query("reminders", null, "was_completed=0 and reminder_is_magic=0 and reminder_is_todo=1", null, null, null, "date ASC");
         while (cursor.moveToNext()) {
             allContacts.add(cursorToReminder(cursor));
         }
@@ -763,8 +763,8 @@ public class ReminderDbManager {
     class ReminderDbHelper extends SQLiteOpenHelper {
 
         ReminderDbHelper(Context c) {
-            // Version 14 must match the last step in onUpgrade. Adding a schema step means raising
-            // this number and guarding the step with "oldVersion < newNumber".
+            // Version 14 must match the last schema step in onUpgrade. Adding a schema step means
+            // raising this number and guarding the step with "oldVersion < newNumber".
             super(c, databaseName, null, 14);
         }
 
@@ -802,7 +802,8 @@ public class ReminderDbManager {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // The steps add up. Each one runs when the stored version is older than its number, so
-            // a database at any old version gets every later step in ascending order. New columns
+            // a database at any old version gets every later step in ascending order (the expiry
+            // that version 8 brought runs last, once every column exists). New columns
             // must also be added to onCreate, because a fresh install runs onCreate and never
             // onUpgrade.
             if (oldVersion < 4){
@@ -815,17 +816,14 @@ public class ReminderDbManager {
                 db.execSQL("ALTER TABLE reminders ADD COLUMN original_creation_date INTEGER;");
             }
             if (oldVersion < 6){
-                db.execSQL("ALTER TABLE reminders ADD COLUMN reminder_is_todo INTEGER;");
+                // Rows that already exist are no todos, and the lists match them by todo=0.
+                db.execSQL("ALTER TABLE reminders ADD COLUMN reminder_is_todo INTEGER DEFAULT 0;");
             }
             if (oldVersion < 7){
                 db.execSQL("ALTER TABLE reminders ADD COLUMN reminder_is_important INTEGER;");
             }
             if (oldVersion < 8){
                 db.execSQL("ALTER TABLE reminders ADD COLUMN reminder_is_set_to_past INTEGER DEFAULT 0;");
-                // This step gets onUpgrade's own db handle and passes it down. Inside onUpgrade,
-                // asking the helper for a database again would call SQLiteOpenHelper recursively,
-                // and that throws.
-                expireOldReminders(db);
             }
             if (oldVersion < 10) {
                 db.execSQL("ALTER TABLE reminders ADD COLUMN reminder_is_magic INTEGER DEFAULT 0;");
@@ -848,6 +846,14 @@ public class ReminderDbManager {
             }
             if (oldVersion < 14) {
                 db.execSQL("ALTER TABLE reminders ADD COLUMN update_date INTEGER;");
+            }
+            if (oldVersion < 8) {
+                // Marks the reminders of a database from before version 8 as past. It runs after
+                // the last step, because getAllReminders and updateReminder read and write every
+                // column. It gets onUpgrade's own db handle and passes it down: inside onUpgrade,
+                // asking the helper for a database again would call SQLiteOpenHelper recursively,
+                // and that throws.
+                expireOldReminders(db);
             }
         }
     }
