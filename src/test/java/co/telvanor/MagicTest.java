@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -437,5 +438,34 @@ public class MagicTest {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("details?id=co.telvanor"));
+    }
+
+    /** A confirmation stored without its resolved flag ("j") shows the admin its done control (issue 27). */
+    @Test
+    public void adminSeesAConfirmationWithoutResolvedFlag() throws Exception {
+        setAdmin(true);
+        ListView list = openChat(storedRequest(",{\"a\":5,\"c\":\"Request confirmed\",\"k\":\"42\"}"))
+                .findViewById(R.id.magic_chat_list);
+        assertTrue(row(list, 4).findViewById(R.id.confirmation_done_layput).isEnabled());
+    }
+
+    /** Play on a second voice row while the first plays: the first stops, the second plays (issue 27). */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void secondVoiceRowPlaysInsteadOfTheFirst() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        File second = file(app.getCacheDir(), "second.3gp", new byte[]{4, 5, 6});
+        ListView list = openChat(storedRequest(",{\"a\":3,\"e\":\"" + second.getPath() + "\"}"))
+                .findViewById(R.id.magic_chat_list);
+        row(list, 1).findViewById(R.id.play_imageview).performClick();
+        row(list, 4).findViewById(R.id.play_imageview).performClick();
+        List<DataSource> playing = new ArrayList<>();
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+                playing.add(player.getDataSource());
+            }
+        }
+        assertEquals(Arrays.asList(DataSource.toDataSource(second.getPath())), playing);
     }
 }

@@ -46,10 +46,10 @@ public class MagicChatAdapter extends ArrayAdapter {
     private List<MagicMessage> items = new ArrayList<MagicMessage>();
     private Context context;
     /**
-     * There is one flag for every voice row. A play button toggles on this shared flag, not on its
-     * own row's player state.
+     * The play listener of the voice row whose clip is playing, or null. A tap on another row's
+     * play button first stops that clip through this listener.
      */
-    private boolean isPlaying = false;
+    private OnClickListener playingRow;
     private Activity activity;
     private TimerTask timerTask;
     /**
@@ -126,8 +126,9 @@ public class MagicChatAdapter extends ArrayAdapter {
     }
     /**
      * Creates and prepares a MediaPlayer on every bind, and prepare() blocks until the file is
-     * read. The shown length is the duration plus 500 ms, e.g. 2,600 ms is formatted as 3,100. If
-     * prepare fails, the length text is left as it was.
+     * read; the row releases it when it leaves the list. The shown length is the duration plus
+     * 500 ms, e.g. 2,600 ms is formatted as 3,100. If prepare fails, the length text is left as it
+     * was.
      */
     private void bindVoiceMessage(final View itemView, String audioPath, final int itemType) {
         final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.playing_timer_progressbar);
@@ -148,7 +149,10 @@ public class MagicChatAdapter extends ArrayAdapter {
         playImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isPlaying) {
+                if (playingRow != this) {
+                    if (playingRow != null) {
+                        playingRow.onClick(null);
+                    }
                     // Type -1 marks a magic row on the left layout, which uses the dark icons.
                     // Other rows use the white ones.
                     if (itemType == -1) {
@@ -157,7 +161,7 @@ public class MagicChatAdapter extends ArrayAdapter {
                         playImageView.setImageResource(R.drawable.icon_puse_white);
                     }
                     mediaPlayer.start();
-                    isPlaying = true;
+                    playingRow = this;
                     startProgressTimer(mediaPlayer, progressBar, timerTextView);
                 } else {
                     if (itemType == -1) {
@@ -174,24 +178,38 @@ public class MagicChatAdapter extends ArrayAdapter {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    isPlaying = false;
+                    playingRow = null;
                     cancelTimer();
 
                 }
             }
         });
-        // Resets the shared flag and timer so that the next tap starts playback instead of taking
+        // Clears the playing row and timer so that the next tap starts playback instead of taking
         // the stop branch.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 cancelTimer();
-                isPlaying = false;
+                playingRow = null;
                 if (itemType == -1) {
                     playImageView.setImageResource(R.drawable.play_btn);
                 } else {
                     playImageView.setImageResource(R.drawable.icon_play_white);
                 }
+            }
+        });
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                // A row that leaves the list stops its clip and frees its player.
+                if (mediaPlayer.isPlaying()) {
+                    playImageView.performClick();
+                }
+                mediaPlayer.release();
             }
         });
     }
@@ -202,8 +220,8 @@ public class MagicChatAdapter extends ArrayAdapter {
 
     /**
      * Each tick posts to the handler's thread and shows the remaining time as mm:ss. Minutes do
-     * not wrap at 60, so 3,725,000 ms shows "62:05". Once the end passes, the row is dimmed and
-     * its action buttons are disabled.
+     * not wrap at 60, so 3,725,000 ms shows "62:05". Once the end passes, the row is dimmed, its
+     * action buttons are disabled and the task stops.
      */
     public TimerTask createCountdownTask(final Handler handler, final TextView textView, final Date endDate, final View itemView) {
         return new TimerTask() {
@@ -223,6 +241,8 @@ public class MagicChatAdapter extends ArrayAdapter {
                         String time = min + ":" + sec;
 
                         if (diffMillis <= 0) {
+                            // The countdown ends here, and its task with it.
+                            cancel();
                             textView.setText("00:00");
                             textView.setTextColor(context.getResources().getColor(R.color.red));
                             itemView.findViewById(R.id.wrapper).setAlpha(0.5f);
@@ -366,6 +386,10 @@ public class MagicChatAdapter extends ArrayAdapter {
                 }
                 row.setTag(getItemId(position));
                 TextView timeDisplay = (TextView) row.findViewById(R.id.time_display);
+                // A reused card stops the countdown of the message it showed before.
+                if (row.getTag(R.id.time_display) != null) {
+                    ((Timer) row.getTag(R.id.time_display)).cancel();
+                }
                 // For type 4, body holds the server time, parsed in the device's default zone. The
                 // deadline is that time plus offsetMinutes, or 5 minutes when the offset is null
                 // or empty. For example, 10:00:00 gives 10:05:00, and after confirm (-10) it gives
@@ -402,6 +426,7 @@ public class MagicChatAdapter extends ArrayAdapter {
                         TimerTask timerTask = createCountdownTask(new Handler(), timeDisplay, date, row);
                         Timer timer = new Timer();
                         timer.schedule(timerTask, 0, 1000);
+                        row.setTag(R.id.time_display, timer);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -428,13 +453,13 @@ public class MagicChatAdapter extends ArrayAdapter {
                 TextView confNumberTextView = (TextView) row.findViewById(R.id.confirm_number_text_view);
                 confNumberTextView.setText(confNum);
                 final LinearLayout confirmationDoneLayout = (LinearLayout) row.findViewById(R.id.confirmation_done_layput);
-                // Only admins see the done control. resolved must be non-null here, but JSON
-                // without key "j" leaves it null. setOnClickListener makes the view clickable
+                // Only admins see the done control. JSON without key "j" leaves resolved null, which
+                // counts as not resolved. setOnClickListener makes the view clickable
                 // again, so it is setEnabled(false) that blocks clicks on resolved requests.
                 boolean isAdmin = dbManager.isMagicAdmin();
                 if (isAdmin) {
                     confirmationDoneLayout.setVisibility(View.VISIBLE);
-                    if (message.resolved.equals("true")) {
+                    if ("true".equals(message.resolved)) {
                         confirmationDoneLayout.setClickable(false);
                         confirmationDoneLayout.setEnabled(false);
                         confirmationDoneLayout.setAlpha(0.5f);
