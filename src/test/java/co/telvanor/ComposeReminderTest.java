@@ -32,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.DatePicker;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -606,6 +607,35 @@ public class ComposeReminderTest {
         pager.findViewById(R.id.button_finish_tutorial).performClick();
         assertEquals(View.GONE, pager.getVisibility());
         assertEquals(View.GONE, open().findViewById(R.id.tutorial_pager).getVisibility());
+    }
+
+    /** Job 8: the tutorial's settings keep what the user picks after the custom sound, and its popup boxes agree (issue 27). */
+    @Test
+    public void tutorialSettingsFollowTheUser() {
+        clickme.edit().clear().commit();
+        store.setSoundId(11);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("il");
+        chooseCalendar();
+        ViewPager pager = (ViewPager) open().findViewById(R.id.tutorial_pager);
+        pager.setCurrentItem(10);
+        idle();
+        // setSelection(int) in Robolectric also calls the listener itself; a device calls it once.
+        ((Spinner) pager.findViewById(R.id.settings_change_sound_spinner)).setSelection(3, false);
+        idle();
+        assertEquals(3, store.getSoundId());
+
+        pager.setCurrentItem(11);
+        idle();
+        CheckBox all = pager.findViewById(R.id.settings_popup_on_all_calls_end);
+        CheckBox callEnd = pager.findViewById(R.id.settings_popup_on_call_end);
+        CheckBox outgoing = pager.findViewById(R.id.settings_popup_on_outgoing_call_end);
+        callEnd.performClick();
+        assertFalse(all.isChecked());
+        assertTrue(outgoing.isChecked());
+        outgoing.performClick();
+        all.performClick();
+        assertTrue(all.isChecked() && callEnd.isChecked() && outgoing.isChecked());
+        assertTrue(store.isShowPopupUponCallEnd() && store.isShowPopupUponOutgoingCallEnd());
     }
 
     /** Job 8: elsewhere the tutorial has 12 pages; Settings' run-tutorial (request 200) shows the basics again. */

@@ -290,6 +290,7 @@ public class TutorialFregment extends Fragment {
 							settings.setSoundId(position);
 						} else if (position == 11 && skipFirst[0]) {
 							customSoundButton.setVisibility(View.VISIBLE);
+							skipFirst[0] = false;
 
 						}
 
@@ -299,7 +300,6 @@ public class TutorialFregment extends Fragment {
 								customSoundButton.setVisibility(View.GONE);
 								settings.setSoundId(position);
 							} else {
-								// Cleared only by a call for a position other than 11.
 								skipFirst[0] = false;
 
 							}
@@ -566,7 +566,7 @@ public class TutorialFregment extends Fragment {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView,
 									boolean isChecked) {
-								if (isShowPopupOnOutgoingCallEndCB.isChecked()) {
+								if (isChecked && isShowPopupOnOutgoingCallEndCB.isChecked()) {
 									isShowPopupOnAllCallsEndCB.setChecked(true);
 								} else {
 									isShowPopupOnAllCallsEndCB.setChecked(false);
@@ -585,7 +585,7 @@ public class TutorialFregment extends Fragment {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView,
 									boolean isChecked) {
-								if (isShowPopupOnCallEndCB.isChecked()) {
+								if (isChecked && isShowPopupOnCallEndCB.isChecked()) {
 									isShowPopupOnAllCallsEndCB.setChecked(true);
 								} else {
 									isShowPopupOnAllCallsEndCB.setChecked(false);
@@ -603,14 +603,18 @@ public class TutorialFregment extends Fragment {
 							public void onCheckedChanged(CompoundButton buttonView,
 									boolean isChecked) {
 								// Turning "all calls" on or off applies to both
-								// popups.
-								isShowPopupOnCallEndCB.setChecked(isChecked);
-								// setChecked notifies the two listeners above only when a box's
-								// state changes. Each of them then saves too, before the save
-								// below.
-								isShowPopupOnOutgoingCallEndCB.setChecked(isChecked);
+								// popups. A change that only follows the two boxes (made by
+								// their listeners above) leaves them and their settings as they are.
+								if (isChecked != (isShowPopupOnCallEndCB.isChecked()
+										&& isShowPopupOnOutgoingCallEndCB.isChecked())) {
+									isShowPopupOnCallEndCB.setChecked(isChecked);
+									// setChecked notifies the two listeners above only when a box's
+									// state changes. Each of them then saves too, before the save
+									// below.
+									isShowPopupOnOutgoingCallEndCB.setChecked(isChecked);
 
-								saveCallPopupSettings(isChecked, isChecked);
+									saveCallPopupSettings(isChecked, isChecked);
+								}
 							}
 						});
 
