@@ -56,8 +56,13 @@ public class DateAndTimePickerFragment extends DialogFragment implements View.On
                 selectedCalendar.set(Calendar.MONTH, month);
                 selectedCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 Calendar currentCalendar = Calendar.getInstance();
-                // A day earlier than now makes the calendar jump back to today and shows a
-                // message. The selected day keeps the current time of day for this comparison.
+                currentCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                currentCalendar.set(Calendar.MINUTE, 0);
+                currentCalendar.set(Calendar.SECOND, 0);
+                currentCalendar.set(Calendar.MILLISECOND, 0);
+                // A day before today makes the calendar jump back to today and shows a message.
+                // The selected day keeps the current time of day, so it is compared with the start
+                // of today: today itself is never past.
                 if( selectedCalendar.getTimeInMillis() < currentCalendar.getTimeInMillis()){
                     calendarView.setDate(Calendar.getInstance().getTimeInMillis());
                     Toast.makeText(getActivity() , R.string.date_selection_message,Toast.LENGTH_LONG).show();

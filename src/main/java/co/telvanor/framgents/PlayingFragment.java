@@ -93,6 +93,8 @@ public class PlayingFragment extends Fragment {
         } catch (IOException e) {
             Log.e("", "prepare() failed");
         }
+        // This player only measures the file.
+        mPlayer.release();
 
         // Half a second is added to the shown length: 3000 ms is displayed as 3500.
         totalLength = durationMs + 500;
@@ -151,7 +153,7 @@ public class PlayingFragment extends Fragment {
     }
 
     /**
-     * Cancelling stops the updates; the Timer's own thread keeps existing.
+     * Cancelling stops the updates; the Timer's own thread keeps existing until onDestroy.
      */
     public void stopProgressTimer() {
         if (progressTask != null) {
@@ -163,8 +165,9 @@ public class PlayingFragment extends Fragment {
     @Override
     public void onDestroy() {
 
-        // Stops progress updates before the superclass call.
+        // Stops progress updates and the timer's thread before the superclass call.
         stopProgressTimer();
+        timer.cancel();
         super.onDestroy();
     }
 }

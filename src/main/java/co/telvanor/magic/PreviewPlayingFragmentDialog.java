@@ -77,8 +77,8 @@ public class PreviewPlayingFragmentDialog extends DialogFragment implements View
     };
 
     /**
-     * One Timer per dialog. Its tasks run on the timer thread, so views are touched only through
-     * runOnUiThread.
+     * One Timer per dialog, cancelled in onDestroy. Its tasks run on the timer thread, so views
+     * are touched only through runOnUiThread.
      */
     Timer timer = new Timer();
 
@@ -142,8 +142,9 @@ public class PreviewPlayingFragmentDialog extends DialogFragment implements View
 
     @Override
     public void onDestroy() {
-        // Stops the ticks so no view is updated after destruction.
+        // Stops the ticks so no view is updated after destruction, and ends the timer's thread.
         stopProgress();
+        timer.cancel();
         super.onDestroy();
     }
 

@@ -131,6 +131,7 @@ public class HorizontalStepsViewIndicator extends View {
                 canvas.drawRect(startX - 10, lineTop, stopX + 10, lineBottom, circlePaint);
 
             } else {
+                linePath.reset();
                 linePath.moveTo(startX, centerY);
                 linePath.lineTo(stopX, centerY);
                 canvas.drawPath(linePath, linePaint);
