@@ -22,16 +22,24 @@ public class SlideButtonTest {
         return MotionEvent.obtain(now, now, action, x, y, 0);
     }
 
-    @Test
-    public void slidingTheThumbIntoAZoneReportsThatZone() throws Exception {
+    /** A 200 x 100 button with these zones, whose reported zones go into reached. */
+    private static SlideButton laidOut(List<Long> reached, SlideButton.SlideZone... zones) {
         SlideButton button = new SlideButton(RuntimeEnvironment.getApplication());
-        button.addZone(new SlideButton.SlideZone(101, 0f, 0f, 0.3f, 1f));
-        button.addZone(new SlideButton.SlideZone(102, 0.7f, 0f, 0.3f, 1f));
+        for (SlideButton.SlideZone zone : zones) {
+            button.addZone(zone);
+        }
         button.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         button.layout(0, 0, 200, 100);
-        List<Long> reached = new ArrayList<>();
         button.setOnThumbReachButtonListener((view, zone) -> reached.add(zone));
+        return button;
+    }
+
+    @Test
+    public void slidingTheThumbIntoAZoneReportsThatZone() throws Exception {
+        List<Long> reached = new ArrayList<>();
+        SlideButton button = laidOut(reached, new SlideButton.SlideZone(101, 0f, 0f, 0.3f, 1f),
+                new SlideButton.SlideZone(102, 0.7f, 0f, 0.3f, 1f));
 
         button.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50));
         Thread.sleep(120);
@@ -48,13 +56,8 @@ public class SlideButtonTest {
     /** A second finger or a cancelled gesture is no release: no zone is reported. */
     @Test
     public void secondFingerAndCancelReportNoZone() throws Exception {
-        SlideButton button = new SlideButton(RuntimeEnvironment.getApplication());
-        button.addZone(new SlideButton.SlideZone(102, 0.7f, 0f, 0.3f, 1f));
-        button.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        button.layout(0, 0, 200, 100);
         List<Long> reached = new ArrayList<>();
-        button.setOnThumbReachButtonListener((view, zone) -> reached.add(zone));
+        SlideButton button = laidOut(reached, new SlideButton.SlideZone(102, 0.7f, 0f, 0.3f, 1f));
 
         button.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50));
         Thread.sleep(120);
