@@ -39,7 +39,7 @@ import co.telvanor.utils.SoundUtils;
 
 import com.quatezo.android.analytics.AnalyticsHandler;
 import com.quatezo.android.analytics.CwcAnalyticsFragmentActivity;
-import com.quatezo.android.audio.AudioManager2;
+import com.quatezo.android.audio.AudioRecorderPlayer;
 import com.quatezo.android.utils.PhoneUtils;
 import com.normezo.sdk.NormeZo;
 
@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements AudioManager2.PlaybackListener {
+public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements AudioRecorderPlayer.PlaybackListener {
 
     PhoneUtils.Contact contactInfo = null;
 
@@ -65,7 +65,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
     // the dialog displaying error messages. Should be a single one for
     // the application
     AlertDialog errorDialog = null;
-    AudioManager2 trackingHelper = null;
+    AudioRecorderPlayer trackingHelper = null;
 
     /**
      * Used by the tomorrow checks. A day-of-year difference below -362 is treated as crossing into
@@ -1170,7 +1170,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
         super.onCreate(savedInstanceState);
         // Applied right after super.onCreate, so resources loaded later use the chosen language.
         applyLanguage();
-        trackingHelper = new AudioManager2(this);
+        trackingHelper = new AudioRecorderPlayer(this);
         trackingHelper.setPlaybackListener(this);
         // Pushes the id stored through saveSnoozeTime into CalendarManager's static setting.
         CalendarManager.setCalendarId(getPrimaryId());
@@ -1194,7 +1194,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
     }
 
     @Override
-    public void onPlaybackComplete(AudioManager2 arg0) {
+    public void onPlaybackComplete(AudioRecorderPlayer arg0) {
     }
 
     public void openImage(String imageFile) {

@@ -29,7 +29,7 @@ import co.telvanor.utils.SoundUtils;
 import co.telvanor.utils.UserInfo;
 
 import com.quatezo.android.analytics.AnalyticsHandler;
-import com.quatezo.android.audio.AudioManager2;
+import com.quatezo.android.audio.AudioRecorderPlayer;
 import com.quatezo.android.utils.PhoneUtils;
 import com.quatezo.android.ui.SlideButton;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -983,7 +983,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
     }
 
     @Override
-    public void onPlaybackComplete(AudioManager2 manager) {
+    public void onPlaybackComplete(AudioRecorderPlayer manager) {
         super.onPlaybackComplete(manager);
 
         // playingFragment is final and set at construction, so this check always passes.

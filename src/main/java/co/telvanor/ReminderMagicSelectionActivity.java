@@ -30,7 +30,7 @@ import co.telvanor.reminders.ServerSync;
 import co.telvanor.reminders.UserPrefs;
 import co.telvanor.utils.DebugLog;
 
-import com.quatezo.android.audio.AudioManager2;
+import com.quatezo.android.audio.AudioRecorderPlayer;
 import com.quatezo.android.utils.ImageUtils;
 import com.quatezo.android.ui.CwcBasicFragment;
 
@@ -342,7 +342,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 					ArrayList<String> mResult = data.getExtras().getStringArrayList(RecognizerIntent.EXTRA_RESULTS);
 					reminder.setFreeText(mResult.get(0));
 					refreshView();
-					String recordingFileName = AudioManager2.getReminderAudioPath(this, reminder.getReminderId());
+					String recordingFileName = AudioRecorderPlayer.getReminderAudioPath(this, reminder.getReminderId());
 					File voiceFile = new File(recordingFileName);
 
 					// When the result carries audio, it is copied to the reminder's own audio
@@ -418,7 +418,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 				imageFile = null;
 			}
 			if (trackingHelper.isWasRecording()) {
-				final String fName = AudioManager2.getReminderAudioPath(this, reminder.getReminderId());
+				final String fName = AudioRecorderPlayer.getReminderAudioPath(this, reminder.getReminderId());
 				final File from = new File(trackingHelper.getPath());
 				final File to = new File(fName);
 				from.renameTo(to);

@@ -16,7 +16,7 @@ import co.telvanor.magic.MagicMessage;
 import co.telvanor.reminders.ReminderDbManager.Reminder;
 import co.telvanor.reminders.UserPrefs;
 
-import com.quatezo.android.audio.AudioManager2;
+import com.quatezo.android.audio.AudioRecorderPlayer;
 
 import java.io.File;
 import java.util.Date;
@@ -287,7 +287,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
             imageFile = null;
         }
         if (trackingHelper.isWasRecording()) {
-            String path = AudioManager2.getReminderAudioPath(this, reminder.getReminderId());
+            String path = AudioRecorderPlayer.getReminderAudioPath(this, reminder.getReminderId());
             new File(trackingHelper.getPath()).renameTo(new File(path));
             trackingHelper.clearWasRecording();
             reminder.setVoiceUrl(path);
@@ -332,7 +332,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
             trackingHelper.stopRecording();
             onRecordingStopped();
         } else {
-            trackingHelper.startRecording(AudioManager2.getReminderAudioPath(this, reminder.getReminderId()));
+            trackingHelper.startRecording(AudioRecorderPlayer.getReminderAudioPath(this, reminder.getReminderId()));
         }
     }
 
@@ -361,7 +361,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
      * This screen has no playing fragment; the views are brought up to date instead.
      */
     @Override
-    public void onPlaybackComplete(AudioManager2 manager) {
+    public void onPlaybackComplete(AudioRecorderPlayer manager) {
         refreshView();
     }
 

@@ -46,7 +46,7 @@ import co.telvanor.reminders.ReminderDbManager;
 import co.telvanor.reminders.UserPrefs;
 import co.telvanor.screenshots.ScreenshotObserver;
 
-import com.quatezo.android.audio.AudioManager2;
+import com.quatezo.android.audio.AudioRecorderPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -311,7 +311,7 @@ public class ComposeReminderTest {
     @Test
     public void voiceIsRecordedPlayedBackAndSaved() {
         ReminderTimeSelectionActivity screen = open();
-        String path = AudioManager2.getReminderAudioPath(screen, screen.reminder.getReminderId());
+        String path = AudioRecorderPlayer.getReminderAudioPath(screen, screen.reminder.getReminderId());
         tap(screen, R.string.time_selection_voice);
         assertTrue(screen.trackingHelper.isRecording());
         assertEquals(path, screen.trackingHelper.getPath());

@@ -13,13 +13,13 @@ import android.view.Window;
 import co.telvanor.R;
 import co.telvanor.framgents.PlayingFragment;
 
-import com.quatezo.android.audio.AudioManager2;
+import com.quatezo.android.audio.AudioRecorderPlayer;
 
 public class MagicApproveAudioFragment extends DialogFragment {
 
 
 PlayingFragment playingFragment=new PlayingFragment();
-    AudioManager2 player;
+    AudioRecorderPlayer player;
     /**
      * Static, so the value is shared by all instances. It is read each time a dialog is created.
      */
@@ -86,7 +86,7 @@ PlayingFragment playingFragment=new PlayingFragment();
 
 
         View v=getActivity().getLayoutInflater().inflate(R.layout.fragment_magic_approve_audio, null);
-        player = new AudioManager2(getActivity());
+        player = new AudioRecorderPlayer(getActivity());
         Bundle args = new Bundle();
         // The player receives the shared source under "audio_source". setArguments must run before
         // that fragment is attached.

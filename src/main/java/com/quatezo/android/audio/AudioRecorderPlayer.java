@@ -8,7 +8,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-public class AudioManager2 {
+public class AudioRecorderPlayer {
 	private MediaRecorder recorder = null;
 	private MediaPlayer player = null;
 	/**
@@ -21,7 +21,7 @@ public class AudioManager2 {
 	private boolean recording = false;
 	private boolean playing = false;
 	
-	public AudioManager2(Context ctx) {
+	public AudioRecorderPlayer(Context ctx) {
 		context = ctx;
 	}
 	
@@ -78,7 +78,7 @@ public class AudioManager2 {
     		    		player.release();
     		    		player = null;
     					playing = false;
-    		    		listener.onPlaybackComplete(AudioManager2.this);
+    		    		listener.onPlaybackComplete(AudioRecorderPlayer.this);
     		    	}
     		    }
     		});
@@ -163,6 +163,6 @@ public class AudioManager2 {
     }
     
     public static interface PlaybackListener {
-    	public void onPlaybackComplete(AudioManager2 manager);
+    	public void onPlaybackComplete(AudioRecorderPlayer manager);
     }
 }
