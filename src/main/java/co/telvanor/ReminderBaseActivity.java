@@ -379,9 +379,9 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
                 Drawable drawable = getResources().getDrawable(
                         R.drawable.two_btns_pressed);
                 
-                if (buttonsDialerView.getCenterHighlightedDrawablee() != drawable) {
+                if (buttonsDialerView.getCenterHighlightedDrawable() != drawable) {
                     
-                    buttonsDialerView.setCenterHighlightedDrawablee(getResources().getDrawable(R.drawable.all_3_btns_pressed));
+                    buttonsDialerView.setCenterHighlightedDrawable(getResources().getDrawable(R.drawable.all_3_btns_pressed));
                 }
                 buttonsDialerView.setCenterUnclickedDrawable(getResources().getDrawable(R.drawable.all_3_btns_regular));
                 

@@ -29,7 +29,7 @@ public class ReminderButtonsDialerView extends SlideButton {
         super(context, attrs, defStyle);
 
         // The default drawables are applied only when the attributes left them unset.
-        if(getCenterDrawablee() == null)
+        if(getCenterDrawable() == null)
             setCenterUnclickedDrawable(context.getResources().getDrawable(R.drawable.reminder_contacts_buttons_dial));
 
         if(getThumbDrawable() == null)

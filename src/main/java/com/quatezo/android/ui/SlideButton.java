@@ -143,11 +143,11 @@ public class SlideButton extends View {
         zones.clear();
     }
 
-    public Drawable getCenterDrawablee() {
+    public Drawable getCenterDrawable() {
         return centerDrawable;
     }
 
-    public Drawable getCenterHighlightedDrawablee() {
+    public Drawable getCenterHighlightedDrawable() {
         return centerHighlightedDrawable;
     }
 
@@ -279,7 +279,7 @@ public class SlideButton extends View {
         this.allowVertical = allowVertical;
     }
 
-    public void setCenterHighlightedDrawablee(Drawable centerHighlightedDrawable) {
+    public void setCenterHighlightedDrawable(Drawable centerHighlightedDrawable) {
         this.centerHighlightedDrawable = centerHighlightedDrawable;
     }
 
