@@ -133,7 +133,7 @@ public class SlideButton extends View {
             float distanceY = ((float) thumbRect.centerY()/bounds.height()) - zone.getCenterY();
             if (distanceX<0) distanceX = -distanceX;
             if (distanceY<0) distanceY = -distanceY;
-            selectedZone = distanceX < zone.getWidth2() /2f && distanceY < zone.getHeight2() /2f ?
+            selectedZone = distanceX < zone.getWidth() /2f && distanceY < zone.getHeight() /2f ?
                     zone.getZoneId() : selectedZone;
         }
         return selectedZone;
@@ -329,7 +329,7 @@ public class SlideButton extends View {
             this.height = height;
         }
 
-        public float getWidth2() {
+        public float getWidth() {
             return width;
         }
 
@@ -340,7 +340,7 @@ public class SlideButton extends View {
             return new Rect(  (int)(centerX * width), (int)(centerY * height), (int)((centerX + this.width) * width), (int)((centerY + this.height) * height));
         }
 
-        public float getHeight2() {
+        public float getHeight() {
             return height;
         }
 
