@@ -314,17 +314,17 @@ public class SlideButton extends View {
     }
 
     /**
-     * centerX and centerY hold the zone's left and top edges as fractions of the view, and
-     * getCenterX and getCenterY add half the size.
+     * left, top, width and height are fractions of the view size, and getCenterX and getCenterY
+     * add half the size to the left and top edges.
      */
     public static class SlideZone {
         long zoneId;
-        float centerX, centerY, width, height;
+        float left, top, width, height;
 
-        public SlideZone(long zoneId, float centerX, float centerY, float width, float height) {
+        public SlideZone(long zoneId, float left, float top, float width, float height) {
             this.zoneId = zoneId;
-            this.centerX = centerX;
-            this.centerY = centerY;
+            this.left = left;
+            this.top = top;
             this.width = width;
             this.height = height;
         }
@@ -337,7 +337,7 @@ public class SlideButton extends View {
          * Example: a zone (0.25, 0.5, 0.5, 0.25) in a 200 x 100 view gives Rect(50, 50, 150, 75).
          */
         public Rect scaledRect(int width, int height) {
-            return new Rect(  (int)(centerX * width), (int)(centerY * height), (int)((centerX + this.width) * width), (int)((centerY + this.height) * height));
+            return new Rect(  (int)(left * width), (int)(top * height), (int)((left + this.width) * width), (int)((top + this.height) * height));
         }
 
         public float getHeight() {
@@ -349,11 +349,11 @@ public class SlideButton extends View {
         }
 
         public float getCenterX() {
-            return centerX + width / 2f;
+            return left + width / 2f;
         }
 
         public float getCenterY() {
-            return centerY + height / 2f;
+            return top + height / 2f;
         }
     }
 }
