@@ -105,8 +105,8 @@ public class SlideButton extends View {
      * source and destination rect, so the highlight shows in that zone alone.
      */
     protected void drawHighlight(Canvas canvas, long selectedZone) {
-        int width = (int) (canvas.getWidth());
-        int height = (int) (canvas.getHeight());
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
         if (highlightBitmap != null) {
             // Zones are keyed by the id cast to int, so ids that are equal in their low 32 bits
             // share one entry.
@@ -194,7 +194,7 @@ public class SlideButton extends View {
         if (ratio < (float) widthSize / heightSize) {
             //the width is too large
             width = MeasureSpec.makeMeasureSpec((int) (ratio * heightSize), MeasureSpec.EXACTLY);
-            height = MeasureSpec.makeMeasureSpec((int) heightSize, MeasureSpec.EXACTLY);
+            height = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
         } else {
             //the height is too large.
             height = MeasureSpec.makeMeasureSpec((int) (widthSize / ratio), MeasureSpec.EXACTLY);
