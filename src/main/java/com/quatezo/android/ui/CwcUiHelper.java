@@ -18,13 +18,13 @@ public class CwcUiHelper{
 
     public void showMessageCancelable(Activity act, String title, String msg, boolean cancelable){
         // The last created fragment is kept in dialog.
-        dialog = (MyAlertDialogFragment.create2(act,title,msg,cancelable));
+        dialog = MyAlertDialogFragment.create(act,title,msg,cancelable);
         act.getFragmentManager().beginTransaction().add(dialog, this.toString()).commit();
     }
 
     /**
      * Title, message and cancelable are held in static fields, so every instance shows the values
-     * from the most recent create2 call. This includes a fragment recreated later, which builds its
+     * from the most recent create call. This includes a fragment recreated later, which builds its
      * dialog on the activity it is attached to.
      */
     public static class MyAlertDialogFragment extends DialogFragment {
@@ -32,7 +32,7 @@ public class CwcUiHelper{
         private static String message = null;
         private static boolean cancelable = false;
 
-        public static MyAlertDialogFragment create2(Activity act, String title, String msg, boolean cancelable) {
+        public static MyAlertDialogFragment create(Activity act, String title, String msg, boolean cancelable) {
             MyAlertDialogFragment frag = new MyAlertDialogFragment();
             MyAlertDialogFragment.title = title;
             MyAlertDialogFragment.message = msg;
