@@ -80,13 +80,13 @@ public class PhoneUtils
 	        phones.moveToFirst();
 	        DebugLog.log("Photo URI 1");
 	
-	        String photoUri2 = phones.getString(photoUriIndex);
-	        DebugLog.log("Photo URI photoUri = " + photoUri2);
+	        String photoUriStr = phones.getString(photoUriIndex);
+	        DebugLog.log("Photo URI photoUri = " + photoUriStr);
 	        
-	        if (photoUri2 != null  &&  photoUri2.length() > 0) 
+	        if (photoUriStr != null  &&  photoUriStr.length() > 0) 
 	        {
-	        	DebugLog.log("Photo URI = " + photoUri2);
-	        	photoUri = Uri.parse(photoUri2);
+	        	DebugLog.log("Photo URI = " + photoUriStr);
+	        	photoUri = Uri.parse(photoUriStr);
 	        }
 		} 
 		catch (Exception e) 
