@@ -339,7 +339,7 @@ public class PhoneUtils
 		        try
 		        {
 		        	callLogItem.number = cursor.getString(numberIndex);
-		            callLogItem.date = new Date(Long.valueOf(cursor.getLong(dateIndex)));
+		            callLogItem.date = new Date(cursor.getLong(dateIndex));
 		            callLogItem.duration = cursor.getInt(durationIndex);
 		            callLogItem.type = cursor.getInt(typeIndex);
 		            // This is set before the name and photo lookup, so a failure there still keeps
