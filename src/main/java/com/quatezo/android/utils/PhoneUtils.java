@@ -129,9 +129,9 @@ public class PhoneUtils
 		//loop through all phone numbers
 		while(phones.moveToNext()) 
 		{
-			// This MIME type string is the value of Phone.CONTENT_ITEM_TYPE, and for it DATA1
-			// holds the number. Numbers are appended, so calling this twice duplicates them.
-			if(phones.getString(mimeTypeIndex).equals("vnd.android.cursor.item/phone_v2"))
+			// For a phone row DATA1 holds the number. Numbers are appended, so calling this twice
+			// duplicates them.
+			if(phones.getString(mimeTypeIndex).equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
 			{
 				String phone = phones.getString(phoneNumberIndex);
 				contact.phoneNumbers.add(phone);
@@ -196,7 +196,7 @@ public class PhoneUtils
 								new String[] {
 										Data.DATA1 
 								},
-								Data.CONTACT_ID + "=" + foundContactId + " AND " + Data.MIMETYPE + "='vnd.android.cursor.item/phone_v2'" ,
+								Data.CONTACT_ID + "=" + foundContactId + " AND " + Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'" ,
 								null, 
 								null);
 						
@@ -403,7 +403,7 @@ public class PhoneUtils
 		//loop through all phone numbers
 		while(phones.moveToNext()) 
 		{
-			if(phones.getString(mimeTypeIndex).equals("vnd.android.cursor.item/phone_v2"))
+			if(phones.getString(mimeTypeIndex).equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
 			{
 				String phone = phones.getString(phoneNumberIndex);
 				int contactId =  phones.getInt(contactIdIndex);
