@@ -13,7 +13,7 @@ public class RecentImages {
         String pathColumn = MediaStore.Images.ImageColumns.DATA;
         String[] projection = {pathColumn};
 
-        String selection = "_data" + "<> ?";
+        String selection = pathColumn + "<> ?";
         String[] args = {"''"};
 
         String orderBy = MediaStore.Images.Media.DATE_TAKEN + " DESC";
