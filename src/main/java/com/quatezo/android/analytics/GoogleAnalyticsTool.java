@@ -40,7 +40,7 @@ public class GoogleAnalyticsTool implements AnalyticsTool {
 	 */
 	@Override
 	public void initialize(Application app) {
-		googleAnalytics = GoogleAnalytics.getInstance((Context) app);
+		googleAnalytics = GoogleAnalytics.getInstance(app);
 		googleAnalytics.setLocalDispatchPeriod(1800); // dispatch_period
 		tracker = googleAnalytics.newTracker(trackingId);
 		if(tracker != null) {
