@@ -204,7 +204,7 @@ public class ImageUtils {
 			bmp = loadCircleFromResource(context, id, 640, 640);
 		}
 		else{
-			bmp = loadCircleFromResource(context, id, scaleWidth, scaleHeight);;
+			bmp = loadCircleFromResource(context, id, scaleWidth, scaleHeight);
 		}
 		imageView.setImageBitmap(bmp);
 
