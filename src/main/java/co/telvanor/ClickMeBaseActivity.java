@@ -258,10 +258,10 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
     }
 
     /**
-     * Writes through setCalendarId, which getPrimaryId reads back and onCreate hands to
+     * Writes through setCalendarId, which getCalendarId reads back and onCreate hands to
      * CalendarManager.
      */
-    public void saveSnoozeTime(long pId) {
+    public void saveCalendarId(long pId) {
         reminderStore.setCalendarId(pId);
     }
 
@@ -272,14 +272,14 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
     /**
      * Writes through setMessageAppId, the mode that sendMessage reads.
      */
-    public void saveReminderCount(long pId) {
+    public void saveMessageMode(long pId) {
         reminderStore.setMessageAppId(pId);
     }
 
     /**
      * Writes through setLanguageId, the index that applyLanguage reads.
      */
-    public void saveLastShown(long pId) {
+    public void saveLanguageIndex(long pId) {
         reminderStore.setLanguageId(pId);
     }
 
@@ -1131,11 +1131,11 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
         }
     }
 
-    public long getPrimaryId() {
+    public long getCalendarId() {
         return reminderStore.getCalendarId();
     }
 
-    public long getSecondaryId() {
+    public long getSoundId() {
         return reminderStore.getSoundId();
     }
 
@@ -1172,8 +1172,8 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
         applyLanguage();
         trackingHelper = new AudioRecorderPlayer(this);
         trackingHelper.setPlaybackListener(this);
-        // Pushes the id stored through saveSnoozeTime into CalendarManager's static setting.
-        CalendarManager.setCalendarId(getPrimaryId());
+        // Pushes the id stored through saveCalendarId into CalendarManager's static setting.
+        CalendarManager.setCalendarId(getCalendarId());
     }
 
     public void onSettingsClick(View v) {

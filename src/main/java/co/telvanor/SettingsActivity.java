@@ -175,10 +175,10 @@ public class SettingsActivity extends ClickMeBaseActivity{
 					// Position 0 stores 0L. Any other position stores that calendar's id.
 					if (pos >= 1) {
 						long accountId = accountsList.get(pos - 1).getId();
-						saveSnoozeTime(accountId);
+						saveCalendarId(accountId);
 					}
 					else {
-						saveSnoozeTime(0L);
+						saveCalendarId(0L);
 					}
 				}
 				@Override
@@ -192,7 +192,7 @@ public class SettingsActivity extends ClickMeBaseActivity{
 	}
 
 	private void setupSoundSpinner() {
-		// Positions are stored through saveSoundId and read back through getSecondaryId, and
+		// Positions are stored through saveSoundId and read back through getSoundId, and
 		// playSound uses the same numbering: 0-9 bundled sounds, 10 the default notification
 		// ringtone, 11 the custom sound, 12 plays nothing. Reordering entries changes what stored
 		// values mean.
@@ -243,7 +243,7 @@ public class SettingsActivity extends ClickMeBaseActivity{
 
 		// This selection runs while skipSoundSelection is still true, so it neither plays nor
 		// saves.
-		soundSpinner.setSelection((int)getSecondaryId());
+		soundSpinner.setSelection((int)getSoundId());
 	}
 	
 	private void setupLanguageSpinner() {
@@ -271,7 +271,7 @@ public class SettingsActivity extends ClickMeBaseActivity{
 		languageSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				saveLastShown(pos);
+				saveLanguageIndex(pos);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -279,7 +279,7 @@ public class SettingsActivity extends ClickMeBaseActivity{
 		});
 		Log.d("ME", " getCurrentLangId() =  " + getLanguageIndex());
 		// Applied from a posted runnable, so it runs after onCreate returns. The listener then
-		// writes the same index back through saveLastShown.
+		// writes the same index back through saveLanguageIndex.
 		languageSpinner.post(new Runnable() {
 
 		    @Override
@@ -291,7 +291,7 @@ public class SettingsActivity extends ClickMeBaseActivity{
 	}
 	
 /**
- * Position 0 is WhatsApp and 1 the default messaging app. It is stored through saveReminderCount
+ * Position 0 is WhatsApp and 1 the default messaging app. It is stored through saveMessageMode
  * and read through getMessageMode.
  */
 private void setupMessagingSpinner() {
@@ -307,7 +307,7 @@ private void setupMessagingSpinner() {
 		messagingAppSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				saveReminderCount(pos);
+				saveMessageMode(pos);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -823,7 +823,7 @@ private void setupMessagingSpinner() {
         
         // Shown only when the stored sound is the custom one (11). INVISIBLE keeps the button's
         // space, while a spinner change uses GONE.
-        if(getSecondaryId() == 11){
+        if(getSoundId() == 11){
         	selectSoundButton.setVisibility(View.VISIBLE);
         }else{
         	selectSoundButton.setVisibility(View.INVISIBLE);
