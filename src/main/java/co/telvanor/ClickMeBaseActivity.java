@@ -496,9 +496,9 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
             }
             sync.updateReminder(reminder, this);
         } else {
-            // Not yet stored: dismissReminder inserts it into the store, the alarm and the
+            // Not yet stored: insertReminder inserts it into the store, the alarm and the
             // calendar.
-            dismissReminder(reminder);
+            insertReminder(reminder);
             if (reminder.isHidden()) {
                 if (showToaster) {
                     showToast(reminder.getDate().getTime());
@@ -653,7 +653,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
      * is a task or excluded from the calendar, then stores it. A null reminder or id 0 does
      * nothing.
      */
-    void dismissReminder(Reminder reminder) {
+    void insertReminder(Reminder reminder) {
         if (reminder != null && reminder.getReminderId() != 0) {
             reminder.setCompleted(false);
             scheduleAlarm(reminder);

@@ -186,7 +186,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
 
         AnalyticsHandler.getInstance().logEvent("event_schedule" , null, eventDetails);
         
-        dismissReminder(reminder);
+        insertReminder(reminder);
         
         updateStatusNotification();
     }

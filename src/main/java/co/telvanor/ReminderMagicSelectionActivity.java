@@ -651,7 +651,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 				String regiId = UserPrefs.getInstance().getUid(this);
 				
 				reminder.setMagicUserId(regiId);
-				dismissReminder(reminder);	
+				insertReminder(reminder);	
 				// Registration, when needed, answers later: the user's id is stored and the
 				// reminder synced once it has come.
 				final Reminder magicReminder = reminder;

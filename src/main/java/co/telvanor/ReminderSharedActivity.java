@@ -100,7 +100,7 @@ public class ReminderSharedActivity extends ReminderActivity {
 		// Milliseconds become whole minutes since the epoch, for example 120000 gives "2 min".
 		props.put("time", String.valueOf(epoc / (60 * 1000)) + " min");
 		AnalyticsHandler.getInstance().logEvent("event_schedule", null, props);
-		dismissReminder(reminder);
+		insertReminder(reminder);
 		updateStatusNotification();
 	}	
 	

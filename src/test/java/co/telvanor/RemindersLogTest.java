@@ -381,9 +381,9 @@ public class RemindersLogTest {
         backendAndCalendar();
         long now = System.currentTimeMillis();
         RemindersLogActivity maker = Robolectric.buildActivity(RemindersLogActivity.class).create().get();
-        maker.dismissReminder(reminder(51, "pay rent", now + HOUR, 0));
-        maker.dismissReminder(reminder(52, "call mom", now + 2 * HOUR, 0));
-        maker.dismissReminder(reminder(53, "buy flowers", now + HOUR, MAGIC));
+        maker.insertReminder(reminder(51, "pay rent", now + HOUR, 0));
+        maker.insertReminder(reminder(52, "call mom", now + 2 * HOUR, 0));
+        maker.insertReminder(reminder(53, "buy flowers", now + HOUR, MAGIC));
         assertEquals(3, alarms().getScheduledAlarms().size());
         assertEquals(2, calendarEvents());
 
