@@ -65,7 +65,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
     // the dialog displaying error messages. Should be a single one for
     // the application
     AlertDialog errorDialog = null;
-    AudioRecorderPlayer trackingHelper = null;
+    AudioRecorderPlayer audioRecorderPlayer = null;
 
     /**
      * Used by the tomorrow checks. A day-of-year difference below -362 is treated as crossing into
@@ -1170,8 +1170,8 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
         super.onCreate(savedInstanceState);
         // Applied right after super.onCreate, so resources loaded later use the chosen language.
         applyLanguage();
-        trackingHelper = new AudioRecorderPlayer(this);
-        trackingHelper.setPlaybackListener(this);
+        audioRecorderPlayer = new AudioRecorderPlayer(this);
+        audioRecorderPlayer.setPlaybackListener(this);
         // Pushes the id stored through saveCalendarId into CalendarManager's static setting.
         CalendarManager.setCalendarId(getCalendarId());
     }

@@ -676,7 +676,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
     
     
     public void onAudioIndicatorClick(View v) {
-        if (!trackingHelper.isPlaying()) {
+        if (!audioRecorderPlayer.isPlaying()) {
             playAudio();
         } else {
             stopAudio();
@@ -720,11 +720,11 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
      * A voice URL is preferred. Without one, the recording is looked up by reminder id.
      */
     public void playAudio() {
-        if (!trackingHelper.isPlaying()) {
+        if (!audioRecorderPlayer.isPlaying()) {
             if (reminder.getVoiceUrl() != null && !reminder.getVoiceUrl().equals("")) {
-                trackingHelper.startPlaying(reminder.getVoiceUrl());
+                audioRecorderPlayer.startPlaying(reminder.getVoiceUrl());
             } else {
-                trackingHelper.playReminder(reminder.getReminderId());
+                audioRecorderPlayer.playReminder(reminder.getReminderId());
             }
             
             playingFragment.startProgressTimer();
@@ -735,8 +735,8 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
     }
     
     public void stopAudio() {
-        if (trackingHelper.isPlaying()) {
-            trackingHelper.stopPlaying();
+        if (audioRecorderPlayer.isPlaying()) {
+            audioRecorderPlayer.stopPlaying();
         }
     }
     
@@ -770,7 +770,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
             
             @Override
             public void onPauseRequested() {
-                trackingHelper.stopPlaying();
+                audioRecorderPlayer.stopPlaying();
                 
                 playingFragment.stopProgressTimer();
                 playingFragment.setPlaying(true);

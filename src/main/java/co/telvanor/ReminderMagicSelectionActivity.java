@@ -178,7 +178,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 		}
 		if (playingDialog == null || !playingDialog.isVisible()) {
 			playingDialog = MyPlayingFragmentDialog.newInstance();
-			playingDialog.setDuration(trackingHelper.getDuration());
+			playingDialog.setDuration(audioRecorderPlayer.getDuration());
 			playingDialog.show(getFragmentManager(), "Play");
 			playingDialog.setListener(new PlayingFragmentDialog.OnPlayingDialogListener() {
 				@Override
@@ -212,7 +212,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 			@Override
 			public void onPlay() {
 				startPlaying();
-				preview.setDuration(trackingHelper.getDuration());
+				preview.setDuration(audioRecorderPlayer.getDuration());
 				preview.startProgress();
 			}
 
@@ -417,9 +417,9 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 				reminder.setImageUrl(imageFile.getAbsolutePath());
 				imageFile = null;
 			}
-			if (trackingHelper.isWasRecording()) {
+			if (audioRecorderPlayer.isWasRecording()) {
 				final String fName = AudioRecorderPlayer.getReminderAudioPath(this, reminder.getReminderId());
-				final File from = new File(trackingHelper.getPath());
+				final File from = new File(audioRecorderPlayer.getPath());
 				final File to = new File(fName);
 				from.renameTo(to);
 				
@@ -471,7 +471,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 	}
 
 	public void onAudioIndicatorClick(View v) {
-		if (!trackingHelper.isPlaying()) {
+		if (!audioRecorderPlayer.isPlaying()) {
 			showPlayingDialog();
 		}
 		else {
@@ -483,7 +483,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 	protected void startPlaying() {
 		super.startPlaying();
 		if (playingDialog != null) {
-			playingDialog.setDuration(trackingHelper.getDuration());
+			playingDialog.setDuration(audioRecorderPlayer.getDuration());
 			playingDialog.startProgressTimer();
 		}
 	}

@@ -286,10 +286,10 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
             reminder.setImageUrl(imageFile.getAbsolutePath());
             imageFile = null;
         }
-        if (trackingHelper.isWasRecording()) {
+        if (audioRecorderPlayer.isWasRecording()) {
             String path = AudioRecorderPlayer.getReminderAudioPath(this, reminder.getReminderId());
-            new File(trackingHelper.getPath()).renameTo(new File(path));
-            trackingHelper.clearWasRecording();
+            new File(audioRecorderPlayer.getPath()).renameTo(new File(path));
+            audioRecorderPlayer.clearWasRecording();
             reminder.setVoiceUrl(path);
         }
         openSmsComposer(callerId);
@@ -314,8 +314,8 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
      * A recording still running is finished and handed on.
      */
     void checkRecording() {
-        if (trackingHelper.isRecording()) {
-            trackingHelper.stopRecording();
+        if (audioRecorderPlayer.isRecording()) {
+            audioRecorderPlayer.stopRecording();
             onRecordingStopped();
         }
     }
@@ -328,17 +328,17 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
      * The first tap records into the reminder's own audio file, the second stops and attaches it.
      */
     public void onAddAudioClick(View v) {
-        if (trackingHelper.isRecording()) {
-            trackingHelper.stopRecording();
+        if (audioRecorderPlayer.isRecording()) {
+            audioRecorderPlayer.stopRecording();
             onRecordingStopped();
         } else {
-            trackingHelper.startRecording(AudioRecorderPlayer.getReminderAudioPath(this, reminder.getReminderId()));
+            audioRecorderPlayer.startRecording(AudioRecorderPlayer.getReminderAudioPath(this, reminder.getReminderId()));
         }
     }
 
     @Override
     public void onAudioIndicatorClick(View v) {
-        if (trackingHelper.isPlaying()) {
+        if (audioRecorderPlayer.isPlaying()) {
             stopPlaying();
         } else {
             startPlaying();
@@ -347,13 +347,13 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
 
     protected void startPlaying() {
         if (reminder.getVoiceUrl() != null && reminder.getVoiceUrl().length() > 0) {
-            trackingHelper.startPlaying(reminder.getVoiceUrl());
+            audioRecorderPlayer.startPlaying(reminder.getVoiceUrl());
         }
     }
 
     protected void stopPlaying() {
-        if (trackingHelper.isPlaying()) {
-            trackingHelper.stopPlaying();
+        if (audioRecorderPlayer.isPlaying()) {
+            audioRecorderPlayer.stopPlaying();
         }
     }
 
@@ -370,7 +370,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
             new File(reminder.getVoiceUrl()).delete();
         }
         reminder.setVoiceUrl(null);
-        trackingHelper.clearWasRecording();
+        audioRecorderPlayer.clearWasRecording();
     }
 
     void setImageFile(File file) {

@@ -313,13 +313,13 @@ public class ComposeReminderTest {
         ReminderTimeSelectionActivity screen = open();
         String path = AudioRecorderPlayer.getReminderAudioPath(screen, screen.reminder.getReminderId());
         tap(screen, R.string.time_selection_voice);
-        assertTrue(screen.trackingHelper.isRecording());
-        assertEquals(path, screen.trackingHelper.getPath());
+        assertTrue(screen.audioRecorderPlayer.isRecording());
+        assertEquals(path, screen.audioRecorderPlayer.getPath());
         tap(screen, R.string.time_selection_voice);
-        assertFalse(screen.trackingHelper.isRecording());
+        assertFalse(screen.audioRecorderPlayer.isRecording());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.audio_indicator).getVisibility());
         tap(screen, R.id.audio_indicator);
-        assertTrue(screen.trackingHelper.isPlaying());
+        assertTrue(screen.audioRecorderPlayer.isPlaying());
         tap(screen, R.id.audio_indicator);
         type(screen, "Listen");
         tap(screen, R.id.button1x1);
@@ -329,8 +329,8 @@ public class ComposeReminderTest {
                 ReminderBaseActivity.getViewIntent(app, onlySaved(), true)).setup().get();
         idle();
         tap(card, R.id.play_imageview);
-        assertTrue(card.trackingHelper.isPlaying());
-        assertEquals(path, card.trackingHelper.getPath());
+        assertTrue(card.audioRecorderPlayer.isPlaying());
+        assertEquals(path, card.audioRecorderPlayer.getPath());
     }
 
     /** A picture on the device: its file, in the media store stand-in as taken at this time. */
@@ -659,7 +659,7 @@ public class ComposeReminderTest {
         pager.setCurrentItem(2);
         idle();
         pager.findViewById(R.id.open_record).performClick();
-        assertTrue(screen.trackingHelper.isRecording());
+        assertTrue(screen.audioRecorderPlayer.isRecording());
     }
 
     /** Job 9: the magic composer hands the draft back through createIntent; EXIT=true closes the screen. */

@@ -187,10 +187,10 @@ public class MagicTest {
         ReminderMagicSelectionActivity screen = openComposer();
         speak(screen, "buy milk");
         dialogView(R.id.play_imageview).performClick();
-        assertTrue(screen.trackingHelper.isPlaying());
+        assertTrue(screen.audioRecorderPlayer.isPlaying());
         dialogView(R.id.text_only_button_view).performClick();
         idle();
-        assertFalse(screen.trackingHelper.isPlaying());
+        assertFalse(screen.audioRecorderPlayer.isPlaying());
         assertEquals(View.GONE, screen.findViewById(R.id.audio_indicator).getVisibility());
         assertEquals("buy milk", ((EditText) screen.findViewById(R.id.reminder_magic_text)).getText().toString());
 
@@ -202,7 +202,7 @@ public class MagicTest {
         screen.findViewById(R.id.audio_indicator).performClick();
         idle();
         dialogView(R.id.play_imageview).performClick();
-        assertTrue(screen.trackingHelper.isPlaying());
+        assertTrue(screen.audioRecorderPlayer.isPlaying());
         dialogView(R.id.play_delete_textview).performClick();
         idle();
         assertFalse(voice.exists());

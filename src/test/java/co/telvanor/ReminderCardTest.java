@@ -122,7 +122,7 @@ public class ReminderCardTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.is_important_indicator).getVisibility());
 
         card.findViewById(R.id.play_imageview).performClick();
-        assertTrue(card.trackingHelper.isPlaying());
+        assertTrue(card.audioRecorderPlayer.isPlaying());
 
         long before = System.currentTimeMillis();
         slide(card, 0.525f, 0.125f);
