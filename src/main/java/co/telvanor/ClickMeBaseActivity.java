@@ -60,7 +60,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
     ReminderDbManager reminderStore = new ReminderDbManager(this);
 
     // manager for native calendar
-    CalendarManager reminderNotifier = new CalendarManager(this);
+    CalendarManager calendarManager = new CalendarManager(this);
 
     // the dialog displaying error messages. Should be a single one for
     // the application
@@ -371,7 +371,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
         // Order matters: the store row is deleted before updateStatusNotification runs, so the
         // counter there no longer includes this reminder.
         cancelAlarm(reminder);
-        reminderNotifier.removeReminder(reminder.getCalendarEventUri());
+        calendarManager.removeReminder(reminder.getCalendarEventUri());
 
         ServerSync sync = new ServerSync();
         sync.deleteReminder(reminder, this);
@@ -488,9 +488,9 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
                 if (!reminder.isHidden()) {
 
                     if (reminder.isTodo()) {
-                        reminderNotifier.removeReminder(reminder.getCalendarEventUri());
+                        calendarManager.removeReminder(reminder.getCalendarEventUri());
                     } else {
-                        reminderNotifier.updateReminder(reminder);
+                        calendarManager.updateReminder(reminder);
                     }
                 }
             }
@@ -658,7 +658,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
             reminder.setCompleted(false);
             scheduleAlarm(reminder);
             if (!reminder.isTodo() && !reminder.isCalendarExcluded()) {
-                reminderNotifier.addReminder(reminder);
+                calendarManager.addReminder(reminder);
             }
             reminderStore.addReminder(reminder);
         }

@@ -136,7 +136,7 @@ public class SettingsActivity extends ClickMeBaseActivity{
 	private void updateAccountSpinner() {
         Log.d("ME", "updateSpinner start");
 		// Spinner Drop down elements
-		Collection<CalendarManager.CalendarInfo> accounts = reminderNotifier.getCalendars();
+		Collection<CalendarManager.CalendarInfo> accounts = calendarManager.getCalendars();
 
     		// Copied into a list so the listener can index it in the same order the names were
     		// filled.
