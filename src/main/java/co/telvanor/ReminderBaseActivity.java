@@ -164,7 +164,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         
         // Called for its side effect of resetting and then re-applying the reminder's contact
         // fields from its own number. The result is ignored.
-        openSmsComposer(reminder.getPhoneNumber());
+        setContactFromNumber(reminder.getPhoneNumber());
         
         HashMap<String, String> eventDetails = new HashMap<String, String>();
         String withContact = reminder.hasPhoneNumber() ? "YES" : "NO";
@@ -1002,7 +1002,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
      * The contact fields are cleared first. A null or empty number therefore leaves the reminder
      * with no contact at all and returns false.
      */
-    protected boolean openSmsComposer(String phoneNumber) {
+    protected boolean setContactFromNumber(String phoneNumber) {
         boolean result = false;
         reminder.setPhoneNumber(null);
         reminder.setUri(null);

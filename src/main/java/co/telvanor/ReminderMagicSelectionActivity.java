@@ -426,7 +426,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 				DebugLog.log("populateReminder");
 				reminder.setVoiceUrl(fName);
 			}
-			openSmsComposer(callerId);
+			setContactFromNumber(callerId);
 			onReminderChanged();
 			refreshView();
 		}

@@ -292,7 +292,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
             audioRecorderPlayer.clearWasRecording();
             reminder.setVoiceUrl(path);
         }
-        openSmsComposer(callerId);
+        setContactFromNumber(callerId);
         onReminderChanged();
     }
 
@@ -303,7 +303,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
     void populateOwnReminder() {
         populateReminder();
         reminder.setSharedAccepted(true);
-        openSmsComposer(reminder.getPhoneNumber());
+        setContactFromNumber(reminder.getPhoneNumber());
     }
 
     void onReminderChanged() {

@@ -26,8 +26,8 @@ public class ReminderSharedActivity extends ReminderActivity {
 
 
 	@Override
-	protected boolean openSmsComposer(String remoteAddress) {
-		boolean smsSent = true;
+	protected boolean setContactFromNumber(String remoteAddress) {
+		boolean hasNumber = true;
 		
 		reminder.setPhoneNumber(null);
 		reminder.setUri((Uri) null);
@@ -48,10 +48,10 @@ public class ReminderSharedActivity extends ReminderActivity {
 		}
 		else
 		{
-			smsSent = false;
+			hasNumber = false;
 		}
 		
-		return smsSent;
+		return hasNumber;
 	}
 	
 	/**
@@ -91,7 +91,7 @@ public class ReminderSharedActivity extends ReminderActivity {
 			}
 		}
 		
-		openSmsComposer(reminder.getPhoneNumber());
+		setContactFromNumber(reminder.getPhoneNumber());
 		HashMap<String, String> props = new HashMap<String, String>();
 		props.put("has_Contact", reminder.hasPhoneNumber() ? "YES" : "NO");
 		props.put("has_Audio", reminder.getVoiceUrl() != null && reminder.getVoiceUrl().length() > 0 ? "YES" : "NO");
