@@ -96,7 +96,7 @@ public class PopupEndCallActivity extends ReminderSchedulingBaseActivity {
     }
 
     @Override
-    public void getCurrentLocale() {
+    public void initTimeOptions() {
         // Values are in milliseconds, e.g. 10 * 60 * 1000 = 600,000. The largest, 4 * 60 * 60 *
         // 1000 = 14,400,000, fits in an int. The first value matches the trailing label. button4x1
         // and button5x1 get identical options.

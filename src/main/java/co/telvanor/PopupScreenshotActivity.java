@@ -105,7 +105,7 @@ public class PopupScreenshotActivity extends ReminderSchedulingBaseActivity {
     }
 
     @Override
-    protected void getCurrentLocale() {
+    protected void initTimeOptions() {
         // Values are in milliseconds, e.g. 30 * 60 * 1000 = 1,800,000. The first value matches the
         // trailing label. button4x1 and button5x1 get identical options.
         timeOptions.put(R.id.button1x1, new TimeOptions(10 * 60 * 1000, 5 * 60 * 1000, 30 * 60 * 1000)); // 10 minutes

@@ -91,7 +91,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
     @Override
     public void setupViews() {
         initViews();
-        getCurrentLocale();
+        initTimeOptions();
     }
 
     protected void initViews() {
@@ -101,7 +101,7 @@ public class ReminderSchedulingBaseActivity extends ReminderBaseActivity
     /**
      * Runs after initViews; subclasses fill timeOptions here and call setLongClickListeners.
      */
-    protected void getCurrentLocale() {
+    protected void initTimeOptions() {
     }
 
     void setLongClickListeners() {

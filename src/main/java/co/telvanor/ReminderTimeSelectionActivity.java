@@ -136,7 +136,7 @@ public class ReminderTimeSelectionActivity extends ReminderSchedulingBaseActivit
     }
 
     @Override
-    protected void getCurrentLocale() {
+    protected void initTimeOptions() {
         reminderTextView = (EditText) findViewById(R.id.reminder_text);
         contactNameText = (TextView) findViewById(R.id.contact_name_textview);
         reminderImage = (ImageView) findViewById(R.id.reminder_image);
