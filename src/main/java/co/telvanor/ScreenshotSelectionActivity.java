@@ -62,7 +62,7 @@ public class ScreenshotSelectionActivity extends ClickMeBaseActivity{
 
         android.support.v4.hardware.display.DisplayManagerCompat.getInstance(this).getDisplay(0).getSize(screenSize);
         // Must run after screenSize is filled, because the cell size is derived from its width.
-        getCurrentLocale();
+        loadThumbnails();
 
     }
 
@@ -94,7 +94,7 @@ public class ScreenshotSelectionActivity extends ClickMeBaseActivity{
     /*
         Creates a flow in the screenshots grid
      */
-    void getCurrentLocale(){
+    void loadThumbnails(){
         final ViewGroup gridLayout = (ViewGroup) findViewById(R.id.grid_layout);
         gridLayout.removeAllViews();
 
@@ -106,23 +106,23 @@ public class ScreenshotSelectionActivity extends ClickMeBaseActivity{
         float minViewSize = width/3.2f; // minimum height+width of thumbnails
 
         // Load the thumbnails in the background and add each one to the grid as soon as it is ready
-        AsyncTask<Void, View, Void> widgetLoader = new AsyncTask<Void, View, Void>() {
+        AsyncTask<Void, View, Void> thumbnailLoader = new AsyncTask<Void, View, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
                 // The folder is listed again here, so the grid reflects the files present when
                 // loading starts, not when onCreate ran.
-                final File[] packages = listScreenshots();
-                if(packages != null && packages.length > 0) {
-                    for (File screenshotFile:packages) {
+                final File[] files = listScreenshots();
+                if(files != null && files.length > 0) {
+                    for (File screenshotFile:files) {
 
-                        View today =
+                        View thumbnailView =
                                 inflater.inflate(R.layout.screenshot_thumbnail,
                                         null);
 
-                        ImageView thumbnailImage = (ImageView) today.findViewById(R.id.thumbnail_image);
+                        ImageView thumbnailImage = (ImageView) thumbnailView.findViewById(R.id.thumbnail_image);
 
-                        today.setLayoutParams(new GridLayout.LayoutParams(new ViewGroup.LayoutParams((int)minViewSize, (int)minViewSize)));
+                        thumbnailView.setLayoutParams(new GridLayout.LayoutParams(new ViewGroup.LayoutParams((int)minViewSize, (int)minViewSize)));
 
                         // The EXIF thumbnail is used first. The image is decoded and scaled to
                         // thumbnailSize only when the file has none.
@@ -140,7 +140,7 @@ public class ScreenshotSelectionActivity extends ClickMeBaseActivity{
 
                         // Each finished view goes through publishProgress, so onProgressUpdate
                         // adds it on the UI thread and thumbnails appear one at a time.
-                        super.publishProgress(today);
+                        super.publishProgress(thumbnailView);
                     }
                 }
                 return null;
@@ -155,7 +155,7 @@ public class ScreenshotSelectionActivity extends ClickMeBaseActivity{
             protected void onPostExecute(Void result) {
             }
         };
-        widgetLoader.execute();
+        thumbnailLoader.execute();
     }
 
     /**
