@@ -27,7 +27,7 @@ class ContactBinder implements Runnable {
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new LayoutHeightUpdater(this, rootView));
 
-		// INVISIBLE keeps the space for now. createReminderIntent sets GONE once it has measured
+		// INVISIBLE keeps the space for now. fitCardToContent sets GONE once it has measured
 		// the other sections.
 		if (((loader.activity.reminder.getFreeText() == null
                 || loader.activity.reminder.getFreeText().length() == 0)
@@ -43,7 +43,7 @@ class ContactBinder implements Runnable {
 				&& loader.contactInfo.name.length() > 0) {
 			loader.activity.contactInfoName.setText(loader.contactInfo.name);
 		} else {
-			// Set before the layout callback so createReminderIntent sizes the card without the
+			// Set before the layout callback so fitCardToContent sizes the card without the
 			// header.
 			loader.activity.contactInfoMissing = true;
             loader.activity.headerSectionLayout.setVisibility(View.GONE);

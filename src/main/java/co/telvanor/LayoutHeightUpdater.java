@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 /**
- * Calls createReminderIntent once, after the first global layout when heights are measured, then
+ * Calls fitCardToContent once, after the first global layout when heights are measured, then
  * unregisters itself so later layouts do not resize again.
  */
 class LayoutHeightUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -21,7 +21,7 @@ class LayoutHeightUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
     public void onGlobalLayout() {
     	// By now ContactBinder has set contactInfoMissing and the visibilities that the sizing
     	// depends on.
-    	binder.loader.activity.createReminderIntent(
+    	binder.loader.activity.fitCardToContent(
     			binder.loader.activity.reminder);
         // removeOnGlobalLayoutListener is only available from JellyBean on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)

@@ -43,7 +43,7 @@ import java.util.Locale;
 
 /**
  * Shows one reminder as a card whose height is fitted to its content. The sizing happens in
- * createReminderIntent after the first layout pass, once ContactBinder has bound the data.
+ * fitCardToContent after the first layout pass, once ContactBinder has bound the data.
  */
 public class ReminderActivity extends ReminderBaseActivity {
     TextView contactInfoName;
@@ -66,7 +66,7 @@ public class ReminderActivity extends ReminderBaseActivity {
     ImageView recurrenceIndicationImage;
     TextView recurrenceIndicationText;
     /**
-     * ContactBinder sets this to true when the contact has no name. createReminderIntent reads it,
+     * ContactBinder sets this to true when the contact has no name. fitCardToContent reads it,
      * so it must be set before the layout callback fires.
      */
     Boolean contactInfoMissing = false;
@@ -149,7 +149,7 @@ public class ReminderActivity extends ReminderBaseActivity {
 	 * LayoutHeightUpdater calls it from onGlobalLayout. The case blocks below are independent ifs,
 	 * not else-if, so when more than one matches, the later block's sizes are kept.
 	 */
-	void createReminderIntent(ReminderDbManager.Reminder mRem) {
+	void fitCardToContent(ReminderDbManager.Reminder mRem) {
 		    	  
     	int screenH = getScreenHeight(this);
 
