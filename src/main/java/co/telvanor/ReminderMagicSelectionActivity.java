@@ -121,7 +121,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 		
 		
 		timeSelectionText.setText(R.string.reminders_tasks);
-		startSpeechRecognition();		
+		resetDraft();		
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 	 * Resets the reminder to a non-shared state dated now and clears the caller and any pending
 	 * image.
 	 */
-	void startSpeechRecognition() {
+	void resetDraft() {
 		if (reminder == null) {
 			reminder = new Reminder();
 		}
@@ -157,11 +157,11 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 
 		Calendar calendar = Calendar.getInstance();
 		reminder.setTodo(true);
-		long Reminder_T = calendar.getTimeInMillis();
+		long nowMillis = calendar.getTimeInMillis();
 		
 		if (shareEnabled) {
-			shareReminder(Reminder_T);
-			scheduler.addReminder(reminder, this);
+			shareReminder(nowMillis);
+			serverSync.addReminder(reminder, this);
 		}
 		
 		refreshView();
@@ -442,7 +442,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 		}
 	}	
 
-	ServerSync scheduler = new ServerSync();
+	ServerSync serverSync = new ServerSync();
 
 	public void onDeleteClick(View v) {
 		reminder.setVoiceUrl(null);
@@ -644,8 +644,8 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 					reminder.setPhoneNumber("0500000000");
 					reminder.setDisplayName("Alex Example");
 					Calendar calendar = Calendar.getInstance();
-					long Reminder_T = calendar.getTimeInMillis();
-					shareReminder(Reminder_T);
+					long nowMillis = calendar.getTimeInMillis();
+					shareReminder(nowMillis);
 				}
 			
 				String regiId = UserPrefs.getInstance().getUid(this);
@@ -664,7 +664,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 							public void run() {
 								magicReminder.setMagicUserId(uid);
 								reminderStore.saveReminder(magicReminder);
-								scheduler.addReminder(magicReminder, ReminderMagicSelectionActivity.this);
+								serverSync.addReminder(magicReminder, ReminderMagicSelectionActivity.this);
 							}
 						});
 					}
@@ -679,13 +679,13 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
 				// Hours 9 through 22 inclusive use the string resource; other hours use the fixed
 				// text.
 				final int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-				final String msgText11_9 =  (currentHour <= 22) && (currentHour >= 9) ?
+				final String responseText =  (currentHour <= 22) && (currentHour >= 9) ?
 				getString(R.string.magic_responce_text) : 
 				"We got your request. Will be in tuch until 10:00 am";
 				
 
 				// The base context keeps the toast usable after finish().
-				final Toast tost = Toast.makeText(getBaseContext(), msgText11_9 ,Toast.LENGTH_SHORT);
+				final Toast tost = Toast.makeText(getBaseContext(), responseText ,Toast.LENGTH_SHORT);
 				tost.show();
 
 				// Set the countdown to display the toast
