@@ -193,10 +193,10 @@ public class DoneReminderService extends IntentService {
 	
 	/**
 	 * Repeating reminders (type above 0) move on to their next date and are never marked
-	 * completed. For one-off reminders hasShare becomes the completed flag. Both paths sync to the
+	 * completed. One-off reminders get completed as their flag. Both paths sync to the
 	 * server and refresh the list.
 	 */
-	void markDone(Reminder rem, boolean hasShare) {
+	void markDone(Reminder rem, boolean completed) {
 		cancelNotification(rem.getReminderId());
 
 		Map<String, String> params = new HashMap<String, String>();
@@ -212,8 +212,8 @@ public class DoneReminderService extends IntentService {
 			rescheduleReminder(rem);
 		}
 		else {
-			reminderDb.updateCompleted(rem.getReminderId(), hasShare);
-			rem.setCompleted(hasShare);
+			reminderDb.updateCompleted(rem.getReminderId(), completed);
+			rem.setCompleted(completed);
 		}
 		
 		new ServerSync().updateReminder(rem, this);

@@ -54,11 +54,11 @@ public class PhoneCallsReceiver extends BroadcastReceiver {
         // Outgoing calls are recorded only when this setting is on. Otherwise the IDLE that
         // follows finds an empty stack and logs the error event.
         if (manager.isShowPopupUponOutgoingCallEnd()) {
-            recordIncomingNumber(intent);
+            recordCallNumber(intent);
         }
     }
 
-    void recordIncomingNumber(Intent intent) {
+    void recordCallNumber(Intent intent) {
         // "incoming_number" is set on RINGING. Outgoing calls carry EXTRA_PHONE_NUMBER instead.
         String newNumber = intent.getStringExtra("incoming_number");
         if (newNumber == null) {
@@ -92,7 +92,7 @@ public class PhoneCallsReceiver extends BroadcastReceiver {
             }
             // OFFHOOK does nothing here, but it still updates lastState.
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-                recordIncomingNumber(intent);
+                recordCallNumber(intent);
             }
             else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 if (callNumbers == null || callNumbers.size() <= 0) {

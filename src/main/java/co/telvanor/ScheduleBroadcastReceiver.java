@@ -71,17 +71,17 @@ public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
             AudioManager audioManager = (AudioManager) context.getSystemService( Context.AUDIO_SERVICE );
 
             // Play the reminder sound unless it is a shared reminder that was not accepted yet
-            boolean shouldNotifyFlag = true;
+            boolean shouldPlaySound = true;
 
 
             // A shared reminder that has not been accepted still gets the notification and the
             // screen. Only the sound is skipped.
             if(reminder.isShared() && !reminder.isSharedAccepted()) {
-                shouldNotifyFlag = false;
+                shouldPlaySound = false;
             }
 
 
-            if(shouldNotifyFlag){
+            if(shouldPlaySound){
                 // Important reminders always use sound index 9. Other reminders use the sound id
                 // stored by ReminderDbManager.
                 int soundIndex = 9;
