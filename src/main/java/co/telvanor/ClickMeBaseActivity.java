@@ -109,9 +109,9 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
 
         // Every alarm actually scheduled raises the share counter, and showRateDialog acts when it
         // is exactly 60. Past dates return above and do not count.
-        long count1 = reminderStore.getShareCounter();
-        count1++;
-        reminderStore.setShareCounter(count1);
+        long shareCounter = reminderStore.getShareCounter();
+        shareCounter++;
+        reminderStore.setShareCounter(shareCounter);
     }
 
 
@@ -336,14 +336,14 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
                 retUnit = String.valueOf(hourslot + ":" + "00");
             } else {
                 retValue = datePart2;
-                Calendar calendar1000 = Calendar.getInstance();
-                calendar1000.set(Calendar.SECOND, 0);
-                calendar1000.set(Calendar.MINUTE, 0);
+                Calendar slotTime = Calendar.getInstance();
+                slotTime.set(Calendar.SECOND, 0);
+                slotTime.set(Calendar.MINUTE, 0);
                 int hourslot = getHourSlot(Calendar.getInstance().getTimeInMillis());
-                calendar1000.set(Calendar.HOUR_OF_DAY, hourslot);
+                slotTime.set(Calendar.HOUR_OF_DAY, hourslot);
 
                 // On 12-hour clocks the slot goes through formatTime, so slot 17 reads "5:00 PM".
-                retUnit = formatTime(calendar1000.getTimeInMillis());
+                retUnit = formatTime(slotTime.getTimeInMillis());
             }
 
         }
@@ -1194,7 +1194,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
     }
 
     @Override
-    public void onPlaybackComplete(AudioRecorderPlayer arg0) {
+    public void onPlaybackComplete(AudioRecorderPlayer manager) {
     }
 
     public void openImage(String imageFile) {
@@ -1245,8 +1245,8 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
                     ft.remove(prev);
                 }
                 ft.addToBackStack(null);
-                ShareAppFragmentDialog rateDialog = new ShareAppFragmentDialog();
-                rateDialog.show(ft, "dialog");
+                ShareAppFragmentDialog shareDialog = new ShareAppFragmentDialog();
+                shareDialog.show(ft, "dialog");
             }
         }
 

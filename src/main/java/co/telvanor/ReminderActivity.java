@@ -724,7 +724,7 @@ public class ReminderActivity extends ReminderBaseActivity {
 		background.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent stopService = new Intent(getApplicationContext(), SoundUtils.class);
 				getApplicationContext().stopService(stopService);
 				finish();

@@ -302,10 +302,10 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         }
         
         // The type stays 0 when the share type is missing or not a number.
-        int i = 0;
+        int shareType = 0;
         if (origMsgType != null) {
             try {
-                i = Integer.parseInt(origMsgType);
+                shareType = Integer.parseInt(origMsgType);
             } catch (Exception e) {
                 DebugLog.log("Problem parsing msg TYPE");
                 e.printStackTrace();
@@ -314,7 +314,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         
         // A type that came from a share is applied only when the reminder has no type of its own.
         if (reminder.getType() ==0 ) {
-            reminder.setType(i);
+            reminder.setType(shareType);
         }
         
         DebugLog.log("mIsSentFromShare = " + isSentFromShare);
@@ -443,7 +443,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         ackBtn.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onShareOkClicked();
             }
         });
@@ -452,7 +452,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onShareCancelClicked();
             }
         });
@@ -461,7 +461,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         editBtn.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onShareEditClicked();
             }
         });
@@ -470,7 +470,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         callBtn.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onShareCallClicked();
             }
         });
@@ -499,10 +499,10 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
             SimpleDateFormat timeFormatter = new SimpleDateFormat("hh:mm a");
             
             String eventDate = formatter.format(sqldate);
-            java.sql.Date d2 = new java.sql.Date(System.currentTimeMillis());
+            java.sql.Date now = new java.sql.Date(System.currentTimeMillis());
             // Only the month and day are compared with now, so "Today" is shown for any year with
             // the same month and day.
-            if (eventDate.equals(new SimpleDateFormat("MM/dd").format(d2))) {
+            if (eventDate.equals(new SimpleDateFormat("MM/dd").format(now))) {
                 eventDate = "Today";
             }
             
@@ -541,8 +541,8 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
             // it falls in 0 to 9999 and leading zeros drop: a value ending in "0042" gives 42. The
             // date must have at least four characters and be all digits here, or substring or
             // parseInt throws.
-            int notID2 = Integer.parseInt(notID);
-            cancelNotificationById(notID2);
+            int notificationId = Integer.parseInt(notID);
+            cancelNotificationById(notificationId);
             
             reminder.setSharedAccepted(true);
             saveReminder(reminder, true);
@@ -560,8 +560,8 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         if (sharedSetDate != null && !sharedSetDate.equals("")) {
             
             String notID = sharedSetDate.substring((sharedSetDate.length() - 4));
-            int notID2 = Integer.parseInt(notID);
-            cancelNotificationById(notID2);
+            int notificationId = Integer.parseInt(notID);
+            cancelNotificationById(notificationId);
         }
         
         super.finish();
@@ -577,8 +577,8 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         if (sharedSetDate != null && !sharedSetDate.equals("")) {
             
             String notID = sharedSetDate.substring(sharedSetDate.length() - 4);
-            int notID2 = Integer.parseInt(notID);
-            cancelNotificationById(notID2);
+            int notificationId = Integer.parseInt(notID);
+            cancelNotificationById(notificationId);
             
             reminder.setShared(false);
             reminder.setSharedAccepted(false);
@@ -594,8 +594,8 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         if (sharedSetDate != null && ! sharedSetDate.equals("")) {
             
             String notID = sharedSetDate.substring(sharedSetDate.length() - 4);
-            int notID2 = Integer.parseInt(notID);
-            cancelNotificationById(notID2);
+            int notificationId = Integer.parseInt(notID);
+            cancelNotificationById(notificationId);
         }
         
         callPhone(reminder.getPhoneNumber());
@@ -609,8 +609,8 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
         if (sharedSetDate != null && !sharedSetDate.equals("")) {
             
             String notID = sharedSetDate.substring(sharedSetDate.length() - 4);
-            int notID2 = Integer.parseInt(notID);
-            cancelNotificationById(notID2);
+            int notificationId = Integer.parseInt(notID);
+            cancelNotificationById(notificationId);
         }
         
         sendMessage(reminder.getPhoneNumber());
