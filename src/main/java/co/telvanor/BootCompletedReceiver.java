@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
 import co.telvanor.reminders.ReminderDbManager;
@@ -65,7 +64,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             reminderDb = new ReminderDbManager(context);
             // Alarms do not survive a reboot, so every pending reminder is read back from the
             // database and rescheduled here.
-            List<Reminder> aList = reminderDb.getAllReminders((SQLiteDatabase) null);
+            List<Reminder> aList = reminderDb.getAllReminders(null);
             System.currentTimeMillis();
             for (int i = 0; i < aList.size(); i++) {
                 //we don't want to add to out reminders list completed reminder( this reminders was done in the notification), to no completed reminder that was in the pas

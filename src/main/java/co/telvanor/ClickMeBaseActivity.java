@@ -933,10 +933,10 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
 
             SimpleDateFormat dateFormatter = new SimpleDateFormat(getTimeFormatPattern(this), getCurrentLocale());
             String datePart2 = dateFormatter.format(calendar.getTimeInMillis()).toString().toLowerCase();
-            long hours = (long) (milliseconds / (1000 * 60 * (long) 60));
+            long hours = milliseconds / (1000 * 60 * (long) 60);
             // The remainder below a full hour goes to getMinuteSlot as a timestamp, and the slot
             // it returns picks ".0" or ".5".
-            long clcminutes = (long) (milliseconds % (1000 * 60 * (long) 60));
+            long clcminutes = milliseconds % (1000 * 60 * (long) 60);
 
             clcminutes = getMinuteSlot(clcminutes);
             if (clcminutes == 0) {

@@ -1,7 +1,6 @@
 package co.telvanor;
 
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -30,7 +29,7 @@ public class ReminderSharedActivity extends ReminderActivity {
 		boolean hasNumber = true;
 		
 		reminder.setPhoneNumber(null);
-		reminder.setUri((Uri) null);
+		reminder.setUri(null);
 		reminder.setDisplayName(null);		
 
 		if (remoteAddress != null && remoteAddress.length() > 0) {

@@ -113,7 +113,7 @@ public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
                     Intent playSound = new Intent(context,SoundUtils.class);
                     if(playSound != null) {
-                        playSound.putExtra("SOUND", (int) soundIndex);
+                        playSound.putExtra("SOUND", soundIndex);
                         playSound.putExtra("Important", true);
                         context.startService(playSound);
                     }
@@ -121,7 +121,7 @@ public class ScheduleBroadcastReceiver extends WakefulBroadcastReceiver {
                     Intent playSound = new Intent(context,SoundUtils.class);
                     soundIndex = (int) remindersDbManager.getSoundId();
                     if(playSound != null) {
-                        playSound.putExtra("SOUND", (int) soundIndex);
+                        playSound.putExtra("SOUND", soundIndex);
                         playSound.putExtra("Important", false);
                         context.startService(playSound);
                     }
