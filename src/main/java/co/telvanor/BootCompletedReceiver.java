@@ -47,8 +47,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     private PendingIntent createAlarmIntent(Reminder rem, Context context) {
         Intent intent = ScheduleBroadcastReceiver.createIntent(context.getApplicationContext(), rem.getReminderId());
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int)rem.getReminderId(), intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, (int)rem.getReminderId(), intent, 0);
     }
 
 

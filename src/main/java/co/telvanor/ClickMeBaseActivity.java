@@ -174,9 +174,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
      * Reads the resources configuration, so it follows the locale set by applyLanguage.
      */
     private Locale getCurrentLocale() {
-        Locale locale = null;
-        locale = getResources().getConfiguration().locale;
-        return locale;
+        return getResources().getConfiguration().locale;
     }
 
     public PhoneUtils.Contact lookupContact(String number, boolean demoWhatsapp) {

@@ -124,8 +124,7 @@ public class DoneReminderService extends IntentService {
 	
 	private PendingIntent createPendingIntent(Reminder rem) {
 		Intent intent = ScheduleBroadcastReceiver.createIntent(getApplicationContext(), rem.getReminderId());
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int)rem.getReminderId(), intent, 0);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(this, (int)rem.getReminderId(), intent, 0);
 	}
 	
 	/**

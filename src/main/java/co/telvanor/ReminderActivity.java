@@ -511,8 +511,7 @@ public class ReminderActivity extends ReminderBaseActivity {
 	private Bitmap decodeRotatedBitmap(String url) {
 		Bitmap bitmap = null;
 		if (url != null) {
-			Bitmap original = BitmapFactory.decodeFile(url);
-			bitmap = original;
+			bitmap = BitmapFactory.decodeFile(url);
 		}
        if (bitmap != null) {
 		Display dis = getWindowManager().getDefaultDisplay();
@@ -574,8 +573,7 @@ public class ReminderActivity extends ReminderBaseActivity {
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		int width = (int) Math.ceil(displayMetrics.density * dp);
-		return width;
+		return (int) Math.ceil(displayMetrics.density * dp);
 	}
 
     @Override

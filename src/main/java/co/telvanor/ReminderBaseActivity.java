@@ -343,8 +343,7 @@ public class ReminderBaseActivity extends ClickMeBaseActivity {
             
             setContentViewLocal();
             
-            ImageView shared_imageview = null;
-            shared_imageview = (ImageView) findViewById(R.id.shared_sign);
+            ImageView shared_imageview = (ImageView) findViewById(R.id.shared_sign);
             if (shared_imageview != null) {
                 if (reminder.isShared() && reminder.isSharedAccepted()) {
                     shared_imageview.setVisibility(View.VISIBLE);

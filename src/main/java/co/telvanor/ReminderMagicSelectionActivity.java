@@ -600,8 +600,7 @@ public class ReminderMagicSelectionActivity extends ReminderSchedulingBaseActivi
     public static class MyPlayingFragmentDialog extends PlayingFragmentDialog {
 
         public static MyPlayingFragmentDialog newInstance() {
-            MyPlayingFragmentDialog dialog = new MyPlayingFragmentDialog();
-            return dialog;
+            return new MyPlayingFragmentDialog();
         }
 
         @Override
