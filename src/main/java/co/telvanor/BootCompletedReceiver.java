@@ -37,7 +37,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 19 set() may be delayed or batched, so setExact is used there to fire at the
         // reminder time. Older versions are already exact with set().
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, rem.getDate().getTime(), alarmIntent);
         }else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, rem.getDate().getTime(), alarmIntent);

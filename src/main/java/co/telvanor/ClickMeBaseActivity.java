@@ -99,7 +99,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
                 ALARM_SERVICE);
 
         long millis = reminder.getDate().getTime();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // from KitKat on, "set" may deliver the alarm later; "setExact" keeps the exact time
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                     millis, appIntent);
@@ -1113,7 +1113,7 @@ public class ClickMeBaseActivity extends CwcAnalyticsFragmentActivity implements
                 views.setViewVisibility(R.id.popup_counter, View.VISIBLE);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .setContentTitle(super.getString(R.string.app_name)).setContent(views).setSmallIcon(R.drawable.icon_192_light).setPriority(-2)
+                    .setContentTitle(super.getString(R.string.app_name)).setContent(views).setSmallIcon(R.drawable.icon_192_light).setPriority(NotificationCompat.PRIORITY_MIN)
                     .setOngoing(true);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             // Back navigation from the opened screen goes through the parent stack of

@@ -96,9 +96,8 @@ class ContactBinder implements Runnable {
             if (loader.activity.contactInfoMissing)
             {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) loader.activity.recurrenceIndicationLayout.getLayoutParams();
-                // -1 is RelativeLayout.TRUE. Without the contact header, the recurrence row is
-                // centered.
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                // Without the contact header, the recurrence row is centered.
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 loader.activity.recurrenceIndicationLayout.setLayoutParams(params);
             }
 

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.hardware.display.DisplayManagerCompat;
+import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -46,7 +47,7 @@ public class PopupScreenshotActivity extends ReminderSchedulingBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Point displaySize = new Point();
-        DisplayManagerCompat.getInstance(this).getDisplay(0).getSize(displaySize);
+        DisplayManagerCompat.getInstance(this).getDisplay(Display.DEFAULT_DISPLAY).getSize(displaySize);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.BOTTOM);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

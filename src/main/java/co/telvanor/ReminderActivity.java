@@ -553,7 +553,7 @@ public class ReminderActivity extends ReminderBaseActivity {
 				// Example: a 4000x3000 photo gives 3000 × 512/4000 = 384, so it becomes 512x384.
 				int newHeight = (int) (rotated.getHeight() * (newWidth / (double) rotated
 						.getWidth()));
-				bitmap = ImageUtils.scaleBitmap(rotated, 512, newHeight);
+				bitmap = ImageUtils.scaleBitmap(rotated, newWidth, newHeight);
 
 			} else {
 		    	bitmap =  ImageUtils.cropToSquare(rotated);

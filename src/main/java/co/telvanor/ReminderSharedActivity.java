@@ -194,8 +194,8 @@ public class ReminderSharedActivity extends ReminderActivity {
 		reminderFreeText = (TextView) findViewById(R.id.reminder_freetext);
 		reminderFreeText.setMovementMethod(new ScrollingMovementMethod());
 
-		// Color 0 makes the window background fully transparent.
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The window background is fully transparent.
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 	}
 
 

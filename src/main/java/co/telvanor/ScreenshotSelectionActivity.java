@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,7 +61,7 @@ public class ScreenshotSelectionActivity extends ClickMeBaseActivity{
         // getDimension returns pixels, so thumbnails are decoded at that pixel size.
         thumbnailSize = res.getDimension(R.dimen.thumbnail_image_bitmap_size);
 
-        android.support.v4.hardware.display.DisplayManagerCompat.getInstance(this).getDisplay(0).getSize(screenSize);
+        android.support.v4.hardware.display.DisplayManagerCompat.getInstance(this).getDisplay(Display.DEFAULT_DISPLAY).getSize(screenSize);
         // Must run after screenSize is filled, because the cell size is derived from its width.
         loadThumbnails();
 
