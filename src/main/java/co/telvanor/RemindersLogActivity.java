@@ -1433,7 +1433,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				getCurrentLocale();
+				tryMagic();
 			}
 		});
 		
@@ -1597,7 +1597,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 	 * Magic admins get a toast that is re-shown on each tick of a 5-second, 1-second-interval
 	 * timer. Other users go to the magic selection screen, and this activity finishes.
 	 */
-	public void getCurrentLocale() {
+	public void tryMagic() {
 
 		if (reminderStore.isMagicAdmin()) {
 

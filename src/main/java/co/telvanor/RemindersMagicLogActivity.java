@@ -1256,7 +1256,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 		magicButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getCurrentLocale();
+				tryMagic();
 			}
 		});
 
@@ -1416,7 +1416,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 		rebuildList();
 	}
 
-	public void getCurrentLocale() {
+	public void tryMagic() {
 		// A magic admin cannot create entries. The toast is shown again on each one-second tick
 		// and at the end, which keeps it up for about five seconds.
 		if (reminderStore.isMagicAdmin()) {
