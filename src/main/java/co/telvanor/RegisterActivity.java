@@ -454,7 +454,7 @@ public class RegisterActivity extends ClickMeBaseActivity
         switch (screenState) {
             case 0:
                 currentLayout = (RelativeLayout) findViewById(R.id.reg_main);
-                getCurrentLocale();
+                setupMainScreen();
                 break;
 
             case 1:
@@ -625,7 +625,7 @@ public class RegisterActivity extends ClickMeBaseActivity
     }
 
     // Side screens ===============================================================================
-    public void getCurrentLocale()
+    public void setupMainScreen()
     {
         TextView loginButton = ((TextView) findViewById(R.id.reg_email_signin_me_button));
         loginButton.setOnClickListener(new View.OnClickListener()
