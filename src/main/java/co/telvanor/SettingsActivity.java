@@ -809,12 +809,12 @@ private void setupMessagingSpinner() {
 
         // Scan a QR code.
         btn=(Button)super.findViewById(R.id.button_clickme_web);
-        // The button is forced visible whatever the layout says. Its click runs getCurrentLocale.
+        // The button is forced visible whatever the layout says. Its click runs startQrScan.
         btn.setVisibility(View.VISIBLE);
         btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getCurrentLocale();
+				startQrScan();
 			}
 		});
         
@@ -869,7 +869,7 @@ private void setupMessagingSpinner() {
 		
 	}
 	
-	public void getCurrentLocale() {
+	public void startQrScan() {
 		IntentIntegrator integrator = new IntentIntegrator(this);
 		integrator.setCaptureActivity(QRActivity.class);
 		integrator.setOrientationLocked(true);
