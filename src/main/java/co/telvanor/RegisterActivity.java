@@ -637,8 +637,8 @@ public class RegisterActivity extends ClickMeBaseActivity
             }
         });
 
-        ImageView faceBookButton = ((ImageView) findViewById(R.id.reg_main_social_email));
-        faceBookButton.setOnClickListener(new View.OnClickListener()
+        ImageView emailButton = ((ImageView) findViewById(R.id.reg_main_social_email));
+        emailButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
