@@ -540,7 +540,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 				final int rebuild = ++rebuildCount;
 				new AsyncTask<Void, ReminderEntry, Object>() {
 
-					protected Object loadRows(final Void... arg0) {
+					protected Object loadRows(final Void... params) {
 						View entryView;
 
 						final Vector<ReminderEntry> cached = new Vector<ReminderEntry>();
@@ -747,30 +747,30 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 									
 									DebugLog.log("KAI view.setOnClickListener");
 									if (mainMode) {
-										Intent intent2;
+										Intent intent;
 
 										// Shared reminders not yet accepted open the share screen
 										// instead of the normal view. Only accepted reminders get
 										// the from-log-screen extra.
 										if (!reminderEntry.reminder.isSharedAccepted()) {
 
-											intent2 = ReminderBaseActivity.getShareIntent(getApplicationContext(), reminderEntry.reminder.getFreeText(), reminderEntry.reminder.getImageUrl(), reminderEntry.reminder.getVoiceUrl(), true,
+											intent = ReminderBaseActivity.getShareIntent(getApplicationContext(), reminderEntry.reminder.getFreeText(), reminderEntry.reminder.getImageUrl(), reminderEntry.reminder.getVoiceUrl(), true,
 																											reminderEntry.reminder.getPhoneNumber(), "" + reminderEntry.reminder.getDate().getTime(), "" + reminderEntry.reminder.getOriginalCreationDate().getTime(), "", ""
 																																							+ reminderEntry.reminder.getType(), false, reminderEntry.reminder.getReminderId(), false, true);
 										} else {
 
 											if (reminderEntry.reminder.isMagic()) {
 
-												intent2 = ReminderMagicActivity.getMagicViewIntent(RemindersLogActivity.this, reminderEntry.reminder);
+												intent = ReminderMagicActivity.getMagicViewIntent(RemindersLogActivity.this, reminderEntry.reminder);
 
 											} else {
-												intent2 = ReminderActivity.getViewIntent(RemindersLogActivity.this, reminderEntry.reminder);
+												intent = ReminderActivity.getViewIntent(RemindersLogActivity.this, reminderEntry.reminder);
 											}
 
-											intent2.putExtra(fromLogScreenExtra, true);
+											intent.putExtra(fromLogScreenExtra, true);
 										}
 
-										startActivity(intent2);
+										startActivity(intent);
 									} else {
 										v.setSelected(!v.isSelected());
 										updateCheckbox(v);
