@@ -1005,7 +1005,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 								title.setText("MAGIC");
 							}
 							
-							ImageView imageView2 = (ImageView)v.findViewById(R.id.reminders_share_icon_imageview);
+							ImageView shareIcon = (ImageView)v.findViewById(R.id.reminders_share_icon_imageview);
 							if(!tag.isSharedAccepted()) {
 								if((tag.getDate().getTime() < System.currentTimeMillis()) && !tag.isTodo()) {
 									((ImageView)v.findViewById(R.id.reminders_share_icon_imageview_v)).setVisibility(View.GONE);
@@ -1050,7 +1050,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 
 								});					
 
-								imageView2.setVisibility(View.VISIBLE);
+								shareIcon.setVisibility(View.VISIBLE);
 								nameTextView.setTextColor(Color.argb(70, 0, 0, 0));
 								((TextView)v.findViewById(R.id.reminders_text)).setTextColor(Color.argb(70, 0, 0, 0));
 								dateview.setTextColor(Color.argb(70, 0, 0, 0));
@@ -1058,15 +1058,15 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 								imageView.setAlpha(0.5f);
 							}
 							else if(tag.isShared() && tag.isSharedAccepted()) {
-								imageView2.setVisibility(View.VISIBLE);
+								shareIcon.setVisibility(View.VISIBLE);
 							}
 							if (tag.isTodo()) {
-								if ((imageView2.getVisibility() == View.VISIBLE) && (v.findViewById(R.id.reminders_record_icon_imageview).getVisibility() == View.GONE)) {
-									// set margin right of reminders_share_icon_imageview (imageView2) to 12dp
-									ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) imageView2.getLayoutParams();
+								if ((shareIcon.getVisibility() == View.VISIBLE) && (v.findViewById(R.id.reminders_record_icon_imageview).getVisibility() == View.GONE)) {
+									// set margin right of reminders_share_icon_imageview (shareIcon) to 12dp
+									ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) shareIcon.getLayoutParams();
 									marginParams.rightMargin = dpToPx(12);
 								}
-								if ((imageView2.getVisibility() == View.GONE) && (v.findViewById(R.id.reminders_record_icon_imageview).getVisibility() == View.VISIBLE)) {
+								if ((shareIcon.getVisibility() == View.GONE) && (v.findViewById(R.id.reminders_record_icon_imageview).getVisibility() == View.VISIBLE)) {
 									// set margin right of reminders_record_icon_imageview to 9dp
 									ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) v.findViewById(R.id.reminders_record_icon_imageview).getLayoutParams();
 									marginParams.rightMargin = dpToPx(9);
