@@ -485,18 +485,18 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 
 										@Override
 										public void run() {
-											TextView magicType = (TextView)fv.findViewById(R.id.reminders_text);
-											ImageView magicImage = (ImageView) fv.findViewById(R.id.reminders_contact_image_imageview);
-											TextView magicName = (TextView)fv.findViewById(R.id.reminders_contact_name_textview);
-											TextView magicLocation = (TextView)fv.findViewById(R.id.reminders_contact_date_textview);
-											TextView magicTime = (TextView)fv.findViewById(R.id.reminders_contact_time_textview);
-											magicName.setTextColor(Color.argb(70, 0, 0, 0));
-											magicType.setTextColor(Color.argb(70, 0, 0, 0));
-											magicLocation.setTextColor(Color.argb(70, 0, 0, 0));
-											magicTime.setTextColor(Color.argb(70, 0, 0, 0));
-											magicImage.setAlpha(0.5f);
-											magicType.setPaintFlags(magicType.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-											magicName.setPaintFlags(magicType.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+											TextView freeText = (TextView)fv.findViewById(R.id.reminders_text);
+											ImageView contactImage = (ImageView) fv.findViewById(R.id.reminders_contact_image_imageview);
+											TextView contactName = (TextView)fv.findViewById(R.id.reminders_contact_name_textview);
+											TextView contactDate = (TextView)fv.findViewById(R.id.reminders_contact_date_textview);
+											TextView contactTime = (TextView)fv.findViewById(R.id.reminders_contact_time_textview);
+											contactName.setTextColor(Color.argb(70, 0, 0, 0));
+											freeText.setTextColor(Color.argb(70, 0, 0, 0));
+											contactDate.setTextColor(Color.argb(70, 0, 0, 0));
+											contactTime.setTextColor(Color.argb(70, 0, 0, 0));
+											contactImage.setAlpha(0.5f);
+											freeText.setPaintFlags(freeText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+											contactName.setPaintFlags(freeText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 										}
 									});
 								}
