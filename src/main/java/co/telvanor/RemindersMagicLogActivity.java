@@ -1459,37 +1459,37 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 		// Covers the same containers as deleteSelected for each tab, so checkboxes in every
 		// container that can hold rows match the mode.
 		if(!completedTab) {
-			ViewGroup group_tomorrow = (ViewGroup)findViewById(R.id.main_scroll_tomorrow_LinearLayout);
-			int count_tomorrow = group_tomorrow.getChildCount();
-			for (int i = 0; i < count_tomorrow; i++) {
-				updateCheckbox(group_tomorrow.getChildAt(i));
+			ViewGroup otherGroup = (ViewGroup)findViewById(R.id.main_scroll_tomorrow_LinearLayout);
+			int otherCount = otherGroup.getChildCount();
+			for (int i = 0; i < otherCount; i++) {
+				updateCheckbox(otherGroup.getChildAt(i));
 			}
-			group_tomorrow = (ViewGroup)findViewById(R.id.main_scroll_next_7_days_row);
-			count_tomorrow = group_tomorrow.getChildCount();
-			for (int i = 0; i < count_tomorrow; i++) {
-				updateCheckbox(group_tomorrow.getChildAt(i));
+			otherGroup = (ViewGroup)findViewById(R.id.main_scroll_next_7_days_row);
+			otherCount = otherGroup.getChildCount();
+			for (int i = 0; i < otherCount; i++) {
+				updateCheckbox(otherGroup.getChildAt(i));
 			}
-			group_tomorrow = (ViewGroup)findViewById(R.id.main_scroll_later);
-			count_tomorrow = group_tomorrow.getChildCount();
-			for (int i = 0; i < count_tomorrow; i++) {
-				updateCheckbox(group_tomorrow.getChildAt(i));
+			otherGroup = (ViewGroup)findViewById(R.id.main_scroll_later);
+			otherCount = otherGroup.getChildCount();
+			for (int i = 0; i < otherCount; i++) {
+				updateCheckbox(otherGroup.getChildAt(i));
 			}
-			group_tomorrow = (ViewGroup)findViewById(R.id.main_scroll_completed);
-			count_tomorrow = group_tomorrow.getChildCount();
-			for (int i = 0; i < count_tomorrow; i++) {
-				updateCheckbox(group_tomorrow.getChildAt(i));
+			otherGroup = (ViewGroup)findViewById(R.id.main_scroll_completed);
+			otherCount = otherGroup.getChildCount();
+			for (int i = 0; i < otherCount; i++) {
+				updateCheckbox(otherGroup.getChildAt(i));
 			}		
 		}
 		if(completedTab) {
-			ViewGroup group_tomorrow = (ViewGroup)findViewById(R.id.main_scroll_tomorrow_LinearLayout);
-			int count_tomorrow = group_tomorrow.getChildCount();
-			for (int i = 0; i < count_tomorrow; i++) {
-				updateCheckbox(group_tomorrow.getChildAt(i));
+			ViewGroup otherGroup = (ViewGroup)findViewById(R.id.main_scroll_tomorrow_LinearLayout);
+			int otherCount = otherGroup.getChildCount();
+			for (int i = 0; i < otherCount; i++) {
+				updateCheckbox(otherGroup.getChildAt(i));
 			}
-			group_tomorrow = (ViewGroup)findViewById(R.id.main_scroll_next_7_days_row);
-			count_tomorrow = group_tomorrow.getChildCount();
-			for (int i = 0; i < count_tomorrow; i++) {
-				updateCheckbox(group_tomorrow.getChildAt(i));
+			otherGroup = (ViewGroup)findViewById(R.id.main_scroll_next_7_days_row);
+			otherCount = otherGroup.getChildCount();
+			for (int i = 0; i < otherCount; i++) {
+				updateCheckbox(otherGroup.getChildAt(i));
 			}
 		}
 	}
