@@ -439,14 +439,14 @@ public class RegisterActivity extends ClickMeBaseActivity
         DebugLog.log("setScreenVisibility 1");
 
         // Make all invisible
-        ((RelativeLayout) findViewById(R.id.reg_main)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.reg_email)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.reg_forgot_pass)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.reg_password)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.reg_signin)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.reg_verify_phone)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.reg_verify_pin)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.reg_verify_verifying)).setVisibility(View.GONE);
+        findViewById(R.id.reg_main).setVisibility(View.GONE);
+        findViewById(R.id.reg_email).setVisibility(View.GONE);
+        findViewById(R.id.reg_forgot_pass).setVisibility(View.GONE);
+        findViewById(R.id.reg_password).setVisibility(View.GONE);
+        findViewById(R.id.reg_signin).setVisibility(View.GONE);
+        findViewById(R.id.reg_verify_phone).setVisibility(View.GONE);
+        findViewById(R.id.reg_verify_pin).setVisibility(View.GONE);
+        findViewById(R.id.reg_verify_verifying).setVisibility(View.GONE);
 
         DebugLog.log("setScreenVisibility 2");
 
