@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -230,7 +229,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 			@Override
 			public void run() {
-				final List<Reminder> loaded = reminderStore.getAllReminders((SQLiteDatabase) null);
+				final List<Reminder> loaded = reminderStore.getAllReminders(null);
 
 				if (loaded.size() == 0) {
 					runOnUiThread(new Runnable() {
@@ -686,7 +685,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 									noReminderLayout.setVisibility(View.GONE);
 									noMagicReminderLayout.setVisibility(View.GONE);
 									if (completedMode || todoMode || reminderStore.isTodayListOpen()) {
-										((ViewGroup) findViewById(R.id.main_scroll_LinearLayout)).setVisibility(View.VISIBLE);
+										findViewById(R.id.main_scroll_LinearLayout).setVisibility(View.VISIBLE);
 									}
 								} else {
 									if (magicMode) {
@@ -781,7 +780,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 							final Reminder tag = (Reminder) rowView.getTag();
 							if (tag.isImportant()) {
-								((ImageView) rowView.findViewById(R.id.is_important_indicator)).setVisibility(View.VISIBLE);
+								rowView.findViewById(R.id.is_important_indicator).setVisibility(View.VISIBLE);
 							}
 
 							if (tag.isTodo()) {
@@ -944,13 +943,13 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 								case 0:
 
-									((ImageView) rowView.findViewById(R.id.reminders_recurrent_imageview)).setVisibility(View.GONE);
+									rowView.findViewById(R.id.reminders_recurrent_imageview).setVisibility(View.GONE);
 
 									break;
 
 								case 1:
 
-									((ImageView) rowView.findViewById(R.id.reminders_recurrent_imageview)).setVisibility(View.VISIBLE);
+									rowView.findViewById(R.id.reminders_recurrent_imageview).setVisibility(View.VISIBLE);
 									((ImageView) rowView.findViewById(R.id.reminders_recurrent_imageview)).setImageResource(R.drawable.daily_hollow_torkiz);
 
 
@@ -958,14 +957,14 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 								case 2:
 
-									((ImageView) rowView.findViewById(R.id.reminders_recurrent_imageview)).setVisibility(View.VISIBLE);
+									rowView.findViewById(R.id.reminders_recurrent_imageview).setVisibility(View.VISIBLE);
 									((ImageView) rowView.findViewById(R.id.reminders_recurrent_imageview)).setImageResource(R.drawable.weekly_hollow_torkiz);
 
 									break;
 
 								case 3:
 
-									((ImageView) rowView.findViewById(R.id.reminders_recurrent_imageview)).setVisibility(View.VISIBLE);
+									rowView.findViewById(R.id.reminders_recurrent_imageview).setVisibility(View.VISIBLE);
 									((ImageView) rowView.findViewById(R.id.reminders_recurrent_imageview)).setImageResource(R.drawable.monthly_hollow_torkiz);
 
 									break;
@@ -1039,11 +1038,11 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 									if (tag.getMagicTaskState() == 4) {
 										scroll_tomorrow_layout.addView(rowView);
 										((TextView) findViewById(R.id.tomorrow_header)).setText("DONE");
-										((LinearLayout) findViewById(R.id.collapse_tomorrow_row)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_tomorrow_row).setVisibility(View.VISIBLE);
 									} else if (tag.isCompleted()) {
 										scroll_next_7_days_layout.addView(rowView);
 										((TextView) findViewById(R.id.next_7_days_header)).setText("CANCELED");
-										((LinearLayout) findViewById(R.id.collapse_next_7_days_row)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_next_7_days_row).setVisibility(View.VISIBLE);
 									} else {
 										scrollLayout.addView(rowView);
 									}
@@ -1095,16 +1094,16 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 									if (reminderDate.getTime() < tomorrow.getTime().getTime()) {
 										scrollLayout.addView(rowView);
-										((LinearLayout) findViewById(R.id.collapse_row)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_row).setVisibility(View.VISIBLE);
 									} else if (reminderDate.getTime() < day_after_tomorrow.getTime().getTime()) {
 										scroll_tomorrow_layout.addView(rowView);
-										((LinearLayout) findViewById(R.id.collapse_tomorrow_row)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_tomorrow_row).setVisibility(View.VISIBLE);
 									} else if (reminderDate.getTime() < next_7_days.getTime().getTime()) {
 										scroll_next_7_days_layout.addView(rowView);
-										((LinearLayout) findViewById(R.id.collapse_next_7_days_row)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_next_7_days_row).setVisibility(View.VISIBLE);
 									} else {
 										scroll_later_layout.addView(rowView);
-										((LinearLayout) findViewById(R.id.collapse_later)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_later).setVisibility(View.VISIBLE);
 									}
 								} else {
 
@@ -1114,19 +1113,19 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 									if (tag.isCompleted()) {
 										scroll_completed_layout.addView(rowView);
-										((LinearLayout) findViewById(R.id.collapse_completed)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_completed).setVisibility(View.VISIBLE);
 									} else if (reminderDate.getTime() < tomorrow.getTime().getTime()) {
 										scrollLayout.addView(rowView);
-										((LinearLayout) findViewById(R.id.collapse_row)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_row).setVisibility(View.VISIBLE);
 									} else if (reminderDate.getTime() < day_after_tomorrow.getTime().getTime()) {
 										scroll_tomorrow_layout.addView(rowView);
-										((LinearLayout) findViewById(R.id.collapse_tomorrow_row)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_tomorrow_row).setVisibility(View.VISIBLE);
 									} else if (reminderDate.getTime() < next_7_days.getTime().getTime()) {
 										scroll_next_7_days_layout.addView(rowView);
-										((LinearLayout) findViewById(R.id.collapse_next_7_days_row)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_next_7_days_row).setVisibility(View.VISIBLE);
 									} else {
 										scroll_later_layout.addView(rowView);
-										((LinearLayout) findViewById(R.id.collapse_later)).setVisibility(View.VISIBLE);
+										findViewById(R.id.collapse_later).setVisibility(View.VISIBLE);
 									}
 
 								}
@@ -1172,7 +1171,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 							if (!tag.isSharedAccepted()) {
 								if ((tag.getDate().getTime() < System.currentTimeMillis())&& !tag.isTodo()  ) {
-									((ImageView) rowView.findViewById(R.id.reminders_share_icon_imageview_v)).setVisibility(View.GONE);
+									rowView.findViewById(R.id.reminders_share_icon_imageview_v).setVisibility(View.GONE);
 								} else {
 									final ImageView shareV = (ImageView) rowView.findViewById(R.id.reminders_share_icon_imageview_v);
 									shareV.setVisibility(View.VISIBLE);
@@ -1429,7 +1428,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 		noReminderLayout = (LinearLayout) findViewById(R.id.no_reminder_layout);
 		noMagicReminderLayout = (LinearLayout) findViewById(R.id.no_magic_reminder_layout);
 
-		((ImageView) findViewById(R.id.try_magic)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.try_magic).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -114,7 +113,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 			public void run() {
 				// Loads on a worker thread; every view change below is posted to the UI thread,
 				// and so is the hand-over of the loaded list to rebuildList.
-				final List<Reminder> loaded = reminderStore.getAllReminders((SQLiteDatabase) null);
+				final List<Reminder> loaded = reminderStore.getAllReminders(null);
 
 				if(loaded.size() == 0) {
 					runOnUiThread(new Runnable() {
@@ -674,9 +673,9 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 								}
 								
 								TextView timeFiled = (TextView)v.findViewById(R.id.reminders_contact_time_textview);
-								timeFiled.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 16);
+								timeFiled.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 								TextView dateFiled = (TextView)v.findViewById(R.id.reminders_contact_date_textview);
-								dateFiled.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 16);
+								dateFiled.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 							}
 							
 							if(tag.isMagic()) {
@@ -773,18 +772,18 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 								switch (tag.getType()) {
 
 								case 0:
-									((ImageView)v.findViewById(R.id.reminders_recurrent_imageview)).setVisibility(View.GONE);
+									v.findViewById(R.id.reminders_recurrent_imageview).setVisibility(View.GONE);
 									break;
 								case 1:
-									((ImageView)v.findViewById(R.id.reminders_recurrent_imageview)).setVisibility(View.VISIBLE);
+									v.findViewById(R.id.reminders_recurrent_imageview).setVisibility(View.VISIBLE);
 									((ImageView)v.findViewById(R.id.reminders_recurrent_imageview)).setImageResource(R.drawable.daily_hollow_torkiz);
 									break;
 								case 2:
-									((ImageView)v.findViewById(R.id.reminders_recurrent_imageview)).setVisibility(View.VISIBLE);
+									v.findViewById(R.id.reminders_recurrent_imageview).setVisibility(View.VISIBLE);
 									((ImageView)v.findViewById(R.id.reminders_recurrent_imageview)).setImageResource(R.drawable.weekly_hollow_torkiz);
 									break;
 								case 3:
-									((ImageView)v.findViewById(R.id.reminders_recurrent_imageview)).setVisibility(View.VISIBLE);	
+									v.findViewById(R.id.reminders_recurrent_imageview).setVisibility(View.VISIBLE);	
 									((ImageView)v.findViewById(R.id.reminders_recurrent_imageview)).setImageResource(R.drawable.monthly_hollow_torkiz);
 									break;
 								default:
@@ -1008,7 +1007,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 							ImageView shareIcon = (ImageView)v.findViewById(R.id.reminders_share_icon_imageview);
 							if(!tag.isSharedAccepted()) {
 								if((tag.getDate().getTime() < System.currentTimeMillis()) && !tag.isTodo()) {
-									((ImageView)v.findViewById(R.id.reminders_share_icon_imageview_v)).setVisibility(View.GONE);
+									v.findViewById(R.id.reminders_share_icon_imageview_v).setVisibility(View.GONE);
 								}
 								else {
 									ImageView imageV = (ImageView)v.findViewById(R.id.reminders_share_icon_imageview_v);
@@ -1044,7 +1043,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 
 										// Dismissing completes the reminder, which also drops it
 										// from the list and clears its notifications.
-										completeReminder((Reminder) tag);
+										completeReminder(tag);
 										rebuildList(); 
 									}
 
