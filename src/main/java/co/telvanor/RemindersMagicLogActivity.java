@@ -707,8 +707,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 
 									@Override
 									public void onGlobalLayout() {
-										Object tagF = imageView.getTag(); 
-										if(tagF == null) {
+										if(imageView.getTag() == null) {
 											// The picture is decoded at a 200x200 target and then
 											// center-cropped into the view.
 											ImageUtils.setScaledImageFromFile(imageView, new File(tag.getImageUrl()), 200, 200);
@@ -1423,8 +1422,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 
 			final Toast toast = Toast.makeText(getBaseContext(), text, Toast.LENGTH_SHORT);
 			toast.show();
-			CountDownTimer toastCountDown;
-			toastCountDown = new CountDownTimer(5000, 1000) {
+			new CountDownTimer(5000, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					toast.show();
@@ -1434,8 +1432,7 @@ public class RemindersMagicLogActivity extends ClickMeBaseActivity {
 				public void onFinish() {
 					toast.show();
 				}
-			};
-			toastCountDown.start();
+			}.start();
 		}
 		else {
 			// Otherwise the magic selection screen opens, and this activity finishes.
