@@ -111,7 +111,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 			magicImageView = (ImageView) retv.findViewById(R.id.reminders_magic_imagview);
 
-			RemindersLogActivity.isMagicActive = this.getActivity().getSharedPreferences("co.telvanor.settings", 0).getBoolean("co.telvanor.settings.isMagicActive", true);
+			RemindersLogActivity.isMagicActive = this.getActivity().getSharedPreferences("co.telvanor.settings", Context.MODE_PRIVATE).getBoolean("co.telvanor.settings.isMagicActive", true);
 			if (RemindersLogActivity.isMagicActive) {
 
 				completedTextView.setText("MAGIC");
@@ -911,7 +911,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 							}
 
-							contactImage.setBackgroundColor(0x00000000);
+							contactImage.setBackgroundColor(Color.TRANSPARENT);
 							String dateText = "";
 							String timeText = "";
 							// Location reminders show the GPS label with no time. A date of 0
