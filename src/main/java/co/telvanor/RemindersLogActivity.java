@@ -924,8 +924,8 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 								timeText = formatTime(tag.getDate().getTime());
 							}
 
-							final TextView dateTimeTV = (TextView) rowView.findViewById(R.id.reminders_contact_date_textview);
-							dateTimeTV.setText(dateText);
+							final TextView dateTextView = (TextView) rowView.findViewById(R.id.reminders_contact_date_textview);
+							dateTextView.setText(dateText);
 
 							final TextView timeTextView = (TextView) rowView.findViewById(R.id.reminders_contact_time_textview);
 							timeTextView.setText(timeText);
@@ -1216,7 +1216,7 @@ public class RemindersLogActivity extends ClickMeBaseActivity {
 
 								contactName.setTextColor(Color.argb(70, 0, 0, 0));
 								((TextView) rowView.findViewById(R.id.reminders_text)).setTextColor(Color.argb(70,0, 0, 0));
-								dateTimeTV.setTextColor(Color.argb(70, 0, 0, 0));
+								dateTextView.setTextColor(Color.argb(70, 0, 0, 0));
 								timeTextView.setTextColor(Color.argb(70, 0, 0, 0));
 								contactImage.setAlpha(0.5f);
 
