@@ -296,14 +296,14 @@ public class SettingsActivity extends ClickMeBaseActivity{
  */
 private void setupMessagingSpinner() {
 		
-		String[] language = new String[]{
+		String[] messagingApps = new String[]{
 				getString(R.string.whatsapp),
 				getString(R.string.messaging_default),};
 		
-		ArrayAdapter<String> languageAdapter = 
-				new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, language);
+		ArrayAdapter<String> messagingAdapter = 
+				new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, messagingApps);
 		
-		messagingAppSpinner.setAdapter(languageAdapter);
+		messagingAppSpinner.setAdapter(messagingAdapter);
 		messagingAppSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
