@@ -95,11 +95,11 @@ public class SettingsActivity extends ClickMeBaseActivity{
 	 * The copy always goes to the same file name in the private "audio" directory, so each pick
 	 * replaces the previous custom sound.
 	 */
-	private void saveSound(Uri extra_string){
-		String path=extra_string.getPath();
+	private void saveSound(Uri soundUri){
+		String path=soundUri.getPath();
 		 FileInputStream fis = null;
 	        try {
-	        			fis = (FileInputStream)getContentResolver().openInputStream(extra_string);
+	        			fis = (FileInputStream)getContentResolver().openInputStream(soundUri);
 	        } catch (FileNotFoundException e) {
 	                e.printStackTrace();
 	        }
@@ -427,7 +427,7 @@ private void setupMessagingSpinner() {
 		// is played and copied.
 		if (requestCode ==  soundRequestCode) {
         	if(intent != null){
-            	Uri extra_sound = intent.getData();
+            	Uri soundUri = intent.getData();
                 if( mediaPlayer == null ){
     	        	mediaPlayer = new MediaPlayer();
     	        }
@@ -437,13 +437,13 @@ private void setupMessagingSpinner() {
     	            mediaPlayer.reset();
     	        }
     	        try {
-    	            mediaPlayer.setDataSource( this, extra_sound );
+    	            mediaPlayer.setDataSource( this, soundUri );
     	            mediaPlayer.prepare();
     	        } catch (IOException e) {
     	            e.printStackTrace();
     	        }
     	        mediaPlayer.start();
-        		saveSound(extra_sound);	
+        		saveSound(soundUri);	
         	}else{
         		Toast.makeText(this, "No Sound Selected", Toast.LENGTH_SHORT).show();
         	}
