@@ -874,8 +874,7 @@ private void setupMessagingSpinner() {
 		integrator.setCaptureActivity(QRActivity.class);
 		integrator.setOrientationLocked(true);
 		integrator.setBeepEnabled(false);
-		String tempPhrase = this.getResources().getString(R.string.qr_phrase);
-		integrator.setPrompt(tempPhrase);		
+		integrator.setPrompt(this.getResources().getString(R.string.qr_phrase));		
 		integrator.initiateScan();
 
 	}
