@@ -404,7 +404,7 @@ private void setupMessagingSpinner() {
 		cb = (CheckBox)this.findViewById(R.id.settings_popup_on_outgoing_call_end);
 		boolean isPopupOutgoingCallEnd = cb.isChecked();
 		
-		SharedPreferences pref = getSharedPreferences("co.telvanor.settings", 0); 
+		SharedPreferences pref = getSharedPreferences("co.telvanor.settings", MODE_PRIVATE); 
 		// commit writes synchronously, so values are stored before the toast or a following
 		// finish().
 		pref.edit()
@@ -546,7 +546,7 @@ private void setupMessagingSpinner() {
         showPopupCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
             @Override  
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {  
-            	 SharedPreferences pref = getSharedPreferences("co.telvanor.settings", 0); 
+            	 SharedPreferences pref = getSharedPreferences("co.telvanor.settings", MODE_PRIVATE); 
 	         	  pref.edit().putBoolean("co.telvanor.settings.showpopup", isChecked).commit();
 	         	  // Also updates the in-process static flag, so it takes effect without rereading
 	         	  // preferences.
@@ -557,7 +557,7 @@ private void setupMessagingSpinner() {
         smallIconRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
             @Override  
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {  
-            	 SharedPreferences pref = getSharedPreferences("co.telvanor.settings", 0); 
+            	 SharedPreferences pref = getSharedPreferences("co.telvanor.settings", MODE_PRIVATE); 
 	         	  pref.edit().putBoolean("co.telvanor.settings.smallIcon", isChecked).commit();
             }  
         });  
@@ -568,7 +568,7 @@ private void setupMessagingSpinner() {
             @Override  
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {  
             	 
-            	 SharedPreferences pref = getSharedPreferences("co.telvanor.settings", 0); 
+            	 SharedPreferences pref = getSharedPreferences("co.telvanor.settings", MODE_PRIVATE); 
 	         	  pref.edit().putBoolean("co.telvanor.settings.message_isVibrateNotification", isChecked).commit();
 	         	  mDb.setVibrateNotification(isChecked);
             	 
@@ -579,7 +579,7 @@ private void setupMessagingSpinner() {
             @Override  
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {  
             	  
-            	  SharedPreferences pref = getSharedPreferences("co.telvanor.settings", 0);  
+            	  SharedPreferences pref = getSharedPreferences("co.telvanor.settings", MODE_PRIVATE);  
 	         	  pref.edit().putBoolean("co.telvanor.settins.isShowNotificationMain", isChecked).commit();
 	         	  mDb.setShowNotificationMain(isChecked);
 	         	  
@@ -600,7 +600,7 @@ private void setupMessagingSpinner() {
         openKeyboardOnLaunchCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
             @Override  
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {  
-            	  SharedPreferences pref = getSharedPreferences("co.telvanor.settings", 0);  
+            	  SharedPreferences pref = getSharedPreferences("co.telvanor.settings", MODE_PRIVATE);  
 	         	  pref.edit().putBoolean("co.telvanor.settins.iOpenKeyboardOnLaunch", isChecked).commit();
 	         	  mDb.setOpenKeyboardOnLaunch(isChecked);
             }  
@@ -627,7 +627,7 @@ private void setupMessagingSpinner() {
         captureScreenshotCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences pref = getSharedPreferences("co.telvanor.settings", 0);
+				SharedPreferences pref = getSharedPreferences("co.telvanor.settings", MODE_PRIVATE);
 				pref.edit().putBoolean("co.telvanor.settings.isLaunchUponScreenshot", isChecked).commit();
 				startScreenShotService(isChecked);
 			}
@@ -639,7 +639,7 @@ private void setupMessagingSpinner() {
             @Override  
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {  
             	  
-            	  SharedPreferences pref = getSharedPreferences("co.telvanor.settings", 0);  
+            	  SharedPreferences pref = getSharedPreferences("co.telvanor.settings", MODE_PRIVATE);  
 	         	  pref.edit().putBoolean("co.telvanor.settings.isMagicActive", isChecked).commit();
             }  
         });  
@@ -650,7 +650,7 @@ private void setupMessagingSpinner() {
             @Override  
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {  
             	  
-            	  SharedPreferences pref = getSharedPreferences("co.telvanor.settings", 0);  
+            	  SharedPreferences pref = getSharedPreferences("co.telvanor.settings", MODE_PRIVATE);  
 	         	  pref.edit().putBoolean("co.telvanor.settings.isMagicAdmin", isChecked).commit();
             }  
         });  
