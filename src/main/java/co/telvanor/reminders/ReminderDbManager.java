@@ -83,11 +83,11 @@ public class ReminderDbManager {
 
     public boolean isLaunchUponScreenshot() {
         SharedPreferences sp = context.getSharedPreferences("co.telvanor.settings", Context.MODE_PRIVATE);
-        boolean LUPS = sp.getBoolean("co.telvanor.settings.isLaunchUponScreenshot", true);
+        boolean launchUponScreenshot = sp.getBoolean("co.telvanor.settings.isLaunchUponScreenshot", true);
 
         // Reading this setting also copies it into the static ScreenShotServiceTwo.isEnabled.
         // Every call re-syncs that flag with the stored preference, which defaults to true.
-        return ScreenShotServiceTwo.isEnabled = LUPS;
+        return ScreenShotServiceTwo.isEnabled = launchUponScreenshot;
     }
 
     public boolean isUpgradedToMagic() {
