@@ -453,53 +453,53 @@ public class ReminderDbManager {
      * map to true for any nonzero value.
      */
     private Reminder cursorToReminder(Cursor cursor) {
-        Reminder contact = new Reminder();
-        contact.setDisplayName(cursor.getString(cursor.getColumnIndex("display_name")));
-        contact.setPhoneNumber(cursor.getString(cursor.getColumnIndex("phone_number")));
-        contact.setImageUrl(cursor.getString(cursor.getColumnIndex("image_url")));
-        contact.setVoiceUrl(cursor.getString(cursor.getColumnIndex("voice_url")));
-        contact.setNotificationId(cursor.getLong(cursor.getColumnIndex("notification_id")));
-        contact.setDate(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
-        contact.setReminderId(cursor.getLong(cursor.getColumnIndex("reminder_id")));
-        contact.setCalendarEventUri(cursor.getString(cursor.getColumnIndex("calendar_event_uri")));
-        contact.setCompleted(cursor.getInt(cursor.getColumnIndex("was_completed")) != 0);
-        contact.setType(cursor.getInt(cursor.getColumnIndex("type")));
-        contact.setFreeText(cursor.getString(cursor.getColumnIndex("text")));
-        contact.setShared(cursor.getInt(cursor.getColumnIndex("isShared")) != 0);
-        contact.setSharedAccepted(cursor.getInt(cursor.getColumnIndex("isSharedAccepted")) != 0);
-        contact.setOriginalCreationDate(new Date(cursor.getLong(cursor.getColumnIndex("original_creation_date"))));
-        contact.setTodo(cursor.getInt(cursor.getColumnIndex("reminder_is_todo")) != 0);
-        contact.setImportant(cursor.getInt(cursor.getColumnIndex("reminder_is_important")) != 0);
-        contact.setSetToPast(cursor.getInt(cursor.getColumnIndex("reminder_is_set_to_past")) != 0);
-        contact.setMagic(cursor.getInt(cursor.getColumnIndex("reminder_is_magic")) != 0);
-        contact.setMagicMessage(cursor.getString(cursor.getColumnIndex("reminder_magic_message")));
-        contact.setMagicApprovalNeeded(cursor.getInt(cursor.getColumnIndex("reminder_magic_approval_needed")) != 0);
-        contact.setMagicPaymentNeeded(cursor.getInt(cursor.getColumnIndex("reminder_magic_payment_needed")) != 0);
-        contact.setMagicTaskState(cursor.getInt(cursor.getColumnIndex("reminder_magic_task_state")));
-        contact.setMagicUserId(cursor.getString(cursor.getColumnIndex("reminder_magic_user_id")));
+        Reminder reminder = new Reminder();
+        reminder.setDisplayName(cursor.getString(cursor.getColumnIndex("display_name")));
+        reminder.setPhoneNumber(cursor.getString(cursor.getColumnIndex("phone_number")));
+        reminder.setImageUrl(cursor.getString(cursor.getColumnIndex("image_url")));
+        reminder.setVoiceUrl(cursor.getString(cursor.getColumnIndex("voice_url")));
+        reminder.setNotificationId(cursor.getLong(cursor.getColumnIndex("notification_id")));
+        reminder.setDate(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
+        reminder.setReminderId(cursor.getLong(cursor.getColumnIndex("reminder_id")));
+        reminder.setCalendarEventUri(cursor.getString(cursor.getColumnIndex("calendar_event_uri")));
+        reminder.setCompleted(cursor.getInt(cursor.getColumnIndex("was_completed")) != 0);
+        reminder.setType(cursor.getInt(cursor.getColumnIndex("type")));
+        reminder.setFreeText(cursor.getString(cursor.getColumnIndex("text")));
+        reminder.setShared(cursor.getInt(cursor.getColumnIndex("isShared")) != 0);
+        reminder.setSharedAccepted(cursor.getInt(cursor.getColumnIndex("isSharedAccepted")) != 0);
+        reminder.setOriginalCreationDate(new Date(cursor.getLong(cursor.getColumnIndex("original_creation_date"))));
+        reminder.setTodo(cursor.getInt(cursor.getColumnIndex("reminder_is_todo")) != 0);
+        reminder.setImportant(cursor.getInt(cursor.getColumnIndex("reminder_is_important")) != 0);
+        reminder.setSetToPast(cursor.getInt(cursor.getColumnIndex("reminder_is_set_to_past")) != 0);
+        reminder.setMagic(cursor.getInt(cursor.getColumnIndex("reminder_is_magic")) != 0);
+        reminder.setMagicMessage(cursor.getString(cursor.getColumnIndex("reminder_magic_message")));
+        reminder.setMagicApprovalNeeded(cursor.getInt(cursor.getColumnIndex("reminder_magic_approval_needed")) != 0);
+        reminder.setMagicPaymentNeeded(cursor.getInt(cursor.getColumnIndex("reminder_magic_payment_needed")) != 0);
+        reminder.setMagicTaskState(cursor.getInt(cursor.getColumnIndex("reminder_magic_task_state")));
+        reminder.setMagicUserId(cursor.getString(cursor.getColumnIndex("reminder_magic_user_id")));
 
         String locationEncoded = cursor.getString(cursor.getColumnIndex("location"));
-        parseLocation(contact, locationEncoded);
+        parseLocation(reminder, locationEncoded);
 
-        return contact;
+        return reminder;
     }
 
     /**
      * A null or empty string leaves the coordinates as they are, which is 0 for a reminder built
      * by the constructor. Malformed JSON or a missing key resets all three to 0.
      */
-    private static void parseLocation(Reminder contact, String locationEncoded) {
+    private static void parseLocation(Reminder reminder, String locationEncoded) {
         if (locationEncoded != null && locationEncoded.length() != 0) {
             try {
                 JSONObject object = new JSONObject(locationEncoded);
-                contact.setLongitude(object.getDouble("longitude"));
-                contact.setLatitude(object.getDouble("latitude"));
-                contact.setAltitude(object.getDouble("altitude"));
+                reminder.setLongitude(object.getDouble("longitude"));
+                reminder.setLatitude(object.getDouble("latitude"));
+                reminder.setAltitude(object.getDouble("altitude"));
             } catch (JSONException e) {
                 e.printStackTrace();
-                contact.setLongitude(0);
-                contact.setLatitude(0);
-                contact.setAltitude(0);
+                reminder.setLongitude(0);
+                reminder.setLatitude(0);
+                reminder.setAltitude(0);
             }
         }
     }
@@ -676,19 +676,19 @@ public class ReminderDbManager {
         db = db == null ? dbHelper.getReadableDatabase() : db;
 
         Cursor cursor = null;
-        Vector<Reminder> allContacts = new Vector<Reminder>();
+        Vector<Reminder> allReminders = new Vector<Reminder>();
 
         if (! isMagicActive()) {
             // Get completed reminders
             cursor = db.query("reminders", null, "was_completed=1", null, null, null, "date ASC");
             while (cursor.moveToNext()) {
-                allContacts.add(cursorToReminder(cursor));
+                allReminders.add(cursorToReminder(cursor));
             }
         } else {
             // Get completed reminders
             cursor = db.query("reminders", null, "was_completed=1", null, null, null, "date ASC");
             while (cursor.moveToNext()) {
-                allContacts.add(cursorToReminder(cursor));
+                allReminders.add(cursorToReminder(cursor));
             }
         }
         cursor.close();
@@ -697,7 +697,7 @@ public class ReminderDbManager {
         // Get any uncompleted Todos
         cursor = db.query("reminders", null, "was_completed=0 and reminder_is_magic=0 and reminder_is_todo=1", null, null, null, "date ASC");
         while (cursor.moveToNext()) {
-            allContacts.add(cursorToReminder(cursor));
+            allReminders.add(cursorToReminder(cursor));
         }
         cursor.close();
 
@@ -705,7 +705,7 @@ public class ReminderDbManager {
         // Get any uncompleted non todos
         cursor = db.query("reminders", null, "was_completed=0 and reminder_is_magic=0 and reminder_is_todo =0", null, null, null, "date DESC");
         while (cursor.moveToNext()) {
-            allContacts.add(cursorToReminder(cursor));
+            allReminders.add(cursorToReminder(cursor));
         }
         cursor.close();
 
@@ -713,11 +713,11 @@ public class ReminderDbManager {
         // Get any uncompleted Magic tasks
         cursor = db.query("reminders", null, "was_completed=0 and reminder_is_magic=1", null, null, null, "date ASC");
         while (cursor.moveToNext()) {
-            allContacts.add(cursorToReminder(cursor));
+            allReminders.add(cursorToReminder(cursor));
         }
         cursor.close();
 
-        return allContacts;
+        return allReminders;
     }
 
     public int countActiveTodos(){
