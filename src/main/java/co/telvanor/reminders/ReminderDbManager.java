@@ -1059,8 +1059,8 @@ public class ReminderDbManager {
         SharedPreferences sp = context.getSharedPreferences("co.telvanor.settings", Context.MODE_PRIVATE);
         // With nothing saved, this returns the Date for 0 ms. setNextShareDate needs a non-null
         // date.
-        long nextBuyDateMsec = sp.getLong("co.telvanor.settings.next_share_date", 0);
-        return new Date(nextBuyDateMsec);
+        long nextShareDateMsec = sp.getLong("co.telvanor.settings.next_share_date", 0);
+        return new Date(nextShareDateMsec);
     }
 
     public void setNextRateDate(Date date) {
@@ -1070,8 +1070,8 @@ public class ReminderDbManager {
 
     public Date getNextRateDate() {
         SharedPreferences sp = context.getSharedPreferences("co.telvanor.settings", Context.MODE_PRIVATE);
-        long nextBuyDateMsec = sp.getLong("co.telvanor.settings.next_rate_date", 0);
-        return new Date(nextBuyDateMsec);
+        long nextRateDateMsec = sp.getLong("co.telvanor.settings.next_rate_date", 0);
+        return new Date(nextRateDateMsec);
     }
 
     public int getLeaveTriggerMeters() {
