@@ -43,13 +43,13 @@ public class HorizontalStepviewFragment extends Fragment {
              stepList0.add(step4);
              stepView.setSteps(stepList0)
                      .setTextSize(14)
-                     .setCompletedLineColor2(ContextCompat.getColor(getActivity(), android.R.color.white))
-                     .setUnCompletedLineColor2(ContextCompat.getColor(getActivity(), R.color.uncompleted_text_color))
+                     .setCompletedLineColor(ContextCompat.getColor(getActivity(), android.R.color.white))
+                     .setUnCompletedLineColor(ContextCompat.getColor(getActivity(), R.color.uncompleted_text_color))
                      .setCompletedTextColor(ContextCompat.getColor(getActivity(), android.R.color.white))
                      .setUncompletedTextColor(ContextCompat.getColor(getActivity(), R.color.uncompleted_text_color))
-                     .setCompleteIcon2(ContextCompat.getDrawable(getActivity(), R.drawable.complted))
-                     .setDefaultIcon2(ContextCompat.getDrawable(getActivity(), R.drawable.default_icon))
-                     .setAttentionIcon2(ContextCompat.getDrawable(getActivity(), R.drawable.completed_icon));
+                     .setCompleteIcon(ContextCompat.getDrawable(getActivity(), R.drawable.complted))
+                     .setDefaultIcon(ContextCompat.getDrawable(getActivity(), R.drawable.default_icon))
+                     .setAttentionIcon(ContextCompat.getDrawable(getActivity(), R.drawable.completed_icon));
          }
     }
 

@@ -63,7 +63,7 @@ public class HorizontalStepView extends LinearLayout implements HorizontalStepsV
         return this;
     }
 
-    public HorizontalStepView setDefaultIcon2(Drawable defaultIcon) {
+    public HorizontalStepView setDefaultIcon(Drawable defaultIcon) {
         stepsIndicator.setDefaultIcon(defaultIcon);
         return this;
     }
@@ -85,7 +85,7 @@ public class HorizontalStepView extends LinearLayout implements HorizontalStepsV
      * new ones each time, so nothing from an earlier pass remains.
      */
     @Override
-    public void onDraw2() {
+    public void onIndicatorDraw() {
         if (textContainer != null) {
             textContainer.removeAllViews();
             List<Float> centerXs = stepsIndicator.getCircleCenterPointPositionList();
@@ -129,23 +129,23 @@ public class HorizontalStepView extends LinearLayout implements HorizontalStepsV
         return this;
     }
 
-    public HorizontalStepView setCompleteIcon2(Drawable completeIcon) {
+    public HorizontalStepView setCompleteIcon(Drawable completeIcon) {
         stepsIndicator.setCompleteIcon(completeIcon);
         return this;
     }
 
-    public HorizontalStepView setUnCompletedLineColor2(int uncompletedLineColor) {
+    public HorizontalStepView setUnCompletedLineColor(int uncompletedLineColor) {
         stepsIndicator.setUnCompletedLineColor(uncompletedLineColor);
         return this;
     }
 
-    public HorizontalStepView setAttentionIcon2(Drawable attentionIcon) {
+    public HorizontalStepView setAttentionIcon(Drawable attentionIcon) {
 
         stepsIndicator.setAttentionIcon(attentionIcon);
         return this;
     }
 
-    public HorizontalStepView setCompletedLineColor2(int completedLineColor) {
+    public HorizontalStepView setCompletedLineColor(int completedLineColor) {
         stepsIndicator.setCompletedLineColor(completedLineColor);
         return this;
     }

@@ -110,7 +110,7 @@ public class HorizontalStepsViewIndicator extends View {
         super.onDraw(canvas);
 
         if (onDrawListener != null)
-            onDrawListener.onDraw2();
+            onDrawListener.onIndicatorDraw();
 
         // Colours are reset every frame because the state-0 branch below switches circlePaint to
         // white.
@@ -216,7 +216,7 @@ public class HorizontalStepsViewIndicator extends View {
         // Titles need the new centers, so they are rebuilt here rather than waiting for the next
         // draw.
         if (onDrawListener != null)
-            onDrawListener.onDraw2();
+            onDrawListener.onIndicatorDraw();
     }
 
     /**
@@ -275,6 +275,6 @@ public class HorizontalStepsViewIndicator extends View {
      * Lets the parent view redraw its titles whenever the indicator draws or resizes.
      */
     public interface OnDrawListener {
-        void onDraw2();
+        void onIndicatorDraw();
     }
 }
