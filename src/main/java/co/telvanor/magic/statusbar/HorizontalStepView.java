@@ -74,7 +74,7 @@ public class HorizontalStepView extends LinearLayout implements HorizontalStepsV
      */
     public HorizontalStepView setSteps(List<Step> steps) {
         this.steps = steps;
-        stepsIndicator.setStepNum(this.steps);
+        stepsIndicator.setSteps(this.steps);
         currentStep = stepsIndicator.getCurrentStep();
         return this;
     }

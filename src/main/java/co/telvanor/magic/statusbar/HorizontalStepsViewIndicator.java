@@ -247,7 +247,7 @@ public class HorizontalStepsViewIndicator extends View {
      * currentStep becomes the index of the last step with state 1. If there is none, it keeps its
      * previous value (initially 0).
      */
-    public void setStepNum(List<Step> steps) {
+    public void setSteps(List<Step> steps) {
         this.steps = steps;
         this.stepCount = this.steps.size();
 
