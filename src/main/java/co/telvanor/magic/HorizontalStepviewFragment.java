@@ -31,17 +31,17 @@ public class HorizontalStepviewFragment extends Fragment {
              HorizontalStepView stepView = (HorizontalStepView) rootView
                      .findViewById(R.id.step_view0);
              if (stepView == null) return;
-             List<Step> stepList0 = new ArrayList<>();
+             List<Step> stepList = new ArrayList<>();
              Step step1 = new Step("Request", taskState ==1?0:(taskState>1?1:-1));
              Step step2 = new Step("Analyzing", taskState ==2?0:(taskState > 2? 1 : -1));
              Step step3 = new Step("In process", taskState ==3?0:(taskState > 3? 1 : -1) );
              Step step4 = new Step("Done", taskState ==4?0:(taskState > 4?1:-1));
 
-             stepList0.add(step1);
-             stepList0.add(step2);
-             stepList0.add(step3);
-             stepList0.add(step4);
-             stepView.setSteps(stepList0)
+             stepList.add(step1);
+             stepList.add(step2);
+             stepList.add(step3);
+             stepList.add(step4);
+             stepView.setSteps(stepList)
                      .setTextSize(14)
                      .setCompletedLineColor(ContextCompat.getColor(getActivity(), android.R.color.white))
                      .setUnCompletedLineColor(ContextCompat.getColor(getActivity(), R.color.uncompleted_text_color))
