@@ -25,13 +25,13 @@ import org.json.JSONObject;
 public class RequestSender {
        public static Context appContext = null;
 
-    public static void sendRequest(String server_ip, JSONObject body, Context context, final ResponseCallback callback) {
+    public static void sendRequest(String url, JSONObject body, Context context, final ResponseCallback callback) {
 
         appContext = context;
 
         if (isNetworkAvailable(context)) {
 
-            DebugLog.log("URL: " + server_ip);
+            DebugLog.log("URL: " + url);
 
             //Tag the request body with the client platform
             try {
@@ -45,7 +45,7 @@ public class RequestSender {
 
             DebugLog.log("BodyToSend: " + body.toString());
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, address(context, server_ip), body, new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, address(context, url), body, new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {
@@ -79,12 +79,12 @@ public class RequestSender {
 
         } else {
 
-            DebugLog.log("No internet connection. Store request to :" + server_ip);
+            DebugLog.log("No internet connection. Store request to :" + url);
             // Only url and body are stored. fileUpload stays false, so a resend goes through
             // sendRequest again.
             NetworkRequest networkRequest = new NetworkRequest();
             networkRequest.setBody(body);
-            networkRequest.setUrl(server_ip);
+            networkRequest.setUrl(url);
 
             RequestDatabase db = new RequestDatabase(context);
             db.insertRequest(networkRequest);
