@@ -79,12 +79,12 @@ public class MagicChatAdapter extends ArrayAdapter {
      * the next getView derives the deadline from it: confirm sets -10 and the others set 0.
      */
     private void bindActionButtons(final View row, final MagicMessage message) {
-        ImageView confirml = (ImageView) row.findViewById(R.id.confirm_image_view);
+        ImageView confirm = (ImageView) row.findViewById(R.id.confirm_image_view);
         ImageView cancel = (ImageView) row.findViewById(R.id.cancel_image_view);
         ImageView edit = (ImageView) row.findViewById(R.id.edit_image_view);
 
         final boolean isAdmin = dbManager.isMagicAdmin();
-        confirml.setOnClickListener(new OnClickListener() {
+        confirm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isAdmin) {
