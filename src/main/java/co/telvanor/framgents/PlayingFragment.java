@@ -123,7 +123,7 @@ public class PlayingFragment extends Fragment {
                         @Override
                         public void run() {
                             // Elapsed wall-clock time since start, not the player's position.
-                            long time = (long) (System.currentTimeMillis() - startTime);
+                            long time = System.currentTimeMillis() - startTime;
                             timerText.setText(String.format(TimeFormatter.formatDuration((int) time)));
                             progressBar.setProgress((int) time);
                         }

@@ -85,7 +85,7 @@ public class PlayingFragmentDialog extends DialogFragment {
             @Override
             public void run() {
                 progressBar.setMax(durationMs);
-                lengthText.setText(String.format(TimeFormatter.formatDuration((int) durationMs)));
+                lengthText.setText(String.format(TimeFormatter.formatDuration(durationMs)));
             }
         });
 
@@ -97,7 +97,7 @@ public class PlayingFragmentDialog extends DialogFragment {
 
                         @Override
                         public void run() {
-                            long time = (long) (System.currentTimeMillis() - startTime);
+                            long time = System.currentTimeMillis() - startTime;
                             timerText.setText(String.format(TimeFormatter.formatDuration((int) time)));
                             progressBar.setProgress((int) time);
                         }

@@ -509,7 +509,7 @@ public class MagicChatAdapter extends ArrayAdapter {
 
                 textView = (TextView) row.findViewById(R.id.text);
                 imageView = (ImageView) row.findViewById(R.id.image);
-                voiceView = (View) row.findViewById(R.id.voice);
+                voiceView = row.findViewById(R.id.voice);
                 dateTextView = (TextView) row.findViewById(R.id.message_date);
                 dateTextView.setText(message.timestamp);
 
@@ -519,7 +519,7 @@ public class MagicChatAdapter extends ArrayAdapter {
                     case 1:
                         textView = (TextView) row.findViewById(R.id.text);
                         imageView = (ImageView) row.findViewById(R.id.image);
-                        voiceView = (View) row.findViewById(R.id.voice);
+                        voiceView = row.findViewById(R.id.voice);
                         if (textView != null) {
                             textView.setText(message.body);
                             textView.setVisibility(View.VISIBLE);
