@@ -61,16 +61,16 @@ public class MagicMessage {
 
     }
 
-    public MagicMessage (boolean claim, String imagePath, String body,int type,String timestamp) {
-        this.fromMagic = claim;
+    public MagicMessage (boolean fromMagic, String imagePath, String body,int type,String timestamp) {
+        this.fromMagic = fromMagic;
         this.imagePath = imagePath;
         this.body = body;
         this.type = type;
         this.timestamp = timestamp;
     }
 
-    public MagicMessage (boolean claim, String imagePath, String body,int type,String timestamp,boolean resolved,String confirmNumber) {
-        this.fromMagic = claim;
+    public MagicMessage (boolean fromMagic, String imagePath, String body,int type,String timestamp,boolean resolved,String confirmNumber) {
+        this.fromMagic = fromMagic;
         this.imagePath = imagePath;
         this.body = body;
         this.type = type;
@@ -83,8 +83,8 @@ public class MagicMessage {
         this.confirmationNumber = confirmNumber;
     }
 
-    public MagicMessage (boolean claim, String imagePath, String audio, String body,int type, String fraction, String subtitle, String offsetMinutes) {
-        this.fromMagic = claim;
+    public MagicMessage (boolean fromMagic, String imagePath, String audio, String body,int type, String fraction, String subtitle, String offsetMinutes) {
+        this.fromMagic = fromMagic;
         this.imagePath = imagePath;
         this.body = body;
         this.type = type;
@@ -95,20 +95,20 @@ public class MagicMessage {
         this.offsetMinutes = offsetMinutes;
     }
 
-    public MagicMessage(boolean fromMagic, String imagePath, String body, int type, Date timeInMillis){
+    public MagicMessage(boolean fromMagic, String imagePath, String body, int type, Date time){
         this.fromMagic = fromMagic;
         this.imagePath = imagePath;
         this.body = body;
         this.type = type;
-        this.timestamp = formatTime(timeInMillis);
+        this.timestamp = formatTime(time);
     }
-    public MagicMessage (boolean claim, String imagePath, String audio, String body,int type, Date timeInMillis) {
-        this.fromMagic = claim;
+    public MagicMessage (boolean fromMagic, String imagePath, String audio, String body,int type, Date time) {
+        this.fromMagic = fromMagic;
         this.imagePath = imagePath;
         this.body = body;
         this.type = type;
         this.audioPath = audio;
-        this.timestamp = formatTime(timeInMillis);
+        this.timestamp = formatTime(time);
     }
 
     /**
