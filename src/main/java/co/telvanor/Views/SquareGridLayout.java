@@ -27,7 +27,7 @@ public class SquareGridLayout extends ViewGroup {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CwcSquareGridLayout, 0, 0);
 
         try {
-            columnsCount = a.getInt(0, 4);
+            columnsCount = a.getInt(R.styleable.CwcSquareGridLayout_columnsCount, 4);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
