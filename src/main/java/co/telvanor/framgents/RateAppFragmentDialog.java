@@ -119,7 +119,7 @@ public class RateAppFragmentDialog extends DialogFragment implements View.OnClic
 
         // openMarketPage is public and can run before setupViews has created the prefs.
         if (appPrefs == null) {
-            appPrefs = appPrefs = new ReminderDbManager(context);
+            appPrefs = new ReminderDbManager(context);
         }
         // After visiting the store, the prompt is not shown again.
         appPrefs.setNeverRateIndicator(true);
