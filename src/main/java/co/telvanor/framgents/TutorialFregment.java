@@ -632,8 +632,8 @@ public class TutorialFregment extends Fragment {
 				periodEditText.addTextChangedListener(new TextWatcher() {
 
 					@Override
-					public void afterTextChanged(Editable arg0) {
-						String userInput = arg0.toString();
+					public void afterTextChanged(Editable s) {
+						String userInput = s.toString();
 
 						// Only empty text is skipped. Any other text is expected to parse as a
 						// whole number.
@@ -643,7 +643,7 @@ public class TutorialFregment extends Fragment {
 									"co.telvanor.settings", 0);
 
 							// to millis
-							Long year = (long) Long.parseLong(arg0.toString()) * 1000;
+							Long year = (long) Long.parseLong(s.toString()) * 1000;
 
 							SP.edit()
 									.putLong("co.telvanor.settins.popupTimer", year)
