@@ -643,10 +643,10 @@ public class TutorialFregment extends Fragment {
 									"co.telvanor.settings", 0);
 
 							// to millis
-							Long year = (long) Long.parseLong(s.toString()) * 1000;
+							Long popupTimerMillis = Long.parseLong(s.toString()) * 1000;
 
 							SP.edit()
-									.putLong("co.telvanor.settins.popupTimer", year)
+									.putLong("co.telvanor.settins.popupTimer", popupTimerMillis)
 									.commit();
 
 						}
