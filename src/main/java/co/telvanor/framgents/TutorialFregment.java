@@ -283,7 +283,7 @@ public class TutorialFregment extends Fragment {
 							// copying the chosen file.
 							startActivityForResult(
 									Intent.createChooser(intent, "SELECT SOUND"),
-									1000);
+									requestCode);
 
 							customSoundButton.setVisibility(View.VISIBLE);
 
@@ -318,7 +318,7 @@ public class TutorialFregment extends Fragment {
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				intent.setType("audio/mpeg");
 				startActivityForResult(
-						Intent.createChooser(intent, "SELECT SOUND"), 1000);
+						Intent.createChooser(intent, "SELECT SOUND"), requestCode);
 
 			}
 		});
@@ -825,7 +825,7 @@ public class TutorialFregment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 1000 is the request code used by both picker launches in setupSoundSpinner.
-		if (requestCode == 1000 && data != null) {
+		if (requestCode == this.requestCode && data != null) {
 			Uri selectedaudio = data.getData();
 
 			saveSoundFromUri(selectedaudio);
