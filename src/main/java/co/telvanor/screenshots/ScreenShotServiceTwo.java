@@ -334,10 +334,10 @@ public class ScreenShotServiceTwo extends Service {
             mNotificationManager.notify((int) aReminder.getReminderId(), notification);
 
             // Open the application
-            Intent appIntent2 = ReminderBaseActivity.getViewIntent(this, aReminder, true);
-            appIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent popupIntent = ReminderBaseActivity.getViewIntent(this, aReminder, true);
+            popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (showPopup)
-                startActivity(appIntent2);
+                startActivity(popupIntent);
         }
 
         AnalyticsHandler.getInstance().logEvent("reminder_time_now", null, null);
