@@ -97,14 +97,14 @@ public class ScreenShotServiceTwo extends Service {
             List<Reminder> allRemindersList = remindersDbManager.getAllReminders((SQLiteDatabase) null);
 
             // 30 seconds ago
-            long currentTimePlusOffset = System.currentTimeMillis() - 30000;
+            long thirtySecondsAgo = System.currentTimeMillis() - 30000;
 
             for(int i=0; i<allRemindersList.size(); i++)
             {
                 if(!allRemindersList.get(i).isCompleted() &&
                         !allRemindersList.get(i).isSetToPast() &&
                         !allRemindersList.get(i).isTodo() &&
-                        allRemindersList.get(i).getDate().getTime() < currentTimePlusOffset)
+                        allRemindersList.get(i).getDate().getTime() < thirtySecondsAgo)
                 {
                     if(!allRemindersList.get(i).isShared() ||
                             (allRemindersList.get(i).isShared() && allRemindersList.get(i).isSharedAccepted()))
