@@ -169,7 +169,7 @@ public class SoundUtils extends IntentService
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
