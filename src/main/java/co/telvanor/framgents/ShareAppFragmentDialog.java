@@ -45,8 +45,8 @@ public class ShareAppFragmentDialog extends DialogFragment implements View.OnCli
 
 
         shareText = (TextView) view.findViewById(R.id.initial_shre_text);
-        Spanned email = Html.fromHtml(getActivity().getString(R.string.share_scrren_text));
-        shareText.setText(email);
+        Spanned shareMessage = Html.fromHtml(getActivity().getString(R.string.share_scrren_text));
+        shareText.setText(shareMessage);
     }
 
     /**
