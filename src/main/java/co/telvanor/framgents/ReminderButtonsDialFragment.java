@@ -16,8 +16,6 @@ public class ReminderButtonsDialFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View dialerInfoPage = inflater.inflate(R.layout.reminder_contact_buttons_dialer_layout, container, false);
-
-        return dialerInfoPage;
+        return inflater.inflate(R.layout.reminder_contact_buttons_dialer_layout, container, false);
     }
 }
