@@ -83,10 +83,10 @@ public class PhoneVerification {
 
     }
 
-    public void setSmsVerificationNeeded(boolean truth) {
+    public void setSmsVerificationNeeded(boolean needed) {
         SharedPreferences prefs = context.getSharedPreferences("clickme", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
-        e.putBoolean("SMSSentVerificationNeeded", truth);
+        e.putBoolean("SMSSentVerificationNeeded", needed);
         e.commit();
     }
 
