@@ -109,8 +109,6 @@ public class RegistrationIntentService extends IntentService {
 
         if (!SenderId.equals("")) {
             try {
-                // Initially this call goes out to the network to retrieve the token, subsequent calls
-                // are local.
                 Log.i("RegIntentService","GCM Trying to register");
                 InstanceID instanceID = InstanceID.getInstance(this);
                 // The first call goes to the network and blocks; later calls are answered locally.
