@@ -32,10 +32,7 @@ public class HorizontalStepsViewIndicator extends View {
     private Drawable completeIcon, defaultIcon, attentionIcon;
     private Paint linePaint, circlePaint;
     private List<Float> circleCenterPoints;
-    /**
-     * -1 is 0xFFFFFFFF, opaque white.
-     */
-    private int completedLineColor = -1;
+    private int completedLineColor = Color.WHITE;
     private int uncompletedLineColor = ContextCompat.getColor(getContext(), R.color.uncompleted_color);
     private Path linePath;
     private PathEffect dashEffect;
