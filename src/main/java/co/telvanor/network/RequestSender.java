@@ -143,9 +143,8 @@ public class RequestSender {
                 final NetworkRequest networkRequest = new NetworkRequest(requests.get(i).getUrl(), requests.get(i).getBody(), true);
                 networkRequest.setAttempts(requests.get(i).getAttempts());
 
-                RequestSender requestSender = new RequestSender();
                 // Responses to resent requests are only logged; a failed one is stored again.
-                requestSender.sendRequest(networkRequest.getUrl(), networkRequest.getBody(), context, new ResponseCallback() {
+                sendRequest(networkRequest.getUrl(), networkRequest.getBody(), context, new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject response) {
                     }
