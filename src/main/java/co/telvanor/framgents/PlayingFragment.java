@@ -82,19 +82,19 @@ public class PlayingFragment extends Fragment {
         lengthText.setText(TimeFormatter.formatDuration(durationMs));
 
         // The audio path comes from the "audio_source" string argument.
-        String mFileName = getArguments().getString("audio_source");
-        MediaPlayer mPlayer = new MediaPlayer();
+        String audioSource = getArguments().getString("audio_source");
+        MediaPlayer player = new MediaPlayer();
         try {
-            mPlayer.setDataSource(mFileName);
+            player.setDataSource(audioSource);
 
-            mPlayer.prepare();
-            Log.e("PlayingFragment", "Audio Duration " + mPlayer.getDuration());
-            durationMs = mPlayer.getDuration();
+            player.prepare();
+            Log.e("PlayingFragment", "Audio Duration " + player.getDuration());
+            durationMs = player.getDuration();
         } catch (IOException e) {
             Log.e("", "prepare() failed");
         }
         // This player only measures the file.
-        mPlayer.release();
+        player.release();
 
         // Half a second is added to the shown length: 3000 ms is displayed as 3500.
         totalLength = durationMs + 500;
