@@ -15,7 +15,7 @@ final class Logger {
     }
 
     static boolean isEnabled() {
-        return NormeZoCore.getInstance().getConfiguration2().isLoggingEnabled();
+        return NormeZoCore.getInstance().getConfiguration().isLoggingEnabled();
     }
 
     static boolean isDebugEnabled() {

@@ -27,7 +27,7 @@ public final class NormeZo
      * @return The SDK configuration
      */
     public static NormeZoConfiguration getConf() {
-        return NormeZoCore.getInstance().getConfiguration2();
+        return NormeZoCore.getInstance().getConfiguration();
     }
 
     /**

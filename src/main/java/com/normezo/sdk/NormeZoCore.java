@@ -64,7 +64,7 @@ final class NormeZoCore {
     private Object engineLock;
     /**
      * Unlike rulesLock, stateLock and engineLock, which are created only in initialize(), this
-     * lock exists from construction. That lets getConfiguration2() run before init. Synchronizing
+     * lock exists from construction. That lets getConfiguration() run before init. Synchronizing
      * on the other locks before a successful initialize() throws NullPointerException.
      */
     private Object configLock = new Object();
@@ -179,7 +179,7 @@ final class NormeZoCore {
                             cancelRulesTask(this);
                             return;
                         }
-                        if (getConfiguration2().isLoggingEnabled()) {
+                        if (getConfiguration().isLoggingEnabled()) {
                             Logger.debug("[LOAD RULES FROM SERVER]");
                         }
                         tmpObject = new RetryingHttpClient();
@@ -214,24 +214,24 @@ final class NormeZoCore {
                                     // "J" leaves the value from an earlier response in place.
                                     if (!body.isNull("D")) {
                                         int showSupport = body.optInt("D");
-                                        getConfiguration2().setMonitorUserFeedback(IoUtils.toBoolean(showSupport));
+                                        getConfiguration().setMonitorUserFeedback(IoUtils.toBoolean(showSupport));
                                     } else {
-                                        getConfiguration2().setMonitorUserFeedback(false);
+                                        getConfiguration().setMonitorUserFeedback(false);
                                     }
 
                                     if (!body.isNull("F")) {
                                         int analyticsReportTypeToSend = body.optInt("F");
-                                        getConfiguration2().setAnalyticsReportToSendMask(analyticsReportTypeToSend);
+                                        getConfiguration().setAnalyticsReportToSendMask(analyticsReportTypeToSend);
                                     }
                                     
                                     if (!body.isNull("E")) {
                                         String remoteSupportEmail = body.optString("E");
-                                        getConfiguration2().setRemoteSupportEmail(remoteSupportEmail);
+                                        getConfiguration().setRemoteSupportEmail(remoteSupportEmail);
                                     }
 
                                     if (!body.isNull("G")) {
                                         String shareAppUrl= body.optString("G");
-                                        getConfiguration2().setShareAppUrl(shareAppUrl);
+                                        getConfiguration().setShareAppUrl(shareAppUrl);
                                     }
 
 
@@ -239,7 +239,7 @@ final class NormeZoCore {
                                         // The fallback 1 applies only when "J" is present but
                                         // cannot be read as an int.
                                         int val = body.optInt("J",1);
-                                        getConfiguration2().setUseLogoWatermark(IoUtils.toBoolean(val));
+                                        getConfiguration().setUseLogoWatermark(IoUtils.toBoolean(val));
                                     }
 
                                     // Clears the same slot (2) that applyUiConfigs() writes, so an
@@ -306,7 +306,7 @@ final class NormeZoCore {
                             // One successful load ends the periodic task for this session. A new
                             // one is started only from startSession().
                             cancelRulesTask(this);
-                            if (getConfiguration2().isLoggingEnabled()) {
+                            if (getConfiguration().isLoggingEnabled()) {
                                 Logger.debug("[RULES LOADED SUCCESSFULLY]");
                             }
 
@@ -330,7 +330,7 @@ final class NormeZoCore {
                                 notifyAnalyticsState(true);
                                 applyUiConfigs(new JSONArray(uiConf.getData()),currLocale);
                                 cancelRulesTask(this);
-                                if(getConfiguration2().isLoggingEnabled()) {
+                                if(getConfiguration().isLoggingEnabled()) {
                                     Logger.debug("[RULES LOADED SUCCESSFULLY]");
                                 }
                             } else {
@@ -361,7 +361,7 @@ final class NormeZoCore {
                 // every entry parsed. An entry lacking "A", "id" or "B", a null entry, or a failed
                 // parse marks the state dirty. Example: three entries, one without "id" -> the
                 // other two pages are still updated but nothing is stored in slot 2. An empty
-                // array clears slot 2. configLock is reentrant, so the nested getConfiguration2()
+                // array clears slot 2. configLock is reentrant, so the nested getConfiguration()
                 // call does not deadlock.
                 private void applyUiConfigs(JSONArray array,String currLocale) {
 
@@ -386,7 +386,7 @@ final class NormeZoCore {
                                             continue;
                                         }
                                         else {
-                                            NormeZoConfiguration.NormeZoPageConf page = getConfiguration2().getUiConfByEventType(NormeZoAdvancedListener.NormeZoEventTypes.getById(type));
+                                            NormeZoConfiguration.NormeZoPageConf page = getConfiguration().getUiConfByEventType(NormeZoAdvancedListener.NormeZoEventTypes.getById(type));
                                             // An event type with no page config counts as success
                                             // and does not block caching.
                                             if(page != null) {
@@ -656,7 +656,7 @@ final class NormeZoCore {
             } else {
                 String activityName = IoUtils.getObjectKey((Object) activity);
                 if (this.activityRegistry.get(activityName) == null) {
-                    if (getConfiguration2().isLoggingEnabled()) {
+                    if (getConfiguration().isLoggingEnabled()) {
                         Logger.debug("[REGISTER ACTIVITY] - " + activity.getClass().getName());
                     }
 
@@ -769,7 +769,7 @@ final class NormeZoCore {
                 if (lifecycle == null) {
                     Logger.error("You didn't register " + activity.getClass().getName() + ". Please do it at onStart method, before calling unregister");
                 } else {
-                    if (getConfiguration2().isLoggingEnabled()) {
+                    if (getConfiguration().isLoggingEnabled()) {
                         Logger.debug("[UNREGISTER ACTIVITY] - " + activity.getClass().getName());
                     }
 
@@ -1149,7 +1149,7 @@ final class NormeZoCore {
                 this.stateLock = new Object();
                 this.running = false;
                 this.engineLock = new Object();
-                getConfiguration2().setAppName(appName);
+                getConfiguration().setAppName(appName);
                 this.rulesLock = new Object();
 
             }
@@ -1274,7 +1274,7 @@ final class NormeZoCore {
     /**
      * Before or after a failed init this only logs. A configuration is still created and returned.
      */
-    final NormeZoConfiguration getConfiguration2() {
+    final NormeZoConfiguration getConfiguration() {
         if (!this.initialized) {
             Logger.error("Please call NormeZo.init() method before getting configuration");
         }

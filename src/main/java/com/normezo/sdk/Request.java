@@ -59,7 +59,7 @@ abstract class Request {
     }
 
     protected String buildBaseUrl() {
-        String scheme = (forceHttps || NormeZoCore.getInstance().getConfiguration2().isUseHttps()) ? "https://" : "http://";
+        String scheme = (forceHttps || NormeZoCore.getInstance().getConfiguration().isUseHttps()) ? "https://" : "http://";
 
         // forceHttp wins over any https setting
         if (forceHttp) {

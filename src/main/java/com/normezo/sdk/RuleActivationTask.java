@@ -68,7 +68,7 @@ final class RuleActivationTask implements Runnable {
             params.putString("TR_INTENT_APP_PACKAGE_NAME_PARAM", mailApp);
         } else if (rule instanceof ShareRule) {
             NormeZoAppType app = ((ShareRule) rule).getAppType();
-            NormeZoConfiguration conf = NormeZoCore.getInstance().getConfiguration2();
+            NormeZoConfiguration conf = NormeZoCore.getInstance().getConfiguration();
             params.putInt("TR_INTENT_APP_TYPE_PARAM", app.getId());
             params.putString("TR_INTENT_APP_PACKAGE_NAME_PARAM", app.getDefaultPackage());
             params.putString("TR_INTENT_TEXT_TO_SHARE_PARAM",
