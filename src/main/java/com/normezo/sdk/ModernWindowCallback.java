@@ -15,11 +15,11 @@ class ModernWindowCallback extends PhoneWindowCallback {
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return getCallback2() == null ? false : getCallback2().dispatchGenericMotionEvent(event);
+        return getCallback() == null ? false : getCallback().dispatchGenericMotionEvent(event);
     }
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-        return getCallback2() == null ? null : getCallback2().onWindowStartingActionMode(callback, type);
+        return getCallback() == null ? null : getCallback().onWindowStartingActionMode(callback, type);
     }
 }

@@ -748,7 +748,7 @@ final class NormeZoCore {
 
                     if(activity.getWindow().getCallback() != null && activity.getWindow().getCallback() instanceof WindowCallbackWrapper) {
                         WindowCallbackWrapper wrapper = (WindowCallbackWrapper) activity.getWindow().getCallback();
-                        activity.getWindow().setCallback(wrapper.getCallback2());
+                        activity.getWindow().setCallback(wrapper.getCallback());
 
                         if (activity.getWindow().getCallback() == null) {
                             activity.getWindow().setCallback(activity);

@@ -25,21 +25,21 @@ class PhoneWindowCallback extends WindowCallbackWrapper{
 
 	@Override
 	public boolean dispatchKeyShortcutEvent(KeyEvent event){
-		return getCallback2() == null ? false : getCallback2().dispatchKeyShortcutEvent(event);
+		return getCallback() == null ? false : getCallback().dispatchKeyShortcutEvent(event);
 	}
 
 	@Override
 	public void onActionModeFinished(ActionMode mode){
-		if (getCallback2() != null) getCallback2().onActionModeFinished(mode);
+		if (getCallback() != null) getCallback().onActionModeFinished(mode);
 	}
 
 	@Override
 	public void onActionModeStarted(ActionMode mode){
-		if (getCallback2() != null) getCallback2().onActionModeStarted(mode);
+		if (getCallback() != null) getCallback().onActionModeStarted(mode);
 	}
 
 	@Override
 	public ActionMode onWindowStartingActionMode(final ActionMode.Callback callback){
-		return getCallback2() == null ? null : getCallback2().onWindowStartingActionMode(callback);
+		return getCallback() == null ? null : getCallback().onWindowStartingActionMode(callback);
 	}
 }

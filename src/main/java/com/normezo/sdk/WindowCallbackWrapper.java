@@ -70,7 +70,7 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 		this.gestureDetector.setOnDoubleTapListener(this);
 	}
 
-	private View getDecorView2(){
+	private View getDecorView(){
 		return decorViewRef == null ? null : decorViewRef.get();
 	}
 
@@ -83,7 +83,7 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 		this.callback = null;
 	}
 
-	protected Window.Callback getCallback2(){
+	protected Window.Callback getCallback(){
 		// A cleared weak reference falls through to callback, which is null whenever the weak one
 		// was used. Forwarding therefore stops once the activity is collected.
 		return callbackRef != null && callbackRef.get() != null ? callbackRef.get() : callback;
@@ -99,7 +99,7 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 		try{
 			// Only key-up is recorded, so each press counts once. Nothing is recorded once the
 			// decor view is gone.
-			if (event.getAction() == KeyEvent.ACTION_UP && getDecorView2() != null){
+			if (event.getAction() == KeyEvent.ACTION_UP && getDecorView() != null){
 				int keyCode = event.getKeyCode();
 				switch (keyCode) {
 					case KeyEvent.KEYCODE_BACK:
@@ -117,7 +117,7 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 		}
 		// Tracking failures are swallowed above, so the event always reaches the original
 		// callback, and its answer decides whether the event is consumed.
-		return getCallback2() == null ? false : getCallback2().dispatchKeyEvent(event);
+		return getCallback() == null ? false : getCallback().dispatchKeyEvent(event);
 	}
 
 	@Override
@@ -127,13 +127,13 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 
 	@Override
 	public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event){
-		return getCallback2() == null ? false : getCallback2().dispatchPopulateAccessibilityEvent(event);
+		return getCallback() == null ? false : getCallback().dispatchPopulateAccessibilityEvent(event);
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event){
 		try{
-			if (decorViewRef != null && getDecorView2() != null && gestureDetector != null){
+			if (decorViewRef != null && getDecorView() != null && gestureDetector != null){
 				// The detector's result is ignored. The gesture callbacks below report only
 				// through tracking events, and their return values do not affect dispatch.
 				gestureDetector.onTouchEvent(event);
@@ -148,12 +148,12 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 			Logger.logException(e);
 		}
 		// Forwarded whether or not tracking ran or failed.
-		return getCallback2() == null ? false : getCallback2().dispatchTouchEvent(event);
+		return getCallback() == null ? false : getCallback().dispatchTouchEvent(event);
 	}
 
 	@Override
 	public boolean dispatchTrackballEvent(MotionEvent event){
-		return getCallback2() == null ? false : getCallback2().dispatchTrackballEvent(event);
+		return getCallback() == null ? false : getCallback().dispatchTrackballEvent(event);
 	}
 
 	@Override
@@ -168,27 +168,27 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 
 	@Override
 	public void onAttachedToWindow(){
-		if (getCallback2() != null) getCallback2().onAttachedToWindow();
+		if (getCallback() != null) getCallback().onAttachedToWindow();
 	}
 
 	@Override
 	public void onContentChanged(){
-		if (getCallback2() != null) getCallback2().onContentChanged();
+		if (getCallback() != null) getCallback().onContentChanged();
 	}
 
 	@Override
 	public boolean onCreatePanelMenu(int featureId, Menu menu){
-		return getCallback2() == null ? false : getCallback2().onCreatePanelMenu(featureId, menu);
+		return getCallback() == null ? false : getCallback().onCreatePanelMenu(featureId, menu);
 	}
 
 	@Override
 	public View onCreatePanelView(int featureId){
-		return getCallback2() == null ? null : getCallback2().onCreatePanelView(featureId);
+		return getCallback() == null ? null : getCallback().onCreatePanelView(featureId);
 	}
 
 	@Override
 	public void onDetachedFromWindow(){
-		if (getCallback2() != null) getCallback2().onDetachedFromWindow();
+		if (getCallback() != null) getCallback().onDetachedFromWindow();
 	}
 
 	@Override
@@ -201,7 +201,7 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 		try{
 			// Called for the down, each move and the up of the second tap: only the up is
 			// recorded, so one double tap counts once.
-			if (getDecorView2() != null && e.getActionMasked() == MotionEvent.ACTION_UP){
+			if (getDecorView() != null && e.getActionMasked() == MotionEvent.ACTION_UP){
 				// Gesture code 2 is used for double tap, 3 for long press and 1 for a confirmed
 				// single tap.
 				NormeZoCore.getInstance().enqueueEvent(new TouchGestureEvent(trackingContext, (byte) 2, e, decorViewRef));
@@ -225,7 +225,7 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 	@Override
 	public void onLongPress(MotionEvent e){
 		try{
-			if (getDecorView2() != null){
+			if (getDecorView() != null){
 				NormeZoCore.getInstance().enqueueEvent(new TouchGestureEvent(trackingContext, (byte) 3, e, decorViewRef));
 			}
 		} catch (Throwable err){
@@ -235,22 +235,22 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item){
-		return getCallback2() == null ? false : getCallback2().onMenuItemSelected(featureId, item);
+		return getCallback() == null ? false : getCallback().onMenuItemSelected(featureId, item);
 	}
 
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu){
-		return getCallback2() == null ? false : getCallback2().onMenuOpened(featureId, menu);
+		return getCallback() == null ? false : getCallback().onMenuOpened(featureId, menu);
 	}
 
 	@Override
 	public void onPanelClosed(int featureId, Menu menu){
-		if (getCallback2() != null) getCallback2().onPanelClosed(featureId, menu);
+		if (getCallback() != null) getCallback().onPanelClosed(featureId, menu);
 	}
 
 	@Override
 	public boolean onPreparePanel(int featureId, View v, Menu menu){
-		return getCallback2() == null ? false : getCallback2().onPreparePanel(featureId, v, menu);
+		return getCallback() == null ? false : getCallback().onPreparePanel(featureId, v, menu);
 	}
 
 	@Override
@@ -260,7 +260,7 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 
 	@Override
 	public boolean onSearchRequested(){
-		return getCallback2() == null ? false : getCallback2().onSearchRequested();
+		return getCallback() == null ? false : getCallback().onSearchRequested();
 	}
 
 	@Override
@@ -271,7 +271,7 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e){
 		try{
-			if (getDecorView2() != null){
+			if (getDecorView() != null){
 				NormeZoCore.getInstance().enqueueEvent(new TouchGestureEvent(trackingContext, (byte) 1, e, decorViewRef));
 			}
 		} catch (Throwable err){
@@ -287,12 +287,12 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 
 	@Override
 	public void onWindowAttributesChanged(WindowManager.LayoutParams attrs){
-		if (getCallback2() != null) getCallback2().onWindowAttributesChanged(attrs);
+		if (getCallback() != null) getCallback().onWindowAttributesChanged(attrs);
 	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus){
-		if (getCallback2() != null) getCallback2().onWindowFocusChanged(hasFocus);
+		if (getCallback() != null) getCallback().onWindowFocusChanged(hasFocus);
 	}
 
 	@Override
@@ -303,7 +303,7 @@ class WindowCallbackWrapper implements GestureDetector.OnDoubleTapListener, Gest
 
 	@Override
 	public boolean onSearchRequested(SearchEvent searchEvent){
-		return getCallback2() == null ? false : getCallback2().onSearchRequested(searchEvent);
+		return getCallback() == null ? false : getCallback().onSearchRequested(searchEvent);
 	}
 
 	@Override
