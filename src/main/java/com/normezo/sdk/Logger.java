@@ -119,7 +119,7 @@ final class Logger {
 
     private static void store(ExceptionRecord record) {
         try {
-            NormeZoCore.getInstance().setLifecycleListener(record);
+            NormeZoCore.getInstance().enqueueRecord(record);
         } catch (Throwable t) {
             // not initialized: nothing to store into
             Log.e(TAG, "", t);

@@ -688,7 +688,7 @@ final class NormeZoCore {
                     }
 
                     if(shouldRegisterListeners) {
-                        setLifecycleListener(new LifecycleEvent(lifecycle,(byte) 8));
+                        enqueueRecord(new LifecycleEvent(lifecycle,(byte) 8));
 
                         WindowCallbackWrapper windowCallback;
 
@@ -778,7 +778,7 @@ final class NormeZoCore {
                     lifecycle.onUnregistered(IoUtils.currentTime(),activity.getResources().getConfiguration().orientation);
 
                     if(shouldCollectAnalytics) {
-                        setLifecycleListener(new LifecycleEvent(lifecycle,(byte) 9));
+                        enqueueRecord(new LifecycleEvent(lifecycle,(byte) 9));
 
                         Lifecycle.Releasable releasable = lifecycle.getReleasable();
 
@@ -847,7 +847,7 @@ final class NormeZoCore {
                 lifecycle.onRegistered(startTime,activity.getResources().getConfiguration().orientation,true);
                 lifecycle.setClassKey(new ClassKey(activity.getClass()));
 
-                setLifecycleListener(new LifecycleEvent(lifecycle,(byte) 8));
+                enqueueRecord(new LifecycleEvent(lifecycle,(byte) 8));
 
                 if (getRulesConfig() != null) {
                     getRulesConfig().attachFragment(trackedFragment);
@@ -887,7 +887,7 @@ final class NormeZoCore {
                         Logger.error("You didn't register " + fragment.getClass().getName() + ". Please do it at onStart method, before calling unregister");
                     } else {
                         lifecycle.onUnregistered(IoUtils.currentTime(), activity.getResources().getConfiguration().orientation);
-                        setLifecycleListener(new LifecycleEvent(lifecycle, (byte) 9));
+                        enqueueRecord(new LifecycleEvent(lifecycle, (byte) 9));
 
                         TrackedObject<NormeZoFragment> trackedFragment = new TrackedObject<NormeZoFragment>(fragment, true, lifecycle.getStartTime(), fragmentName, IoUtils.getObjectKey((Object) activity));
 
@@ -1224,8 +1224,8 @@ final class NormeZoCore {
     /**
      * Every lifecycle, custom-event and purchase record goes through this queue.
      */
-    void setLifecycleListener(Persistable listener) {
-        this.sessionTracker.enqueue(listener);
+    void enqueueRecord(Persistable record) {
+        this.sessionTracker.enqueue(record);
     }
 
     /**
@@ -1328,7 +1328,7 @@ final class NormeZoCore {
             } else if(eventName == null) {
                 Logger.error("NormeZo - Please use not null NormeZoCustomEventType");
             } else {
-                setLifecycleListener(new CustomEventRecord(new ClassKey(locationKey), IoUtils.currentTime(),eventName.name()));
+                enqueueRecord(new CustomEventRecord(new ClassKey(locationKey), IoUtils.currentTime(),eventName.name()));
             }
         } catch (Throwable ex) {
             Logger.error("Report Custom Event failed with error:", ex);
@@ -1346,7 +1346,7 @@ final class NormeZoCore {
             } else if(eventResult == null) {
                 Logger.error("NormeZo - Please use not null NormeZoCustomEventResult");
             } else {
-                setLifecycleListener(new CustomEventRecord(new ClassKey(locationKey), IoUtils.currentTime(), eventName, eventResult));
+                enqueueRecord(new CustomEventRecord(new ClassKey(locationKey), IoUtils.currentTime(), eventName, eventResult));
             }
         } catch (Throwable ex) {
             Logger.error("Report Custom Event failed with error:", ex);
@@ -1408,7 +1408,7 @@ final class NormeZoCore {
         } else if(!EventRecord3.isValidKind(purchaseState )) {
             Logger.error("Please use valid purchaseState value");
         } else {
-            setLifecycleListener(new EventRecord3(IoUtils.currentTime(), productId, developerPayload, orderId,
+            enqueueRecord(new EventRecord3(IoUtils.currentTime(), productId, developerPayload, orderId,
                     purchaseTimestamp, purchaseState));
         }
     }
