@@ -149,13 +149,13 @@ import java.util.concurrent.TimeUnit;
 												statement = DbHelper.getInstance()
 														.getDatabase()
 														.compileStatement(
-																Queries.APPLICATION_STATEMENT);
+																Queries.INSERT_LIFECYCLE);
 												break;
 											case 2:
 												statement = DbHelper.getInstance()
 														.getDatabase()
 														.compileStatement(
-																Queries.INSTALL_STATEMENT);
+																Queries.INSERT_EXCEPTION);
 												break;
 											case 3:
 												statement = DbHelper.getInstance()
@@ -197,7 +197,7 @@ import java.util.concurrent.TimeUnit;
 												statement = DbHelper.getInstance()
 														.getDatabase()
 														.compileStatement(
-																Queries.USER_STATEMENT);
+																Queries.INSERT_PURCHASE);
 												break;
 											// An unknown type is reported and its events are
 											// dropped.

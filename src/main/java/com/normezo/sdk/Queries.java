@@ -26,11 +26,11 @@ final class Queries {
     };
 
     /** Type 1: a screen registered (kind 8) or unregistered (kind 9), see {@link LifecycleEvent}. */
-    static final String APPLICATION_STATEMENT = "INSERT INTO lifecycle (session, class, screen_type, kind, orientation,"
+    static final String INSERT_LIFECYCLE = "INSERT INTO lifecycle (session, class, screen_type, kind, orientation,"
             + " start, duration, created, token) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
     /** Type 2: an error report, see {@link ExceptionRecord}. */
-    static final String INSTALL_STATEMENT = "INSERT INTO exceptions (session, message, trace, class, timestamp)"
+    static final String INSERT_EXCEPTION = "INSERT INTO exceptions (session, message, trace, class, timestamp)"
             + " VALUES (?, ?, ?, ?, ?)";
 
     /** Types 3, 4, 7, 8 and 9: no record of these types exists, so the flusher reports them as unknown. */
@@ -45,7 +45,7 @@ final class Queries {
             + " VALUES (?, ?, ?, ?, ?, ?)";
 
     /** Type 10: an in-app purchase, see {@link EventRecord3}. */
-    static final String USER_STATEMENT = "INSERT INTO purchases (product_id, payload, order_id, purchase_time, state,"
+    static final String INSERT_PURCHASE = "INSERT INTO purchases (product_id, payload, order_id, purchase_time, state,"
             + " session, created, token) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 
     /** Appended to "UPDATE <table>" of a table with token and sent columns. */
