@@ -89,21 +89,21 @@ class DayTimeFrameRule extends Condition{
 		if (other == null || !(other instanceof DayTimeFrameRule))
 			return false;
 		DayTimeFrameRule otherRecord = (DayTimeFrameRule) other;
-		return ruleType == otherRecord.ruleType && dayTimeFrame.equals(otherRecord.dayTimeFrame);
+		return stepType == otherRecord.stepType && dayTimeFrame.equals(otherRecord.dayTimeFrame);
 	}
 
 	@Override
 	boolean checkCondition(TimedEvent<?> upcoming){
 		try{
 			// Rule type 16 checks the day of week, 15 the hour of day
-			if (ruleType == 16){
+			if (stepType == 16){
 				if (!hasDayTimeValues())
 					return true;
 				int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 				dayOfWeek = toCalendarDayIndex(dayOfWeek);
 				if (dayTimeFrame.matches(new ParamList<Integer>(Integer.valueOf(dayOfWeek))))
 					return true;
-			} else if (ruleType == 15){
+			} else if (stepType == 15){
 				// HOUR_OF_DAY runs 0–23, e.g. 14 at 2:30 pm.
 				if (!hasDayTimeValues() || dayTimeFrame.matches(new ParamList<Integer>(Integer.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)))))
 					return true;

@@ -14,14 +14,14 @@ import com.normezo.sdk.EventScheduler.TimedEvent;
  */
 abstract class RuleData {
 
-    protected short ruleType;
+    protected short stepType;
     private final long stepId;
     private final int level;
     private boolean valid = true;
 
     RuleData(long stepId, short stepType, int stepLevel) {
         this.stepId = stepId;
-        this.ruleType = stepType;
+        this.stepType = stepType;
         this.level = stepLevel;
     }
 
@@ -96,7 +96,7 @@ abstract class RuleData {
         }
 
         short getConditionType() {
-            return ruleType;
+            return stepType;
         }
     }
 
