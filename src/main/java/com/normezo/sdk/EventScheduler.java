@@ -653,7 +653,7 @@ final class EventScheduler implements Runnable, Comparator {
 							// sort out by level, then add to rule.
 							
 							Collections.sort(rules, this);
-							rule.setRules(rules);
+							rule.setSteps(rules);
 							Collections.sort(conds, this);
 							rule.setConditions(conds);
 												

@@ -18,7 +18,7 @@ abstract class Rule
 {
 
     private long ruleId;
-    private List<RuleData> rules;
+    private List<RuleData> steps;
     private NormeZoAdvancedListener.NormeZoEventTypes eventType;
     private List<RuleData.Condition> conditions;
     private long timeToActivate;
@@ -163,8 +163,8 @@ abstract class Rule
         }
     }
 
-    void setRules(final List<RuleData> rules) {
-        this.rules = rules;
+    void setSteps(final List<RuleData> steps) {
+        this.steps = steps;
     }
 
     void setActive(final boolean active) {
@@ -280,12 +280,12 @@ abstract class Rule
     }
 
     List<RuleData> getSteps() {
-        return rules;
+        return steps;
     }
 
     boolean hasSteps() {
         // False for both a null and an empty list.
-        return ( null == rules || 0 == rules.size()) ? false : true;
+        return ( null == steps || 0 == steps.size()) ? false : true;
     }
 
     @Override
