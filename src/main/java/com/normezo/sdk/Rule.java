@@ -115,9 +115,9 @@ abstract class Rule
      * This is a substring match, so a key hits any class name that contains it. An empty set never
      * matches.
      */
-    private boolean containsAny(final Set<String> urls, final String subject) {
-        for (String url : urls) {
-            if (subject.contains(url)) {
+    private boolean containsAny(final Set<String> keys, final String subject) {
+        for (String key : keys) {
+            if (subject.contains(key)) {
                 return true;
             }
         }
