@@ -21,8 +21,8 @@ class PackageListRule extends Condition{
 	 * Needs a non-empty raw value holding a JSON array with at least one package name; anything
 	 * else leaves the rule invalid. The rule becomes valid only after the list is stored.
 	 */
-	PackageListRule(long ruleId, short ruleType, int ruleStep, Map<ParamKey, RuleParam<?>> params){
-		super(ruleId, ruleType, ruleStep);
+	PackageListRule(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params){
+		super(stepId, stepType, stepLevel);
 		try{
 			if (params == null || params.isEmpty()){
 				setValid(false);
