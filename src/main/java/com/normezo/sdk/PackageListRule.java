@@ -1,6 +1,5 @@
 package com.normezo.sdk;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import java.util.Map;
@@ -71,7 +70,7 @@ class PackageListRule extends Condition{
 			// Stops at the first installed package. A rule without a list throws here, and the
 			// catch returns false.
 			for (String appPackage : packageListParam.getValue()){
-				if (IoUtils.isPackageInstalled((Context) NormeZoCore.getInstance().getContextRef().get(), appPackage)){
+				if (IoUtils.isPackageInstalled(NormeZoCore.getInstance().getContextRef().get(), appPackage)){
 					found = true;
 					break;
 				}
