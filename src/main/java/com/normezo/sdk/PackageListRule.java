@@ -76,8 +76,8 @@ class PackageListRule extends Condition{
 				}
 			}
 
-			// Operator 3 passes when a listed package is installed, any other when none is
-			if (packageListParam.getOperator() == 3){
+			// IN_LIST passes when a listed package is installed, any other operator when none is
+			if (packageListParam.getOperator() == RuleParam.IN_LIST){
 				return found;
 			} else{
 				return !found;
