@@ -33,11 +33,11 @@ public final class NormeZo
     /**
      * Init the SDK
      */
-    public static void init(final String appId, final String key, final WeakReference<Context> applicationContextRef, final String sdkRef) {
+    public static void init(final String appId, final String key, final WeakReference<Context> applicationContextRef, final String appName) {
         // The start time is always taken, but the elapsed time is logged only when logging is
         // enabled. The same pattern applies to the register and unregister calls below.
         final long start = System.currentTimeMillis();
-        NormeZoCore.getInstance().initialize(appId, key, applicationContextRef, sdkRef);
+        NormeZoCore.getInstance().initialize(appId, key, applicationContextRef, appName);
         if (Logger.isEnabled()) {
             Logger.logElapsed("init", start);
         }
