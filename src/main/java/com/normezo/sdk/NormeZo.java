@@ -92,16 +92,16 @@ public final class NormeZo
     /**
      * Indicate that something was happened with state.
      */
-    public static void reportCustomEvent(final String customEventResult, final NormeZoCustomEvent.NormeZoCustomEventResult customEventType) {
-        NormeZoCore.getInstance().reportCustomEventResult(customEventResult, customEventType);
+    public static void reportCustomEvent(final String customEventName, final NormeZoCustomEvent.NormeZoCustomEventResult customEventResult) {
+        NormeZoCore.getInstance().reportCustomEventResult(customEventName, customEventResult);
     }
 
     /**
      * Same as the two-argument form, but tied to the given activity through a separate core
      * method.
      */
-    public static void reportCustomEvent(final String customEventResult, final NormeZoCustomEvent.NormeZoCustomEventResult customEventType, final Activity forActivity){
-        NormeZoCore.getInstance().reportCustomEventResultForActivity(customEventResult, customEventType, forActivity);
+    public static void reportCustomEvent(final String customEventName, final NormeZoCustomEvent.NormeZoCustomEventResult customEventResult, final Activity forActivity){
+        NormeZoCore.getInstance().reportCustomEventResultForActivity(customEventName, customEventResult, forActivity);
     }
 
     /**
