@@ -124,14 +124,14 @@ public final class NormeZo
 
     /**
      * Indicate that something was happened, with more details.
-     * @param dataKey - Type of event
+     * @param eventType - Type of event
      * @param eventResult - Result of the event
-     * @param dataValue - Sub result of the event
+     * @param eventSubResult - Sub result of the event
      */
-    public static void reportEventResult(final NormeZoAdvancedListener.NormeZoEventTypes dataKey,
+    public static void reportEventResult(final NormeZoAdvancedListener.NormeZoEventTypes eventType,
                                          final NormeZoAdvancedListener.NormeZoEventResult eventResult,
-                                         final NormeZoAdvancedListener.NormeZoEventSubResult dataValue) {
-        NormeZoCore.getInstance().reportEventWithSubResult(dataKey, eventResult, dataValue);
+                                         final NormeZoAdvancedListener.NormeZoEventSubResult eventSubResult) {
+        NormeZoCore.getInstance().reportEventWithSubResult(eventType, eventResult, eventSubResult);
     }
 
     /**
