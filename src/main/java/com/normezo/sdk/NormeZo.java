@@ -59,7 +59,7 @@ public final class NormeZo
      * @param fragment- fragment to register
      * @param activity- parent activity
      */
-    public static void registerFragment(final com.normezo.sdk.NormeZoFragment fragment, final Activity activity) {
+    public static void registerFragment(final NormeZoFragment fragment, final Activity activity) {
         // The fragment and its parent activity go to the core together, so both are needed for the
         // fragment to be tracked.
         final long start = System.currentTimeMillis();
@@ -164,7 +164,7 @@ public final class NormeZo
      * @param fragment- fragment to unregister
      * @param activity- parent activity
      */
-    public static void unRegisterFragment(final com.normezo.sdk.NormeZoFragment fragment, final Activity activity) {
+    public static void unRegisterFragment(final NormeZoFragment fragment, final Activity activity) {
         final long start = System.currentTimeMillis();
         // The fragment and its parent activity are released from the core together.
         NormeZoCore.getInstance().unregisterFragment(fragment, activity);

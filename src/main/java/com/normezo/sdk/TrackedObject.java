@@ -52,7 +52,7 @@ final class TrackedObject<T>
         return name;
     }
 
-    public com.normezo.sdk.ClassKey getInfo() {
+    public ClassKey getInfo() {
         return info;
     }
 
