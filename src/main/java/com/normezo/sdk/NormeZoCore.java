@@ -166,7 +166,7 @@ final class NormeZoCore {
 
                 private void refreshRules() {
 
-                    RetryingHttpClient tmpObject = null;
+                    RetryingHttpClient client = null;
 
                     try {
                         long usrToken = getUserToken();
@@ -182,8 +182,8 @@ final class NormeZoCore {
                         if (getConfiguration().isLoggingEnabled()) {
                             Logger.debug("[LOAD RULES FROM SERVER]");
                         }
-                        tmpObject = new RetryingHttpClient();
-                        Response resp = tmpObject.send(request);
+                        client = new RetryingHttpClient();
+                        Response resp = client.send(request);
 
                         // A null or failed response falls through to the cached copies below
                         // rather than clearing anything.
@@ -349,8 +349,8 @@ final class NormeZoCore {
                     } finally {
                         // The client is closed on every path, including after an exception or an
                         // early cancel.
-                        if (tmpObject != null) {
-                            tmpObject.close();
+                        if (client != null) {
+                            client.close();
                         }
                     }
                 }
@@ -375,7 +375,7 @@ final class NormeZoCore {
 
                                 for(int i = 0; i < array.length(); ++i) {
                                     JSONObject obj = array.getJSONObject(i);
-                                    boolean b = false;
+                                    boolean parsed = false;
                                     int type;
                                     if(obj != null && obj.has("A") && obj.has("id") && obj.has("B")) {
                                         type = obj.getInt("A");
@@ -390,14 +390,14 @@ final class NormeZoCore {
                                             // An event type with no page config counts as success
                                             // and does not block caching.
                                             if(page != null) {
-                                                b = page.parseFromJson(obj);
+                                                parsed = page.parseFromJson(obj);
                                             } else
-                                                b = true;
+                                                parsed = true;
                                         }
                                     } else if (obj != null) {
                                         Logger.warn(obj.toString(), new Throwable());
                                     }
-                                    cleanState &= b;
+                                    cleanState &= parsed;
                                 }
 
                                 if(cleanState) {
@@ -913,15 +913,15 @@ final class NormeZoCore {
      * Returns -1 when no token is stored or the context is gone.
      */
     private long getUserToken() {
-        long tmp = -1;
+        long token = -1;
         if (contextRef.get() != null) {
             SharedPreferences sp = contextRef.get().getSharedPreferences("NormeZoSharedPreferences", Context.MODE_PRIVATE);
 
             if (sp.contains("NormeZoUserToken")) {
-                tmp = sp.getLong("NormeZoUserToken", -1);
+                token = sp.getLong("NormeZoUserToken", -1);
             }
         }
-        return tmp;
+        return token;
     }
 
     /**
