@@ -78,7 +78,7 @@ final class NormeZoCore {
     private void clearRules() {
         if (getRulesConfig() != null) {
             getRulesConfig().reset();
-            setRulesConfig((EventScheduler) null);
+            setRulesConfig(null);
         }
     }
 
@@ -108,7 +108,7 @@ final class NormeZoCore {
         synchronized (this.engineLock) {
             if (this.engine != null) {
                 getEngine().release();
-                this.setEngine((Engine) null);
+                this.setEngine(null);
             }
 
         }
@@ -497,7 +497,7 @@ final class NormeZoCore {
     private void cancelTimeout() {
         if (getTimeoutFuture() != null) {
             getTimeoutFuture().cancel(true);
-            setTimeoutFuture((Future) null);
+            setTimeoutFuture(null);
         }
     }
 
@@ -545,7 +545,7 @@ final class NormeZoCore {
 
                         clearRules();
                         releaseEngine();
-                        setTimeoutFuture((Future) null);
+                        setTimeoutFuture(null);
                     } catch (Throwable ex) {
                         Logger.error(ex);
                     }
@@ -654,7 +654,7 @@ final class NormeZoCore {
             } else if (!this.initialized) {
                 Logger.error("Please call NormeZo.init(...) in your Application.onCreate() before trying to register NormeZo for " + activity.getClass().getName());
             } else {
-                String activityName = IoUtils.getObjectKey((Object) activity);
+                String activityName = IoUtils.getObjectKey(activity);
                 if (this.activityRegistry.get(activityName) == null) {
                     if (getConfiguration().isLoggingEnabled()) {
                         Logger.debug("[REGISTER ACTIVITY] - " + activity.getClass().getName());
@@ -764,7 +764,7 @@ final class NormeZoCore {
                     Logger.error(ex);
                 }
 
-                String activityName = IoUtils.getObjectKey((Object) activity);
+                String activityName = IoUtils.getObjectKey(activity);
                 Lifecycle lifecycle = this.activityRegistry.get(activityName);
                 if (lifecycle == null) {
                     Logger.error("You didn't register " + activity.getClass().getName() + ". Please do it at onStart method, before calling unregister");
@@ -796,7 +796,7 @@ final class NormeZoCore {
                     TrackedObject<Activity> trackedActivity = new TrackedObject<Activity>(activity, true, lifecycle.getStartTime(), activityName);
 
                     if (getActiveActivity() != null && getActiveActivity().equals(trackedActivity)) {
-                        setActiveActivity((TrackedObject<Activity>) null);
+                        setActiveActivity(null);
                     }
 
                     if (getRulesConfig() != null) {
@@ -835,7 +835,7 @@ final class NormeZoCore {
                 Logger.error("Please call NormeZo.init(...) in your Application.onCreate() before trying to register NormeZo for " + fragment.getClass().getName());
             } else {
                 long startTime = IoUtils.currentTime();
-                TrackedObject<NormeZoFragment> trackedFragment = new TrackedObject<NormeZoFragment>(fragment, true, startTime, IoUtils.getObjectKey(fragment), IoUtils.getObjectKey((Object) activity));
+                TrackedObject<NormeZoFragment> trackedFragment = new TrackedObject<NormeZoFragment>(fragment, true, startTime, IoUtils.getObjectKey(fragment), IoUtils.getObjectKey(activity));
                 setActiveFragment(trackedFragment);
                 Lifecycle lifecycle = this.activityRegistry.get(trackedFragment.getName());
 
@@ -874,7 +874,7 @@ final class NormeZoCore {
             } else if (!this.initialized) {
                 Logger.error("Please call NormeZo.init(...) in your Application.onCreate() before trying to unRegister NormeZo for " + fragment.getClass().getName());
             } else {
-                String activityName = IoUtils.getObjectKey((Object) activity);
+                String activityName = IoUtils.getObjectKey(activity);
                 Lifecycle lifecycle = this.activityRegistry.get(activityName);
                 if (lifecycle == null) {
                     Logger.error("Please register the activity with NormeZo before unregistering it's fragment of type " + fragment.getClass().getName());
@@ -889,10 +889,10 @@ final class NormeZoCore {
                         lifecycle.onUnregistered(IoUtils.currentTime(), activity.getResources().getConfiguration().orientation);
                         enqueueRecord(new LifecycleEvent(lifecycle, (byte) 9));
 
-                        TrackedObject<NormeZoFragment> trackedFragment = new TrackedObject<NormeZoFragment>(fragment, true, lifecycle.getStartTime(), fragmentName, IoUtils.getObjectKey((Object) activity));
+                        TrackedObject<NormeZoFragment> trackedFragment = new TrackedObject<NormeZoFragment>(fragment, true, lifecycle.getStartTime(), fragmentName, IoUtils.getObjectKey(activity));
 
                         if (getActiveFragment() != null && getActiveFragment().equals(trackedFragment)) {
-                            setActiveFragment((TrackedObject<NormeZoFragment>) null);
+                            setActiveFragment(null);
                         }
 
                         if (getRulesConfig() != null) {
@@ -985,7 +985,7 @@ final class NormeZoCore {
         if (this.getReportFuture() != null) {
             try {
                 this.getReportFuture().cancel(mayInterruptIfRunning);
-                this.setReportFuture((Future) null);
+                this.setReportFuture(null);
             } catch (Throwable ex) {
                 Logger.error(ex);
             }
@@ -997,7 +997,7 @@ final class NormeZoCore {
         synchronized (this.rulesLock) {
             if (this.getRulesFuture() != null) {
                 this.getRulesFuture().cancel(mayInterruptIfRunning);
-                this.setRulesFuture((Future) null);
+                this.setRulesFuture(null);
             }
 
         }
