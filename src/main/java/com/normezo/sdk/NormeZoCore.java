@@ -569,7 +569,7 @@ final class NormeZoCore {
 
             if(userId == null || userId.length() == 0) {
                 // No stored user id yet: generate one and store it in the shared preferences
-                if(Build.VERSION.SDK_INT >= 9) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     userId = new AndroidIdGenerator(contextRef.get()).generate();
                 } else {
                     userId = new FallbackIdGenerator(contextRef.get()).generate();
