@@ -615,8 +615,7 @@ final class NormeZoCore {
     void pauseEngine() {
         synchronized (engineLock) {
             if (this.engine != null) {
-                Engine engine = getEngine();
-                engine.pause();
+                getEngine().pause();
             }
         }
     }
@@ -1256,8 +1255,7 @@ final class NormeZoCore {
 
                             cancelReportTask(true);
 
-                            Future<SendTask> future = (Future<SendTask>) backgroundExecutor.submit(new SendTask((byte) 3, contextRef));
-                            setReportFuture(future);
+                            setReportFuture((Future<SendTask>) backgroundExecutor.submit(new SendTask((byte) 3, contextRef)));
                         }
                         catch(Throwable ex) {
                             Logger.error(ex);
