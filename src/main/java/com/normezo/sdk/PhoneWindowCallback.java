@@ -2,6 +2,7 @@ package com.normezo.sdk;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -10,7 +11,7 @@ import android.view.MotionEvent;
  * Used where API 11 callbacks exist. It overrides the base class's inert shortcut and action-mode
  * handlers so they reach the wrapped callback.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class PhoneWindowCallback extends WindowCallbackWrapper{
 
 	PhoneWindowCallback(ClassKey trackingContext, Activity activity){
