@@ -65,7 +65,7 @@ public class NormeZoUtils {
 
 		// Up to API 19 only the write permission is checked. Above that, both read and write must
 		// be granted.
-		if (android.os.Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			int res = packageManager.
 			        checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			                packageName);
@@ -124,7 +124,7 @@ public class NormeZoUtils {
 			shapeDrawable.setStroke(3, strokeColor);
 		}
 		// View.setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(shapeDrawable);
 		} else {
 			view.setBackgroundDrawable(shapeDrawable);
@@ -344,7 +344,7 @@ public class NormeZoUtils {
 		selectorDrawable.addState(new int[]{}, shapeDrawable);
 
 		// apply the background
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(selectorDrawable);
 		} else {
 			view.setBackgroundDrawable(selectorDrawable);
