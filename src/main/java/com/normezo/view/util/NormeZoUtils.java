@@ -265,17 +265,17 @@ public class NormeZoUtils {
 	/**
 	 * @param event    the motion event
 	 * @param context  context object
-	 * @param activity the activity Window
+	 * @param window   the activity Window
 	 * @return true if the current event occurred outside of the window
 	 */
 	public static boolean isOutOfBounds(MotionEvent event, Context context,
-	                                    Window activity) {
+	                                    Window window) {
 		// The coordinates are relative to the window. The (int) cast truncates toward zero, so x =
 		// -16.9 with a slop of 16 becomes -16 and counts as inside.
 		final int x = (int) event.getX();
 		final int y = (int) event.getY();
 		final int slop = ViewConfiguration.get(context).getScaledWindowTouchSlop();
-		final View decorView = activity.getDecorView();
+		final View decorView = window.getDecorView();
 		// The window is enlarged by the slop on every side. For example, with slop 16 and width
 		// 1080, x from -16 to 1096 is inside and 1097 is outside.
 		return (x < -slop) || (y < -slop) || (x > (decorView.getWidth() + slop)) ||
