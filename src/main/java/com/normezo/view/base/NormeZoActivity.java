@@ -28,7 +28,7 @@ import com.normezo.view.util.NormeZoUtils;
 @NormeZoAnnotations.NormeZoDontCollectAnalyticsOnListener
 @NormeZoAnnotations.NormeZoDontInvokeEventsForListener
 public final class NormeZoActivity extends Activity implements View.OnClickListener, View.OnTouchListener {
-    private static final String TAP_REASON_ACTIVITY_PLEASE_MAKE_SURE_THAT_PARAMS_BUNDLE_EXISTS_IN_THE_INTENT = "NormeZoActivity - Please make sure that params bundle exists in the intent";
+    private static final String MISSING_PARAMS_BUNDLE_MESSAGE = "NormeZoActivity - Please make sure that params bundle exists in the intent";
 
     /**
      * Set only in onCreate, from parseBundle(). When false, rulePage may be null and must not be
@@ -88,11 +88,11 @@ public final class NormeZoActivity extends Activity implements View.OnClickListe
         // Any early exit in this chain leaves validData false. The activity is not finished here;
         // later callbacks check the flag instead.
         if (!getIntent().hasExtra("TR_INTENT_BUNDLE_PARAM")) {
-            Log.e("NormeZo", TAP_REASON_ACTIVITY_PLEASE_MAKE_SURE_THAT_PARAMS_BUNDLE_EXISTS_IN_THE_INTENT);
+            Log.e("NormeZo", MISSING_PARAMS_BUNDLE_MESSAGE);
         } else {
             params = getIntent().getBundleExtra("TR_INTENT_BUNDLE_PARAM");
             if (params == null || params.isEmpty()) {
-                Log.e("NormeZo", TAP_REASON_ACTIVITY_PLEASE_MAKE_SURE_THAT_PARAMS_BUNDLE_EXISTS_IN_THE_INTENT);
+                Log.e("NormeZo", MISSING_PARAMS_BUNDLE_MESSAGE);
             } else {
                 //  Automatically parse the event type from the bundle
                 if (params.containsKey("TR_INTENT_EVENT_TYPE_PARAM")) {
