@@ -36,7 +36,7 @@ public class NormeZoUtils {
 	//-------------------------------------------------------------
 
 	//   log
-	public static final String TAP_REASON_SDK_LOG_TAG = "NormeZo";
+	public static final String NORMEZO_SDK_LOG_TAG = "NormeZo";
 
 	// known email app packages
 	private static final String[] EMAIL_PACKAGES = new String[] {
