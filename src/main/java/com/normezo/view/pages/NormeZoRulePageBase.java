@@ -42,7 +42,7 @@ public abstract class NormeZoRulePageBase {
 		// template id of -1 means "no override", and so does a missing configuration. In both
 		// cases the subclass's style stays.
 		if (null != uiConfByEventType
-				&& uiConfByEventType.getUITemplateId() != -1) {
+				&& uiConfByEventType.getUITemplateId() != NormeZoPageConf.UI_TEMPLATE_NOT_SPECIFIED) {
 			this.styleTypeId = uiConfByEventType.getUITemplateId();
 		}
 	}
