@@ -145,16 +145,16 @@ public abstract class NormeZoRulePageBase {
 							NormeZoEventSubResult.ERROR_APP_PACKAGE_DOESNT_EXIST);
 					normeZoActivity.finish();
 				} else {
-					Intent genearteFeedbackEmailIntent = NormeZoUtils.generateFeedbackEmailIntent(packageManager,
+					Intent feedbackEmailIntent = NormeZoUtils.generateFeedbackEmailIntent(packageManager,
 							defaultEmailAppPackage, emailSubjectStr);
-					if (null == genearteFeedbackEmailIntent) {
+					if (null == feedbackEmailIntent) {
 						NormeZo.reportEventResult(this.getEventType(), NormeZoEventResult.ERROR,
 								NormeZoEventSubResult.ERROR_APP_PACKAGE_DOESNT_EXIST);
 						normeZoActivity.finish();
 					} else {
 						// The page is not finished after starting the email app. It stays
 						// underneath and is shown again when the user returns.
-						normeZoActivity.startActivity(genearteFeedbackEmailIntent);
+						normeZoActivity.startActivity(feedbackEmailIntent);
 					}
 				}
 			}
