@@ -13,6 +13,7 @@ import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventResult;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventSubResult;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
 import com.normezo.sdk.NormeZoConfiguration;
+import com.normezo.sdk.NormeZoConfiguration.NormeZoPageConf;
 import com.normezo.sdk.NormeZoCustomEvent.NormeZoCustomEventType;
 import com.normezo.view.base.NormeZoActivity;
 import com.normezo.view.util.NormeZoUtils;
@@ -30,7 +31,7 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
 
 
     public NormeZoFeedbackPage(Bundle params, NormeZoEventTypes normeZoEventType) {
-        super(params, normeZoEventType, (byte) 1);
+        super(params, normeZoEventType, NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_1);
     }
 
     @SuppressLint("ResourceAsColor")
@@ -67,7 +68,7 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
 
             // Style ids other than 1 to 4 get only the common settings above.
             switch (getStyleTypeId()) {
-                case 1:
+                case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_1:
                     pageConfiguration.setShowTopIcon(uiConf.isShowTopIcon());
                     pageConfiguration.setHeaderBGColor(uiConf, R.color.tap_reason_green, activity);
 
@@ -83,7 +84,7 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                     pageConfiguration.setOption3BtnBGColor(uiConf, R.color.tap_reason_white, activity);
                     pageConfiguration.setOption3BtnTextColor(uiConf, R.color.tap_reason_black, activity);
                     break;
-                case 2:
+                case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_1:
                     pageConfiguration.setShowTopIcon(uiConf.isShowTopIcon());
                     pageConfiguration.setMainTitleTextColor(uiConf, R.color.tap_reason_white, activity);
                     pageConfiguration.setSecondaryTitleTextColor(uiConf, R.color.tap_reason_black, activity);
@@ -100,7 +101,7 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                     pageConfiguration.setOption2BtnText(uiConf, activity, R.string.tap_reason_feedback_dialog_remind_later_option);
                     pageConfiguration.setOptionsSeparatorText(uiConf, activity, R.string.tap_reason_options_separator_text);
                     break;
-                case 3:
+                case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_2:
                     // Style 3 always shows the top icon, whatever the configuration says.
                     pageConfiguration.setShowTopIcon(true);
                     pageConfiguration.setHeaderBGColor(uiConf, android.R.color.transparent, activity);
@@ -115,7 +116,7 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                     pageConfiguration.setOption3BtnBGColor(uiConf, R.color.tap_reason_midnight_blue_grey, activity);
                     pageConfiguration.setOption3BtnTextColor(uiConf, R.color.tap_reason_3_btn_style2_btn_text_color, activity);
                     break;
-                case 4:
+                case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_2:
                     // Style 4 sets the main title again with the flag false, replacing the earlier
                     // call. It never calls setShowTopIcon.
                     pageConfiguration.setMainTitle(uiConf, R.string.tap_reason_feedback_dialog_main_title_text, activity, false);
@@ -147,8 +148,8 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
         // Styles 2 and 4 match clicks on the button layouts, while styles 1 and 3 match the
         // buttons themselves. An unknown style id does nothing and leaves the activity open.
         switch (getStyleTypeId()) {
-            case 2:
-            case 4:
+            case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_1:
+            case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_2:
                 // The activity finishes before the handler runs. Anything started afterwards is
                 // still launched from it.
                 activity.finish();
@@ -158,8 +159,8 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                     onRemindMeLaterClick(activity);
                 }
                 break;
-            case 1:
-            case 3:
+            case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_1:
+            case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_2:
                 activity.finish();
                 // In styles 1 and 3, options 1 and 2 both send feedback and option 3 is
                 // remind-later.

@@ -12,6 +12,7 @@ import com.normezo.R;
 import com.normezo.sdk.NormeZo;
 import com.normezo.sdk.NormeZoAdvancedListener;
 import com.normezo.sdk.NormeZoConfiguration;
+import com.normezo.sdk.NormeZoConfiguration.NormeZoPageConf;
 import com.normezo.view.base.NormeZoActivity;
 
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.List;
  */
 final class NormeZoRatingPage extends NormeZoRulePageBase {
 	public NormeZoRatingPage(Bundle bundle, NormeZoAdvancedListener.NormeZoEventTypes eventType) {
-		super(bundle, eventType, (byte)1);
+		super(bundle, eventType, NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_1);
 	}
 	
 	@Override
@@ -36,8 +37,8 @@ final class NormeZoRatingPage extends NormeZoRulePageBase {
         // Style ids other than 1 to 4 match no case, so a tap neither closes the page nor runs any
         // action.
         switch(getStyleTypeId()){
-            case 1:
-            case 3:
+            case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_1:
+            case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_2:
             	// The page closes before the action runs, so it closes even when the tapped view
             	// matches none of the ids below.
             	context.finish();
@@ -57,8 +58,8 @@ final class NormeZoRatingPage extends NormeZoRulePageBase {
         		
         		break;
 
-            case 2:
-            case 4:
+            case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_1:
+            case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_2:
             	context.finish();
             	
         		// Styles 2 and 4 match clicks on the button layouts and have no third option.
@@ -131,7 +132,7 @@ final class NormeZoRatingPage extends NormeZoRulePageBase {
 	    	conf.setShowOption3Btn(pageConf.isShowOption3Btn());
 	    	
 	    	switch(getStyleTypeId()){
-				case 1:
+				case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_1:
 					conf.setShowTopIcon(pageConf.isShowTopIcon());
 					conf.setHeaderBGColor(pageConf, R.color.tap_reason_green, context);
 					conf.setMainTitleTextColor(pageConf, R.color.tap_reason_white, context);
@@ -144,7 +145,7 @@ final class NormeZoRatingPage extends NormeZoRulePageBase {
 					conf.setOption3BtnTextColor(pageConf, R.color.tap_reason_black, context);
 					break;
 	
-				case 2:
+				case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_1:
 					conf.setShowTopIcon(pageConf.isShowTopIcon());
 					conf.setMainTitleTextColor(pageConf, R.color.tap_reason_white, context);
 					conf.setSecondaryTitleTextColor(pageConf, R.color.tap_reason_black, context);
@@ -161,7 +162,7 @@ final class NormeZoRatingPage extends NormeZoRulePageBase {
 					conf.setOptionsSeparatorText(pageConf, context, R.string.tap_reason_options_separator_text);
 					break;
 				
-				case 3:
+				case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_2:
 					// This style replaces the shared top icon and always shows it, whatever
 					// pageConf says.
 					conf.setTopIconDrawable(pageConf, R.drawable.tap_reason_9, context);
@@ -179,7 +180,7 @@ final class NormeZoRatingPage extends NormeZoRulePageBase {
 					break;
 				
 					
-				case 4:
+				case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_2:
 					conf.setTopIconDrawable(pageConf, R.drawable.tap_reason_pink_heart, context);
 					// The main title is set again here with false in place of the true used above.
 					conf.setMainTitle(pageConf, R.string.tap_reason_rate_dialog_main_title_text, context, false);

@@ -202,7 +202,7 @@ public abstract class NormeZoRulePageBase {
 
 			// Style 1 matches the three-button style 1 layout set in
 			// registerListenersForPageStyle.
-			case 1: {
+			case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_1: {
 
 				// Configure top icon layout
 				final NormeZoNetworkImageView topIconImage = (NormeZoNetworkImageView) normeZoActivity
@@ -303,7 +303,7 @@ public abstract class NormeZoRulePageBase {
 
 				break;
 			}
-			case 2: {
+			case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_1: {
 
 				final NormeZoNetworkImageView topIconImage = (NormeZoNetworkImageView) normeZoActivity
 						.findViewById(R.id.normeZoTopImg);
@@ -365,7 +365,7 @@ public abstract class NormeZoRulePageBase {
 
 				break;
 			}
-			case 3: {
+			case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_2: {
 
 				final NormeZoNetworkImageView topIconImage = (NormeZoNetworkImageView) normeZoActivity
 						.findViewById(R.id.normeZoTopImg);
@@ -457,7 +457,7 @@ public abstract class NormeZoRulePageBase {
 
 				break;
 			}
-			case 4: {
+			case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_2: {
 
 				// Styles 2 and 4 always show both options and both option icons; the show flags
 				// for option 2 and the option 1 icon are not read here.
@@ -545,7 +545,7 @@ public abstract class NormeZoRulePageBase {
 
 		// Styles 1 and 3 use three buttons with ids normeZoOptionNBtn. Styles 2 and 4 use two
 		// buttons with ids normeZoOptionNBtnLayout. onClick must tell clicks apart by these ids.
-		case 1: {
+		case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_1: {
 			// Add content view to the dialog according to the style type
 			normeZoActivity.setContentView(R.layout.tap_reason_three_btn_style1_dialog);
 			normeZoActivity.findViewById(R.id.normeZoOption1Btn).setOnClickListener(onClickListener);
@@ -553,21 +553,21 @@ public abstract class NormeZoRulePageBase {
 			normeZoActivity.findViewById(R.id.normeZoOption3Btn).setOnClickListener(onClickListener);
 			break;
 		}
-		case 2: {
+		case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_1: {
 			// Add content view to the dialog according to the style type
 			normeZoActivity.setContentView(R.layout.tap_reason_two_btn_style1_dialog);
 			normeZoActivity.findViewById(R.id.normeZoOption1BtnLayout).setOnClickListener(onClickListener);
 			normeZoActivity.findViewById(R.id.normeZoOption2BtnLayout).setOnClickListener(onClickListener);
 			break;
 		}
-		case 3: {
+		case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_2: {
 			normeZoActivity.setContentView(R.layout.tap_reason_three_btn_style2_dialog);
 			normeZoActivity.findViewById(R.id.normeZoOption1Btn).setOnClickListener(onClickListener);
 			normeZoActivity.findViewById(R.id.normeZoOption2Btn).setOnClickListener(onClickListener);
 			normeZoActivity.findViewById(R.id.normeZoOption3Btn).setOnClickListener(onClickListener);
 			break;
 		}
-		case 4: {
+		case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_2: {
 			normeZoActivity.setContentView(R.layout.tap_reason_two_btn_style2_dialog);
 			normeZoActivity.findViewById(R.id.normeZoOption1BtnLayout).setOnClickListener(onClickListener);
 			normeZoActivity.findViewById(R.id.normeZoOption2BtnLayout).setOnClickListener(onClickListener);

@@ -14,6 +14,7 @@ import com.normezo.R;
 import com.normezo.sdk.NormeZo;
 import com.normezo.sdk.NormeZoAdvancedListener;
 import com.normezo.sdk.NormeZoConfiguration;
+import com.normezo.sdk.NormeZoConfiguration.NormeZoPageConf;
 import com.normezo.sdk.NormeZoGeneralCons;
 import com.normezo.view.base.NormeZoActivity;
 import com.normezo.view.util.NormeZoUtils;
@@ -38,7 +39,7 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
     private NormeZoGeneralCons.NormeZoAppType appType;
 
     public NormeZoShareAppPage(Bundle extras, NormeZoAdvancedListener.NormeZoEventTypes eventType) {
-        super(extras, eventType, (byte) 2);
+        super(extras, eventType, NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_1);
     }
 
     /**
@@ -261,7 +262,7 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
 
         // Style ids other than 1 to 4 get only the shared settings above.
         switch (getStyleTypeId()) {
-            case 1:
+            case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_1:
                 uiConf.setShowTopIcon(pageConf.isShowTopIcon());
 
                 uiConf.setMainTitleTextColor(pageConf, R.color.tap_reason_white, ctx);
@@ -291,7 +292,7 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
 
                 uiConf.setShowOption3Btn(pageConf.isShowOption3Btn());
                 break;
-            case 2:
+            case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_1:
                 uiConf.setShowTopIcon(pageConf.isShowTopIcon());
 
                 uiConf.setMainTitleTextColor(pageConf, R.color.tap_reason_white, ctx);
@@ -316,7 +317,7 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
                 uiConf.setOption2BtnDrawable(pageConf, R.drawable.tap_reason_29, ctx);
                 uiConf.setOptionsSeparatorText(pageConf, ctx, R.string.tap_reason_options_separator_text);
                 break;
-            case 3:
+            case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_2:
                 uiConf.setHeaderBGColor(pageConf, android.R.color.transparent, ctx);
 
                 uiConf.setShowTopIcon(true);
@@ -349,7 +350,7 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
                 uiConf.setOption3BtnBGColor(pageConf, R.color.tap_reason_midnight_blue_grey, ctx);
                 uiConf.setShowOption3Btn(pageConf.isShowOption3Btn());
                 break;
-            case 4:
+            case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_2:
                 uiConf.setTopIconDrawable(pageConf, R.drawable.tap_reason_pink_heart, ctx);
                 uiConf.setMainTitle(pageConf, getDefaultMainTitle(), ctx, false);
                 uiConf.setMainTitleTextColor(pageConf, R.color.tap_reason_black, ctx);
@@ -436,8 +437,8 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
         // Styles 1 and 3 use three buttons matched by button id: share, leave feedback, remind
         // later. Style 2 and every other id, including 4, match the two option layouts instead.
         switch (getStyleTypeId()) {
-            case 1:
-            case 3:
+            case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_1:
+            case NormeZoPageConf.UI_TEMPLATE_THREE_BUTTONS_STYLE_2:
 
                 if (id == R.id.normeZoOption1Btn) {
                     onShareAppClick(ctx);
@@ -452,7 +453,7 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
                     ctx.finish();
                 }
                 break;
-            case 2:
+            case NormeZoPageConf.UI_TEMPLATE_TWO_BUTTONS_STYLE_1:
             default: {
 
                 if (id == R.id.normeZoOption1BtnLayout) {
