@@ -9,25 +9,25 @@ final class TrackedObject<T>
 {
     private WeakReference<T> target;
     private boolean tracked;
-    private long token;
+    private long startTime;
     private String name;
-    private String alias;
+    private String hostName;
     private ClassKey info;
 
-    TrackedObject(final T target, final boolean isTracked, final long token, final String name) {
-        this(target, isTracked, token, name, null);
+    TrackedObject(final T target, final boolean isTracked, final long startTime, final String name) {
+        this(target, isTracked, startTime, name, null);
     }
 
     TrackedObject(final T target,
                   final boolean isTracked,
-                  final long token,
+                  final long startTime,
                   final String name,
-                  final String alias) {
+                  final String hostName) {
         this.target = new WeakReference<>(target);
         this.tracked = isTracked;
-        this.token = token;
+        this.startTime = startTime;
         this.name = name;
-        this.alias = alias;
+        this.hostName = hostName;
         // The target must be non-null. The ClassKey is taken now so rule matching still works
         // after the target has been collected.
         this.info = new ClassKey(target.getClass());
@@ -44,8 +44,8 @@ final class TrackedObject<T>
         return tracked;
     }
 
-    long getToken() {
-        return token;
+    long getStartTime() {
+        return startTime;
     }
 
     public String getName() {
