@@ -297,12 +297,12 @@ public class NormeZoUtils {
 	 * @param view                 the view to be changed. Can be invoked on any
 	 *                             type of view
 	 * @param backgroundColor      the new color of the view (fill)
-	 * @param backgroundColorArgb  (Optional) The color to change to when event for
+	 * @param pressedColor         (Optional) The color to change to when event for
 	 *                             touch occur. Can be 0 if no such color exists
 	 */
 	public static void setBackgroundColor(View view, int backgroundColor,
-	                                      int backgroundColorArgb) {
-		setBackgroundColor(view, backgroundColor, backgroundColorArgb, 0);
+	                                      int pressedColor) {
+		setBackgroundColor(view, backgroundColor, pressedColor, 0);
 	}
 
 
@@ -310,7 +310,7 @@ public class NormeZoUtils {
 	 * @param view                 the view to be changed. Can be invoked on any
 	 *                             type of view
 	 * @param backgroundColor      the new color of the view (fill)
-	 * @param backgroundColorArgb  (Optional) The color to change to when event for
+	 * @param pressedColor         (Optional) The color to change to when event for
 	 *                             touch occur. Can be 0 if no such color exists
 	 * @param strokeColorResource  The stroke (rectangle border) color to use. Can
 	 *                             be 0 if no such color exists
@@ -318,7 +318,7 @@ public class NormeZoUtils {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void setBackgroundColor(
 			View view, int backgroundColor,
-			int backgroundColorArgb, int strokeColorResource) {
+			int pressedColor, int strokeColorResource) {
 
 		GradientDrawable shapeDrawable = new GradientDrawable();
 		shapeDrawable.mutate();
@@ -338,7 +338,7 @@ public class NormeZoUtils {
 			// pressed
 			selectorDrawable.addState(
 					new int[]{android.R.attr.state_pressed},
-					new ColorDrawable(backgroundColorArgb));
+					new ColorDrawable(pressedColor));
 		}
 		// default
 		selectorDrawable.addState(new int[]{}, shapeDrawable);
