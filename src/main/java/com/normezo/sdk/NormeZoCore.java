@@ -1403,10 +1403,10 @@ final class NormeZoCore {
             Logger.error("Please use not null/empty product SKU value");
         } else if(purchaseTimestamp <= 0) {
             Logger.error("Please use valid purchaseTimestamp value");
-        } else if(!EventRecord3.isValidKind(purchaseState )) {
+        } else if(!PurchaseRecord.isValidKind(purchaseState )) {
             Logger.error("Please use valid purchaseState value");
         } else {
-            enqueueRecord(new EventRecord3(IoUtils.currentTime(), productId, developerPayload, orderId,
+            enqueueRecord(new PurchaseRecord(IoUtils.currentTime(), productId, developerPayload, orderId,
                     purchaseTimestamp, purchaseState));
         }
     }

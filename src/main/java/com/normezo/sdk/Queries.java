@@ -44,7 +44,7 @@ final class Queries {
     static final String CUSTOM_EVENT_STATEMENT = "INSERT INTO custom_events (session, result, label, created, source, token)"
             + " VALUES (?, ?, ?, ?, ?, ?)";
 
-    /** Type 10: an in-app purchase, see {@link EventRecord3}. */
+    /** Type 10: an in-app purchase, see {@link PurchaseRecord}. */
     static final String INSERT_PURCHASE = "INSERT INTO purchases (product_id, payload, order_id, purchase_time, state,"
             + " session, created, token) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 

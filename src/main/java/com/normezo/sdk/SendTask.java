@@ -47,7 +47,7 @@ final class SendTask implements Runnable {
 
             List<LifecycleEvent> screens = new ArrayList<LifecycleEvent>();
             List<ExceptionRecord> errors = new ArrayList<ExceptionRecord>();
-            List<EventRecord3> purchases = new ArrayList<EventRecord3>();
+            List<PurchaseRecord> purchases = new ArrayList<PurchaseRecord>();
             JSONArray sessions = new JSONArray();
             for (String key : column(Queries.SELECT_UNSENT_SESSIONS)) {
                 sessions.put(new JSONObject().put("session", key).put("screens", loadScreens(key, screens))
@@ -108,7 +108,7 @@ final class SendTask implements Runnable {
 
             EventRecord2.updateTokens(screens.toArray(new EventRecord2[0]), "lifecycle");
             ExceptionRecord.deleteExceptions(errors.toArray(new ExceptionRecord[0]));
-            EventRecord3.saveAll(purchases.toArray(new EventRecord3[0]));
+            PurchaseRecord.saveAll(purchases.toArray(new PurchaseRecord[0]));
             CustomEventRecord.saveAll(customEvents.toArray(new CustomEventRecord[0]));
             RuleReport.sent(reports);
             if (usage != null) QueuedEvent.markSent(core.getAnalytics());
@@ -163,11 +163,11 @@ final class SendTask implements Runnable {
         return rows;
     }
 
-    private static JSONArray purchases(String session, List<EventRecord3> sent) throws JSONException {
+    private static JSONArray purchases(String session, List<PurchaseRecord> sent) throws JSONException {
         JSONArray rows = new JSONArray();
-        EventRecord3[] records = EventRecord3.loadEvents(session, BATCH, 0);
+        PurchaseRecord[] records = PurchaseRecord.loadEvents(session, BATCH, 0);
         if (records == null) return rows;
-        for (EventRecord3 record : records) {
+        for (PurchaseRecord record : records) {
             rows.put(new JSONObject().put("productId", record.getEventName()).put("payload", record.getEventData())
                     .put("orderId", record.getEventSource()).put("purchaseTime", record.getTimestamp())
                     .put("state", record.type).put("created", record.createdAt));

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 /**
  * Stored event row with type code 10.
  */
-final class EventRecord3 extends EventRecord2 {
+final class PurchaseRecord extends EventRecord2 {
     private String eventName;
     private String eventData;
     private String eventSource;
@@ -18,12 +18,12 @@ final class EventRecord3 extends EventRecord2 {
      * The timestamp argument goes to the superclass, while this class's timestamp field holds
      * aggregationTime. kind is narrowed to a byte for the superclass.
      */
-    EventRecord3(long timestamp, String eventName, String eventData, String eventSource, long aggregationTime, int kind) {
+    PurchaseRecord(long timestamp, String eventName, String eventData, String eventSource, long aggregationTime, int kind) {
         super(null, null, timestamp, (byte)kind);
         setFields(eventName, eventData, eventSource, aggregationTime, kind);
     }
 
-    EventRecord3(String sessionKey, long timestamp, String eventName, String eventData, String eventSource, long aggregationTime, int kind) {
+    PurchaseRecord(String sessionKey, long timestamp, String eventName, String eventData, String eventSource, long aggregationTime, int kind) {
         super(sessionKey, null, timestamp, (byte)kind);
         setFields(eventName, eventData, eventSource, aggregationTime, kind);
     }
@@ -48,7 +48,7 @@ final class EventRecord3 extends EventRecord2 {
      * back every deletion and returns false. Null or empty input returns true without touching the
      * database.
      */
-    static boolean saveAll(EventRecord3[] arrayOfValues) {
+    static boolean saveAll(PurchaseRecord[] arrayOfValues) {
         boolean result = true;
         SQLiteStatement statement = null;
 
@@ -64,7 +64,7 @@ final class EventRecord3 extends EventRecord2 {
             try {
                 statement = DbHelper.getInstance().getDatabase().compileStatement(Queries.DELETE_EVENT);
 
-                for (EventRecord3 eventRecord3 : arrayOfValues) {
+                for (PurchaseRecord eventRecord3 : arrayOfValues) {
                     statement.bindString(1, eventRecord3.token);
                     DbHelper.getInstance().executeStatement(statement, 1);
                     // Clearing the bindings lets the one compiled statement be reused for the next
@@ -82,7 +82,7 @@ final class EventRecord3 extends EventRecord2 {
         } finally {
             DbHelper.getInstance().closeStatement(statement);
         }
-        if (Logger.isDebugEnabled()) Logger.logElapsed("[d]-" + EventRecord3.class.getName(), startTime);
+        if (Logger.isDebugEnabled()) Logger.logElapsed("[d]-" + PurchaseRecord.class.getName(), startTime);
         return result;
     }
 
@@ -91,8 +91,8 @@ final class EventRecord3 extends EventRecord2 {
      * error and an empty array when there are no rows. Columns: 0 name, 1 data, 2 source, 3
      * aggregation time, 4 kind, 5 timestamp, 6 token, 7 session key.
      */
-    static EventRecord3[] loadEvents(String sessionKey, Integer count, Integer offset) {
-        EventRecord3[] results = null;
+    static PurchaseRecord[] loadEvents(String sessionKey, Integer count, Integer offset) {
+        PurchaseRecord[] results = null;
         Cursor cursor = null;
 
         try {
@@ -100,17 +100,17 @@ final class EventRecord3 extends EventRecord2 {
 
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                results = new EventRecord3[cursor.getCount()];
+                results = new PurchaseRecord[cursor.getCount()];
                 int i = 0;
                 while (!cursor.isAfterLast()) {
-                    EventRecord3 eventRecord3 = new EventRecord3(DbHelper.getString(cursor, 7), DbHelper.getLong(cursor, 5),DbHelper.getString(cursor, 0), DbHelper.getString(cursor, 1), DbHelper.getString(cursor, 2), DbHelper.getLong(cursor, 3), DbHelper.getInt(cursor, 4));
+                    PurchaseRecord eventRecord3 = new PurchaseRecord(DbHelper.getString(cursor, 7), DbHelper.getLong(cursor, 5),DbHelper.getString(cursor, 0), DbHelper.getString(cursor, 1), DbHelper.getString(cursor, 2), DbHelper.getLong(cursor, 3), DbHelper.getInt(cursor, 4));
                     eventRecord3.setToken(cursor.getString(6));
                     results[i] = eventRecord3;
                     cursor.moveToNext();
                     i++;
                 }
             } else {
-                results = new EventRecord3[0];
+                results = new PurchaseRecord[0];
             }
         } catch (Throwable th) {
             results = null;
