@@ -8,7 +8,7 @@ import com.normezo.sdk.NormeZoCustomEvent.NormeZoCustomEventResult;
 /**
  * Stored and flushed as type 5, which selects the custom-event statement in EventFlusher.
  */
-final class CustomEventRecord extends EventRecord2 {
+final class CustomEventRecord extends StoredRecord {
 
 	private String label;
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
  * unregistered) that the flusher stores; made from a screen it is an event for the rules engine
  * (kind 1 attached, 2 detached with its duration, 3 laid out).
  */
-final class LifecycleEvent extends EventRecord2 implements EventScheduler.TimedEvent<ClassKey> {
+final class LifecycleEvent extends StoredRecord implements EventScheduler.TimedEvent<ClassKey> {
 
     private final byte kind;
     private final byte screenType;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 /**
  * Stored event row with type code 10.
  */
-final class PurchaseRecord extends EventRecord2 {
+final class PurchaseRecord extends StoredRecord {
     private String eventName;
     private String eventData;
     private String eventSource;

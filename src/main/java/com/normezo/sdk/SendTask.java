@@ -106,7 +106,7 @@ final class SendTask implements Runnable {
             Response response = client.send(request);
             if (response == null || !response.isSuccess()) return;
 
-            EventRecord2.updateTokens(screens.toArray(new EventRecord2[0]), "lifecycle");
+            StoredRecord.updateTokens(screens.toArray(new StoredRecord[0]), "lifecycle");
             ExceptionRecord.deleteExceptions(errors.toArray(new ExceptionRecord[0]));
             PurchaseRecord.saveAll(purchases.toArray(new PurchaseRecord[0]));
             CustomEventRecord.saveAll(customEvents.toArray(new CustomEventRecord[0]));

@@ -7,7 +7,7 @@ import java.util.Random;
 /**
  * Base for queued records. Subclasses bind their own columns and choose a type.
  */
-abstract class EventRecord2 implements Persistable {
+abstract class StoredRecord implements Persistable {
 
 	protected byte type;
 
@@ -21,13 +21,13 @@ abstract class EventRecord2 implements Persistable {
 
 	private static Random random = new Random();
 
-	protected EventRecord2(final String key,
+	protected StoredRecord(final String key,
 			final ClassKey source, final long createdAt,
 			final byte type) {
 		this(key, source, createdAt, type, null);
 	}
 
-	protected EventRecord2(final String key,
+	protected StoredRecord(final String key,
 			final ClassKey source, final long createdAt,
 			final byte type, final String token) {
 		this(key, source, createdAt, type, token, true);
@@ -37,7 +37,7 @@ abstract class EventRecord2 implements Persistable {
 	 * An explicit token, or useToken false, keeps the given token, which may be null. Otherwise a
 	 * new token is generated.
 	 */
-	protected EventRecord2(final String key,
+	protected StoredRecord(final String key,
 			final ClassKey source, final long createdAt,
 			final byte type, final String token,
 			final boolean useToken) {
@@ -99,7 +99,7 @@ abstract class EventRecord2 implements Persistable {
 	 * Updates every token in one transaction, so any error rolls back all of them. Null or empty
 	 * input returns at once.
 	 */
-	static void updateTokens(final EventRecord2[] records,
+	static void updateTokens(final StoredRecord[] records,
 			final String table) {
 
 		SQLiteStatement stmt = null;
@@ -121,7 +121,7 @@ abstract class EventRecord2 implements Persistable {
 						.compileStatement(
 								new StringBuilder("UPDATE ").append(table)
 										.append(Queries.UPDATE_BY_TOKEN_SUFFIX).toString());
-				for (EventRecord2 record : records) {
+				for (StoredRecord record : records) {
 					stmt.bindString(1, record.token);
 					DbHelper.getInstance().executeUpdate(stmt, 1);
 					stmt.clearBindings();
