@@ -34,7 +34,7 @@ final class EventRecord {
      * Stores the result under the current analytics session. Returns false when it could not be
      * stored, so nothing else happens for it.
      */
-    static boolean shouldRecord(NormeZoEventTypes type, NormeZoEventResult result, NormeZoEventSubResult subResult) {
+    static boolean store(NormeZoEventTypes type, NormeZoEventResult result, NormeZoEventSubResult subResult) {
         SQLiteStatement statement = null;
         try {
             statement = DbHelper.getInstance().getDatabase().compileStatement(Queries.INSERT_EVENT_RESULT);

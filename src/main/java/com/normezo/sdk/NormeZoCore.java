@@ -1245,7 +1245,7 @@ final class NormeZoCore {
                     @Override
                     public void run() {
                         try {
-                            if (!EventRecord.shouldRecord(eventType, eventResult, subEventResult)) {
+                            if (!EventRecord.store(eventType, eventResult, subEventResult)) {
                                 return;
                             }
 
