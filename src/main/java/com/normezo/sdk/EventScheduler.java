@@ -555,11 +555,11 @@ final class EventScheduler implements Runnable, Comparator {
 								
 							case 1:
 								
-								ruledata = new FieldStep(ts,stepType,stepLevel,params);
+								ruledata = new SingleTapStep(ts,stepType,stepLevel,params);
 								break;
 							case 2:
 								
-								ruledata = new ColorStep(ts,stepType,stepLevel,params);
+								ruledata = new DoubleTapStep(ts,stepType,stepLevel,params);
 								break;	
 							case 3:
 									

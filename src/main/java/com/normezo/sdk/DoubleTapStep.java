@@ -9,9 +9,9 @@ import com.normezo.sdk.RuleData.RuleParam;
 /**
  * Rule step type 2: double taps (gesture 2) on the registered screens, as many as the count asks.
  */
-final class ColorStep extends RuleData.CountStep {
+final class DoubleTapStep extends RuleData.CountStep {
 
-    ColorStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
+    DoubleTapStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
         super(stepId, stepType, stepLevel, params);
     }
 

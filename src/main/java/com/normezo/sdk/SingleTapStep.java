@@ -9,9 +9,9 @@ import com.normezo.sdk.RuleData.RuleParam;
 /**
  * Rule step type 1: single taps (gesture 1) on the registered screens, as many as the count asks.
  */
-final class FieldStep extends RuleData.CountStep {
+final class SingleTapStep extends RuleData.CountStep {
 
-    FieldStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
+    SingleTapStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
         super(stepId, stepType, stepLevel, params);
     }
 
