@@ -548,75 +548,75 @@ final class EventScheduler implements Runnable, Comparator {
 							
 							short stepType = (short) json_step.getInt("stepType");
 							int stepLevel = json_step.getInt("stepLevel");
-							long ts = json_step.getLong("id");
+							long stepId = json_step.getLong("id");
 							
 							switch (stepType) 
 							{
 								
 							case 1:
 								
-								ruledata = new SingleTapStep(ts,stepType,stepLevel,params);
+								ruledata = new SingleTapStep(stepId,stepType,stepLevel,params);
 								break;
 							case 2:
 								
-								ruledata = new DoubleTapStep(ts,stepType,stepLevel,params);
+								ruledata = new DoubleTapStep(stepId,stepType,stepLevel,params);
 								break;	
 							case 3:
 									
-								ruledata = new PageVisitsStep(ts,stepType,stepLevel,params,rule.getEventType());
+								ruledata = new PageVisitsStep(stepId,stepType,stepLevel,params,rule.getEventType());
 								break;	
 							case 4:
 							
-								ruledata = new EventResultRule(ts,stepType,	stepLevel,	params,rule.getEventType());
+								ruledata = new EventResultRule(stepId,stepType,	stepLevel,	params,rule.getEventType());
 								break;	
 							case 5:
 								
-								ruledata = new PressStep(ts,stepType,stepLevel,params);
+								ruledata = new PressStep(stepId,stepType,stepLevel,params);
 								break;	
 							case 6:
 								
-								ruledata = new PhotoStep(ts,stepType,stepLevel,params);
+								ruledata = new PhotoStep(stepId,stepType,stepLevel,params);
 								break;
 							case 9:
 								
-								ruledata = new PriceStep(	ts,stepType,	stepLevel,	params);
+								ruledata = new PriceStep(	stepId,stepType,	stepLevel,	params);
 								break;	
 							case 13:
 								
-								ruledata = new TotalContentVisitsStep(ts,stepType,stepLevel,params);
+								ruledata = new TotalContentVisitsStep(stepId,stepType,stepLevel,params);
 								break;	
 							case 14:
 								
-								ruledata = new InputStep(ts,stepType,stepLevel,params);
+								ruledata = new InputStep(stepId,stepType,stepLevel,params);
 								break;	
 							// Types 15 and 16 share one step class. Any type not listed here
 							// rejects the whole rule.
 							case 15:
 							case 16:
 								
-								ruledata = new DayTimeFrameRule(ts,stepType,stepLevel,params);
+								ruledata = new DayTimeFrameRule(stepId,stepType,stepLevel,params);
 								break;	
 							
 							case 18:
 								
-								ruledata = new TotalVisitsStep(ts,stepType,stepLevel,params);
+								ruledata = new TotalVisitsStep(stepId,stepType,stepLevel,params);
 								break;	
 								
 							case 19:
 								
-								ruledata = new PageVisitsExcludeStep(ts,stepType,stepLevel,params);
+								ruledata = new PageVisitsExcludeStep(stepId,stepType,stepLevel,params);
 								break;	
 							case 20: 
 											
-								ruledata = new CountEventRule(ts,stepType,stepLevel,params,rule.getEventType());
+								ruledata = new CountEventRule(stepId,stepType,stepLevel,params,rule.getEventType());
 								break;	
 							case 21:
 											
-								ruledata = new PressExcludeStep(ts,stepType,stepLevel,params,rule.getRuleId());
+								ruledata = new PressExcludeStep(stepId,stepType,stepLevel,params,rule.getRuleId());
 								break;	
 							case 22:
 																
-								ruledata = new AppStillOpenStep(ts,stepType,stepLevel,params);
+								ruledata = new AppStillOpenStep(stepId,stepType,stepLevel,params);
 								break;	
 							default:
 								ok = false;
