@@ -370,15 +370,13 @@ final class EventScheduler implements Runnable, Comparator {
 				
 					if ((ruleApplies) && (NormeZoCore.getInstance().isRunning()) && (isRuleAllowed(rule))) 
 					{
-						RuleData rdata = null;
-
 						if ( rule.hasSteps() )
 						{
 							// Steps are removed from the rule itself, so progress survives between
 							// events, and one event can consume several leading steps in a row if
 							// each one matches it. A rule with no steps left is picked as soon as
 							// it applies to the current screen.
-							rdata = rule.getSteps().remove(0);
+							rule.getSteps().remove(0);
 						}
 											
 						if (!rule.hasSteps())
