@@ -764,11 +764,11 @@ final class EventScheduler implements Runnable, Comparator {
 	
 	/**
 	 * Helper method to update the Activity for which we're currently processing events
-	 * @param a the activity to track
+	 * @param activity the activity to track
 	 */
 	
-	void attachActivity(TrackedObject<Activity> a) {
-		updateActivity(a);
+	void attachActivity(TrackedObject<Activity> activity) {
+		updateActivity(activity);
 	}
 
 	/**
@@ -998,36 +998,36 @@ final class EventScheduler implements Runnable, Comparator {
 	/**
 	 * Helper method to update the Fragment for which we're currently processing events
 	 * 
-	 * @param a
+	 * @param fragment
 	 *            the fragment to process
 	 */
 	
-	void attachFragment(TrackedObject<NormeZoFragment> a) {
+	void attachFragment(TrackedObject<NormeZoFragment> fragment) {
 		Logger.trace();
-		if ( (getFragment() == null) || (!getFragment().equals(a) ))
+		if ( (getFragment() == null) || (!getFragment().equals(fragment) ))
 		{
-			setFragment(a);
+			setFragment(fragment);
 			
-			if ( a != null )
+			if ( fragment != null )
 			{	
-				enqueue(new LifecycleEvent(a, (byte) 1));
+				enqueue(new LifecycleEvent(fragment, (byte) 1));
 			}
 		}
 	}
 
-	void detachFragment(TrackedObject<NormeZoFragment> activity,	long timeframe) {
+	void detachFragment(TrackedObject<NormeZoFragment> fragment,	long timeframe) {
 		Logger.trace();
 		
 		if ( getFragment() != null )
 		{
-			if ( getFragment().equals(activity) )
+			if ( getFragment().equals(fragment) )
 			{
 				setFragment(null);
 			}
 			
-			if ( activity != null )
+			if ( fragment != null )
 			{
-				enqueue(new LifecycleEvent(activity, (byte) 2, timeframe));
+				enqueue(new LifecycleEvent(fragment, (byte) 2, timeframe));
 			}
 		}
 	}
