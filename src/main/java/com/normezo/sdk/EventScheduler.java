@@ -256,14 +256,14 @@ final class EventScheduler implements Runnable, Comparator {
 			{
 				try 
 				{
-					// The order matters: rules must exist before sendDueEvents can drop any, and
-					// sendDueEvents reads the follow-ups loaded just before it. ready is set last,
+					// The order matters: rules must exist before dropSuppressedRules can drop any, and
+					// dropSuppressedRules reads the follow-ups loaded just before it. ready is set last,
 					// so enqueue and run ignore everything until the load has finished.
 					eventInFlight = false;
 					RuleReport.reset(sdkKey);
 					loadRules(rules);
 					loadFollowUps(followUp);
-					sendDueEvents();
+					dropSuppressedRules();
 					delayedExecutor = Executors.newSingleThreadScheduledExecutor();
 					
 					// The periodic tick is only started if some rules survive the due
@@ -1192,7 +1192,7 @@ final class EventScheduler implements Runnable, Comparator {
 			{
 				for (NormeZoEventTypes t : finalSuppressionSet) 
 				{
-					// Flag 5 marks rules dropped by a rule that fired; sendDueEvents uses 4 for
+					// Flag 5 marks rules dropped by a rule that fired; dropSuppressedRules uses 4 for
 					// suppressions from stored records.
 					sendRules(t, (byte) 5);
 				}
@@ -1302,7 +1302,7 @@ final class EventScheduler implements Runnable, Comparator {
 	 * by previously finished events
 	 */
 	
-	private void sendDueEvents()
+	private void dropSuppressedRules()
 	{
 		if (hasRules()) 
 		{
