@@ -81,8 +81,7 @@ final class EventScheduler implements Runnable, Comparator {
 		    	{
 		    		for (Rule rule : rules)
 		    		{
-			    		RuleReport sendRule = new RuleReport(sdkKey,rule.getRuleId(),flags);
-			    		sendRule.send();
+			    		new RuleReport(sdkKey,rule.getRuleId(),flags).send();
 		    		}
 		    	}
 	    	} catch (Throwable t) {
