@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
 /**
- * Stored event row with type code 10.
+ * A reported in-app purchase, stored with type code 10.
  */
 final class PurchaseRecord extends StoredRecord {
     private String eventName;
@@ -48,13 +48,13 @@ final class PurchaseRecord extends StoredRecord {
      * back every deletion and returns false. Null or empty input returns true without touching the
      * database.
      */
-    static boolean saveAll(PurchaseRecord[] arrayOfValues) {
+    static boolean saveAll(PurchaseRecord[] records) {
         boolean result = true;
         SQLiteStatement statement = null;
 
         long startTime = IoUtils.now();
 
-        if(arrayOfValues == null || arrayOfValues.length == 0) {
+        if(records == null || records.length == 0) {
             DbHelper.getInstance().closeStatement(statement);
             return result;
         }
@@ -64,8 +64,8 @@ final class PurchaseRecord extends StoredRecord {
             try {
                 statement = DbHelper.getInstance().getDatabase().compileStatement(Queries.DELETE_EVENT);
 
-                for (PurchaseRecord eventRecord3 : arrayOfValues) {
-                    statement.bindString(1, eventRecord3.token);
+                for (PurchaseRecord record : records) {
+                    statement.bindString(1, record.token);
                     DbHelper.getInstance().executeStatement(statement, 1);
                     // Clearing the bindings lets the one compiled statement be reused for the next
                     // token.
@@ -103,9 +103,9 @@ final class PurchaseRecord extends StoredRecord {
                 results = new PurchaseRecord[cursor.getCount()];
                 int i = 0;
                 while (!cursor.isAfterLast()) {
-                    PurchaseRecord eventRecord3 = new PurchaseRecord(DbHelper.getString(cursor, 7), DbHelper.getLong(cursor, 5),DbHelper.getString(cursor, 0), DbHelper.getString(cursor, 1), DbHelper.getString(cursor, 2), DbHelper.getLong(cursor, 3), DbHelper.getInt(cursor, 4));
-                    eventRecord3.setToken(cursor.getString(6));
-                    results[i] = eventRecord3;
+                    PurchaseRecord record = new PurchaseRecord(DbHelper.getString(cursor, 7), DbHelper.getLong(cursor, 5),DbHelper.getString(cursor, 0), DbHelper.getString(cursor, 1), DbHelper.getString(cursor, 2), DbHelper.getLong(cursor, 3), DbHelper.getInt(cursor, 4));
+                    record.setToken(cursor.getString(6));
+                    results[i] = record;
                     cursor.moveToNext();
                     i++;
                 }
