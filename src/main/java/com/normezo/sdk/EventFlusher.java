@@ -54,10 +54,10 @@ import java.util.concurrent.TimeUnit;
 		return flushTask;
 	}
 
-	/* package */void enqueue(final Persistable event2) {
+	/* package */void enqueue(final Persistable event) {
 		try {
 			if (queue != null) {
-				queue.offer(event2);
+				queue.offer(event);
 
 			}
 		} catch (Exception e) {
@@ -208,12 +208,12 @@ import java.util.concurrent.TimeUnit;
 														new Throwable());
 											}
 											if (statement != null) {
-												for (final Persistable ev2 : toSend
+												for (final Persistable event : toSend
 														.get(type)) {
-													if (ev2.bindStatement(statement)) {
+													if (event.bindStatement(statement)) {
 														// Ephemeral events update an existing row; all
 														// others insert a new one.
-														if (ev2.isEphemeral()) {
+														if (event.isEphemeral()) {
 
 															DbHelper.getInstance()
 																	.executeUpdate(statement,
