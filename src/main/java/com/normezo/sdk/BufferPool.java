@@ -102,9 +102,9 @@ public class BufferPool implements Comparator<byte[]> {
     }
 
     @Override
-    public int compare(byte[] obj1, byte[] obj2) {
+    public int compare(byte[] lhs, byte[] rhs) {
 
-        return compareBySize(obj1, obj2);
+        return compareBySize(lhs, rhs);
     }
 
 }
