@@ -22,23 +22,23 @@ final class CustomEventRecord extends StoredRecord {
 
 	CustomEventRecord(final ClassKey source,
 			final long createdAt, final String label,
-			final NormeZoCustomEventResult r) {
+			final NormeZoCustomEventResult result) {
 		// The key starts null and is filled with the session id by EventFlusher. The -1 type is
 		// not used for routing because getType always returns 5. The null token makes the base
 		// class generate one.
 		super(null, source, createdAt, (byte) -1);
 		this.label = label;
-		this.result = r;
+		this.result = result;
 	}
 
 	CustomEventRecord(String key, final ClassKey source,
 			final long createdAt, String token, final String label,
-			final NormeZoCustomEventResult r) {
+			final NormeZoCustomEventResult result) {
 		// A non-null token is kept, so a record reloaded from the database keeps its identity. A
 		// null token would get a new one.
 		super(key, source, createdAt, (byte) -1, token);
 		this.label = label;
-		this.result = r;
+		this.result = result;
 	}
 
 	/**
