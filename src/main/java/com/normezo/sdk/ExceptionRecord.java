@@ -256,10 +256,10 @@ final class ExceptionRecord implements Persistable {
      * Same transactional delete by tag as deleteExceptions, but failures are only logged and
      * nothing is returned.
      */
-    static void deleteByTag(ExceptionRecord[] performed) {
+    static void deleteByTag(ExceptionRecord[] records) {
         SQLiteStatement statement = null;
 
-        if(performed == null || performed.length == 0) {
+        if(records == null || records.length == 0) {
             DbHelper.getInstance().closeStatement(statement);
             return;
         }
@@ -271,7 +271,7 @@ final class ExceptionRecord implements Persistable {
             {
                 statement = DbHelper.getInstance().getDatabase().compileStatement(Queries.DELETE_EXCEPTION_BY_TAG);
 
-                for(ExceptionRecord exception : performed) {
+                for(ExceptionRecord exception : records) {
                     statement.bindString(1, exception.getTag());
                     DbHelper.getInstance().executeStatement(statement,1);
                     statement.clearBindings();
