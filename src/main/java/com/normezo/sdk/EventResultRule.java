@@ -12,9 +12,9 @@ import com.normezo.sdk.EventScheduler.TimedEvent;
 final class EventResultRule extends Condition{
 	private RuleParam<Long>                    timeParam;
 	private RuleParam<Boolean>                 booleanParam;
-	private NormeZoEventTypes event;
+	private NormeZoEventTypes eventType;
 
-	EventResultRule(long ruleId, short ruleType, int ruleStep, Map<ParamKey, RuleParam<?>> params, NormeZoEventTypes event){
+	EventResultRule(long ruleId, short ruleType, int ruleStep, Map<ParamKey, RuleParam<?>> params, NormeZoEventTypes eventType){
 		super(ruleId, ruleType, ruleStep);
 		try{
 
@@ -42,7 +42,7 @@ final class EventResultRule extends Condition{
 			} else{
 				booleanParam.setValue(Boolean.valueOf(IoUtils.parseBoolean(booleanParam.getRawValue())));
 			}
-			this.event = event;
+			this.eventType = eventType;
 		} catch (Throwable err){
 			setValidity(false, err);
 		}
@@ -53,16 +53,16 @@ final class EventResultRule extends Condition{
 		if (other == null || !(other instanceof EventResultRule))
 			return false;
 		EventResultRule otherRecord = (EventResultRule) other;
-		return this.event == otherRecord.event && timeParam.equals(otherRecord.timeParam) && booleanParam.equals(otherRecord.booleanParam);
+		return this.eventType == otherRecord.eventType && timeParam.equals(otherRecord.timeParam) && booleanParam.equals(otherRecord.booleanParam);
 	}
 
 	@Override
 	boolean checkCondition(TimedEvent<?> upcoming){
 		try{
-			EventRecord er = EventRecord.getLastRecord(event);
+			EventRecord last = EventRecord.getLastRecord(eventType);
 			// No earlier record of this event passes the condition.
-			if (er == null) return true;
-			NormeZoEventResult result = er.getResult();
+			if (last == null) return true;
+			NormeZoEventResult result = last.getResult();
 
 			if (NormeZoEventResult.NONE.equals(result) || NormeZoEventResult.CANCELED_BY_DEVELOPER.equals(result) || NormeZoEventResult.INTERNAL_ERROR.equals(result) || NormeZoEventResult.INTERNAL_MANUAL_HANDLING.equals(result)){
 				return true;
@@ -71,7 +71,7 @@ final class EventResultRule extends Condition{
 			if (NormeZoEventResult.POSTPONED.equals(result) || NormeZoEventResult.DISPLAYED.equals(result)){
 				// Elapsed time since the record, e.g. recorded at 1000 and now 1600 gives 600 to
 				// compare with the time param.
-				long timeDiff = IoUtils.getCurrentTime() - er.getTime();
+				long timeDiff = IoUtils.getCurrentTime() - last.getTime();
 				if (this.timeParam.matches(Long.valueOf(timeDiff))) return true;
 			} else if (NormeZoEventResult.DISMISSED_BY_BACK_BUTTON.equals(result)){
 				// A back-button dismissal can only pass when the boolean param accepts TRUE.
@@ -79,7 +79,7 @@ final class EventResultRule extends Condition{
 					return false;
 				}
 
-				long timeDiff = IoUtils.getCurrentTime() - er.getTime();
+				long timeDiff = IoUtils.getCurrentTime() - last.getTime();
 				if (this.timeParam.matches(Long.valueOf(timeDiff))) return true;
 			} else if (NormeZoEventResult.ERROR.equals(result)){
 				return false;
