@@ -47,7 +47,6 @@ abstract class StoredRecord implements Persistable {
 		this.createdAt = createdAt;
 
 		this.type = type;
-		this.createdAt = createdAt;
 		if (token != null || !useToken) {
 			this.token = token;
 		} else {
