@@ -2,6 +2,7 @@ package com.normezo.sdk;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ final class EventRecord {
      * The results stored in the last countOfDays days.
      */
     static long getCount(long countOfDays) {
-        return DbHelper.getInstance().count(Queries.COUNT_EVENT_RESULTS_SINCE, String.valueOf(IoUtils.now() - countOfDays * 86400000L));
+        return DbHelper.getInstance().count(Queries.COUNT_EVENT_RESULTS_SINCE, String.valueOf(IoUtils.now() - countOfDays * DateUtils.DAY_IN_MILLIS));
     }
 
     /**
