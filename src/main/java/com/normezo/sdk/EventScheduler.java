@@ -572,11 +572,11 @@ final class EventScheduler implements Runnable, Comparator {
 								break;	
 							case 6:
 								
-								ruledata = new PhotoStep(stepId,stepType,stepLevel,params);
+								ruledata = new LongPressStep(stepId,stepType,stepLevel,params);
 								break;
 							case 9:
 								
-								ruledata = new PriceStep(	stepId,stepType,	stepLevel,	params);
+								ruledata = new PurchaseStep(	stepId,stepType,	stepLevel,	params);
 								break;	
 							case 13:
 								

@@ -9,9 +9,9 @@ import com.normezo.sdk.RuleData.RuleParam;
 /**
  * Rule step type 9: the in-app purchases reported (and not yet uploaded) match the count.
  */
-final class PriceStep extends RuleData.CountStep {
+final class PurchaseStep extends RuleData.CountStep {
 
-    PriceStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
+    PurchaseStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
         super(stepId, stepType, stepLevel, params);
     }
 

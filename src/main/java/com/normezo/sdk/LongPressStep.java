@@ -9,9 +9,9 @@ import com.normezo.sdk.RuleData.RuleParam;
 /**
  * Rule step type 6: long presses (gesture 3) on the registered screens, as many as the count asks.
  */
-final class PhotoStep extends RuleData.CountStep {
+final class LongPressStep extends RuleData.CountStep {
 
-    PhotoStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
+    LongPressStep(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params) {
         super(stepId, stepType, stepLevel, params);
     }
 
