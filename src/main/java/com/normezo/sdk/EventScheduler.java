@@ -491,7 +491,7 @@ final class EventScheduler implements Runnable, Comparator {
 						ok = false;
 					} else {
 						int nSteps = steps.length();
-						List<RuleData> rules = new ArrayList<RuleData>(nSteps);
+						List<RuleData> ruleSteps = new ArrayList<RuleData>(nSteps);
 					
 						List<Condition> conds = new ArrayList<RuleData.Condition>();
 											
@@ -640,7 +640,7 @@ final class EventScheduler implements Runnable, Comparator {
 							{
 								conds.add((Condition)ruledata);
 							} else {
-								rules.add(ruledata);
+								ruleSteps.add(ruledata);
 							}
 						}
 							
@@ -649,8 +649,8 @@ final class EventScheduler implements Runnable, Comparator {
 							// OK, we have parsed out all the steps of the rules - add them to the rule.
 							// sort out by level, then add to rule.
 							
-							Collections.sort(rules, this);
-							rule.setSteps(rules);
+							Collections.sort(ruleSteps, this);
+							rule.setSteps(ruleSteps);
 							Collections.sort(conds, this);
 							rule.setConditions(conds);
 												
