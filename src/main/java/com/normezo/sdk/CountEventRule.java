@@ -17,8 +17,8 @@ class CountEventRule extends Condition{
 	 * The count must parse to a positive long. Zero, negative or non-numeric values leave the rule
 	 * invalid, and the event type is then not stored.
 	 */
-	CountEventRule(long ruleId, short ruleType, int ruleStep, Map<ParamKey, RuleParam<?>> params, NormeZoEventTypes eventType){
-		super(ruleId, ruleType, ruleStep);
+	CountEventRule(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params, NormeZoEventTypes eventType){
+		super(stepId, stepType, stepLevel);
 		try{
 			if (params == null || params.isEmpty()){
 				setValid(false);

@@ -16,8 +16,8 @@ class CountRule extends Condition{
 	 * The count must parse to a positive long. "0", "-3" or non-numeric text leaves the rule
 	 * invalid.
 	 */
-	CountRule(long ruleId, short ruleType, int ruleStep, Map<ParamKey, RuleParam<?>> params, long countOfDays){
-		super(ruleId, ruleType, ruleStep);
+	CountRule(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params, long countOfDays){
+		super(stepId, stepType, stepLevel);
 		try{
 			if (params == null || params.isEmpty()){
 				setValid(false);

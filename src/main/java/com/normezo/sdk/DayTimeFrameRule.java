@@ -21,8 +21,8 @@ class DayTimeFrameRule extends Condition{
 	 * A null or empty map, or a map without the day/time frame key, leaves the rule invalid.
 	 * Malformed JSON also marks it invalid through the catch.
 	 */
-	DayTimeFrameRule(long ruleId, short ruleType, int ruleStep, Map<ParamKey, RuleParam<?>> params){
-		super(ruleId, ruleType, ruleStep);
+	DayTimeFrameRule(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params){
+		super(stepId, stepType, stepLevel);
 		try{
 			if (params == null || params.isEmpty()){
 				setValid(false);

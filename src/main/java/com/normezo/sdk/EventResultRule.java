@@ -14,13 +14,13 @@ final class EventResultRule extends Condition{
 	private RuleParam<Boolean>                 booleanParam;
 	private NormeZoEventTypes eventType;
 
-	EventResultRule(long ruleId, short ruleType, int ruleStep, Map<ParamKey, RuleParam<?>> params, NormeZoEventTypes eventType){
-		super(ruleId, ruleType, ruleStep);
+	EventResultRule(long stepId, short stepType, int stepLevel, Map<ParamKey, RuleParam<?>> params, NormeZoEventTypes eventType){
+		super(stepId, stepType, stepLevel);
 		try{
 
 			// A missing time param defaults to an enabled value of 0. Negative values, -1
 			// included, are raised to 0.
-			this.timeParam = extractTimeParam(ruleId, params);
+			this.timeParam = extractTimeParam(stepId, params);
 			if (timeParam == null){
 				timeParam = new RuleParam<Long>();
 				timeParam.setEnabled(true);
